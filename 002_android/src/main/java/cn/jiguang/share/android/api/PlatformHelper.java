@@ -1,0 +1,91 @@
+package cn.jiguang.share.android.api;
+
+import android.content.Context;
+
+import cn.jiguang.share.android.helper.ShareResultListener;
+
+public class PlatformHelper {
+    private static final String TAG = decode("");
+    AbsPlatform platform;
+    private Context context;
+    private PlatformDb platformDb;
+    private ShareResultListener platActionListener;
+
+    // Restores a string stored XOR-masked in the class file.
+    private static String decode(String encoded) {
+        char[] chars = encoded.toCharArray();
+        for (int index = 0; index < chars.length; index++) {
+            int mask;
+            switch (index % 5) {
+                case 0:
+                    mask = 94;
+                    break;
+                case 1:
+                    mask = 12;
+                    break;
+                case 2:
+                    mask = 88;
+                    break;
+                case 3:
+                    mask = 53;
+                    break;
+                default:
+                    mask = 124;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ mask);
+        }
+        return new String(chars).intern();
+    }
+
+    public PlatformHelper(Context context, AbsPlatform pf) {
+        this.context = context;
+        this.platform = pf;
+        this.platformDb = new PlatformDb(context, pf.getName(), pf.getVcode());
+        init(this.platform.getName());
+        this.platActionListener = new ShareResultListener();
+    }
+
+    public PlatformDb getPlatformDb() {
+        return this.platformDb;
+    }
+
+    public boolean isValid() {
+        return this.platformDb.isValid();
+    }
+
+    private void init(String name) {
+        this.platform.init(name);
+    }
+
+    public void authorize(String[] permissions) {
+        doAction(1, permissions);
+    }
+
+    public void share(ShareParams data) {
+        if (data == null) {
+            this.platActionListener.onError(this.platform, 9, ErrorCodeEnum.MISS_SHARE_PARAMS.getCode(), new Throwable(ErrorCodeEnum.MISS_SHARE_PARAMS.getDesc()));
+        } else {
+            doAction(9, data);
+        }
+    }
+
+    public void followFriend(String account) {
+    }
+
+    public void showUser(String userId) {
+        doAction(8, userId);
+    }
+
+    public void setActionListener(PlatActionListener l) {
+        this.platActionListener.setListener(l);
+    }
+
+    public PlatActionListener getInnerPlatActionListener() {
+        return this.platActionListener;
+    }
+
+    private void doAction(int action, Object data) {
+        new PlatformActionThread(this, action, data).start();
+    }
+}

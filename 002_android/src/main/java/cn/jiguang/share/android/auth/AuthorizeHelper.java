@@ -1,0 +1,116 @@
+package cn.jiguang.share.android.auth;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.jiguang.share.android.api.AbsPlatform;
+import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.ShareParams;
+
+import java.util.HashMap;
+
+public abstract class AuthorizeHelper {
+    protected static final Object lock = new Object();
+    protected AbsPlatform platform;
+    protected InnerAuthListener authListener = new InnerAuthListener(this);
+    protected int action;
+
+    public AuthorizeHelper(AbsPlatform platform) {
+        this.platform = platform;
+    }
+
+    public AuthorizeHelper() {}
+
+    public void setPlatform(AbsPlatform platform) {
+        this.platform = platform;
+    }
+
+    public AbsPlatform getPlatform() {
+        return platform;
+    }
+
+    protected InnerAuthListener getAuthorizeListener() {
+        return authListener;
+    }
+
+    public abstract void onActivityResult(Activity activity,
+                                          int requestCode, int resultCode, Intent data);
+
+    public abstract void checkUrl(Activity activity, String url);
+
+    public abstract String getAuthorizeUrl();
+
+    public abstract String getRedirectUri();
+
+    public abstract void onAuthSuccess(Bundle uiBundle);
+
+    public abstract void onAuthError(int errCode, Throwable t);
+
+    public abstract void onAuthCancle();
+
+    protected abstract void shareInternal(ShareParams shareParams);
+
+    protected abstract void authInternal(String clickTag);
+
+    protected abstract void showUserInternal(String clickTag);
+
+    protected abstract boolean checkShareParams(ShareParams shareParams);
+
+
+    public void doShare(ShareParams shareParams) {
+        action = 9;
+        shareInternal(shareParams);
+    }
+
+    public void doAuth(String clickTag) {
+        action = 1;
+        authInternal(clickTag);
+    }
+
+    public void showUser(String clickTag) {
+        action = 8;
+        showUserInternal(clickTag);
+    }
+
+    public int getAction() {
+        return action;
+    }
+
+
+    protected void notifyError(int action, int errCode, String msg) {
+        if (platform != null) {
+            platform.getPlatActionListener().onError(platform, action, errCode, new Throwable(msg));
+        }
+    }
+
+    protected void notifyError(int action, int errCode, Throwable t) {
+        if (platform != null) {
+            platform.getPlatActionListener().onError(platform, action, errCode, t);
+        }
+    }
+
+    protected void notifyError(int action, ErrorCodeEnum errorCode) {
+        if (errorCode != null) {
+            notifyError(action, errorCode.getCode(), errorCode.getDesc());
+        }
+    }
+
+    protected void notifyError(int action, ErrorCodeEnum errorCode, String msg) {
+        if (errorCode != null) {
+            notifyError(action, errorCode.getCode(), msg);
+        }
+    }
+
+    protected void notifyComplete(int action, HashMap<String, Object> objParam) {
+        if (platform != null) {
+            platform.getPlatActionListener().onComplete(platform, action, objParam);
+        }
+    }
+
+    protected void notifyCancel(int action) {
+        if (platform != null) {
+            platform.getPlatActionListener().onCancel(platform, action);
+        }
+    }
+}

@@ -1,0 +1,436 @@
+package cn.jiguang.share.android.net;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+
+import cn.jiguang.share.android.helper.HashHelper;
+import cn.jiguang.share.android.utils.Logger;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.Charset;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+
+import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.conn.ssl.X509HostnameVerifier;
+
+public class NetworkClient {
+	private static final String[] strings;
+	public static int defaultReadTimeout;
+	public static int defaultConnectTimeout;
+
+	public String download(final Context context, String url, String dir, boolean cache, NetworkTimeOut timeout) throws Throwable {
+		long startTime = System.currentTimeMillis();
+		Logger.d(NetworkClient.strings[2], NetworkClient.strings[4] + url + NetworkClient.strings[6] + dir);
+		if (cache) {
+			final File file = new File(dir, DigestUtils.md5Hex(url));
+			if (cache && file.exists()) {
+				long cost = System.currentTimeMillis() - startTime;
+				Logger.d(NetworkClient.strings[2], NetworkClient.strings[1] + cost);
+				return file.getAbsolutePath();
+			}
+		}
+		HttpURLConnection conn = openConnection2(url, timeout);
+		conn.connect();
+		int code = conn.getResponseCode();
+		if (code != 200) {
+			StringBuilder sb = new StringBuilder();
+			InputStreamReader isr = new InputStreamReader(conn.getErrorStream(), Charset.forName(NetworkClient.strings[3]));
+			BufferedReader br = new BufferedReader(isr);
+			String l = br.readLine();
+			while (l != null) {
+				if (sb.length() > 0) {
+					sb.append('\n');
+				}
+				sb.append(l);
+				l = br.readLine();
+			}
+			br.close();
+			conn.disconnect();
+			HashMap<String, Object> response = new HashMap<String, Object>();
+			response.put(NetworkClient.strings[10], sb.toString());
+			response.put(NetworkClient.strings[9], code);
+			throw new Throwable(new HashHelper().fromHashMap(response));
+		}
+
+		String name = null;
+		Map<String, List<String>> headerFields = conn.getHeaderFields();
+		if (headerFields != null) {
+			List<String> list = headerFields.get(NetworkClient.strings[8]);
+			if (list != null && list.size() > 0) {
+				String clientCd = list.get(0);
+				String[] str = clientCd.split("");
+				String[] array = str;
+				for (int len = str.length, i = 0; i < len; ++i) {
+					String s = array[i];
+					if (s.trim().startsWith(NetworkClient.strings[11])) {
+						name = s.split("")[1];
+						if (name.startsWith("") && name.endsWith("")) {
+							name = name.substring(1, name.length() - 1);
+						}
+					}
+				}
+			}
+		}
+		if (name != null) {
+			name = new File(name).getName();
+			if (name.length() == 0 || ".".equals(name) || "..".equals(name)) {
+				name = null;
+			}
+		}
+		if (name == null) {
+			name = DigestUtils.md5Hex(url);
+			if (headerFields != null) {
+				List<String> list2 = headerFields.get(NetworkClient.strings[5]);
+				if (list2 != null && list2.size() > 0) {
+					String type = list2.get(0);
+					if (type == null) {
+						type = "";
+					}
+					type = type.trim();
+					if (type.startsWith(NetworkClient.strings[12])) {
+						String ext = type.substring(NetworkClient.strings[12].length());
+						if (!NetworkClient.strings[13].equals(ext)) {
+							name = name + "" + ext;
+						} else {
+							name = name + "" + NetworkClient.strings[7];
+						}
+					} else {
+						int idx = url.lastIndexOf('/');
+						String end = null;
+						if (idx > 0) {
+							end = url.substring(idx + 1);
+						}
+						if (end != null && end.length() > 0) {
+							idx = end.lastIndexOf('.');
+							if (idx > 0 && end.length() - idx < 10) {
+								name = name + end.substring(idx);
+							}
+						}
+					}
+				}
+			}
+		}
+		File file2 = new File(dir, name);
+		if (cache && file2.exists()) {
+			conn.disconnect();
+			long cost = System.currentTimeMillis() - startTime;
+			Logger.d(NetworkClient.strings[2], NetworkClient.strings[1] + cost);
+			return file2.getAbsolutePath();
+		}
+		if (!file2.getParentFile().exists()) {
+			file2.getParentFile().mkdirs();
+		}
+		if (file2.exists()) {
+			file2.delete();
+		}
+		try {
+			InputStream is = conn.getInputStream();
+			FileOutputStream fos = new FileOutputStream(file2);
+			byte[] buffer = new byte[1024];
+			int len2 = is.read(buffer);
+			while (len2 > 0) {
+				fos.write(buffer, 0, len2);
+				len2 = is.read(buffer);
+			}
+			fos.flush();
+			is.close();
+			fos.close();
+		} catch (Throwable e) {
+			if (file2.exists()) {
+				file2.delete();
+			}
+			throw e;
+		}
+		conn.disconnect();
+		long cost2 = System.currentTimeMillis() - startTime;
+		Logger.i(NetworkClient.strings[2], NetworkClient.strings[1] + cost2);
+		return file2.getAbsolutePath();
+	}
+
+	public <T> String upload(String url, ArrayList<KVPair<String>> params, KVPair<T> file, ArrayList<KVPair<String>> args, NetworkTimeOut timeout) throws Throwable {
+		return upload(url, params, file, args, 0, timeout);
+	}
+
+	public <T> String upload(String url, ArrayList<KVPair<String>> params, KVPair<T> file, ArrayList<KVPair<String>> args, int chunkSize, NetworkTimeOut timeout) throws Throwable {
+		ArrayList<KVPair<T>> files = new ArrayList<KVPair<T>>();
+		if (file != null && file.value != null) {
+			if (file.value instanceof String) {
+				File ff = new File((String) file.value);
+				if (ff.exists()) {
+					files.add(file);
+				}
+			} else if (file.value instanceof byte[] && ((byte[]) file.value).length > 0) {
+				files.add(file);
+			}
+		}
+		return uploadForResult(url, params, files, args, chunkSize, timeout);
+	}
+
+	public <T> String uploadForResult(String url, ArrayList<KVPair<String>> params, ArrayList<KVPair<T>> files, ArrayList<KVPair<String>> args,
+                                      int chunkSize, NetworkTimeOut timeout) throws Throwable {
+		HashMap<String, Object> container = new HashMap<String, Object>();
+		sendMultipart(url, params, files, args, chunkSize, new ResultCallback(this, container), timeout);
+		return (String) container.get(NetworkClient.strings[22]);
+	}
+
+	public <T> void sendMultipart(String url, ArrayList<KVPair<String>> paramArrayList, ArrayList<KVPair<T>> files, ArrayList<KVPair<String>> args, 
+                                  int chunkSize, ResponseCallback respCallback, NetworkTimeOut timeout) throws Throwable {
+		long startTime = System.currentTimeMillis();
+		Logger.i(NetworkClient.strings[2], NetworkClient.strings[0] + url);
+		HttpURLConnection conn = openConnection2(url, timeout);
+		conn.setDoOutput(true);
+
+		DataSource dataSource;
+		if (files != null && files.size() > 0) {
+			dataSource = buildMultipartBody(conn, url, paramArrayList, files);
+			if (chunkSize >= 0) {
+				conn.setChunkedStreamingMode(chunkSize);
+			}
+		} else {
+			dataSource = buildFormBody(conn, url, paramArrayList);
+			int len = (int) dataSource.length();
+			conn.setFixedLengthStreamingMode(len);
+		}
+		if (args != null) {
+			for (KVPair item : args) {
+				conn.setRequestProperty(item.name, (String) item.value);
+			}
+		}
+		conn.connect();
+
+		OutputStream os = conn.getOutputStream();
+		InputStream inputStream = dataSource.toInputStream();
+		byte[] buffer = new byte[65536];
+		int len2 = inputStream.read(buffer);
+		while (len2 > 0) {
+			os.write(buffer, 0, len2);
+			len2 = inputStream.read(buffer);
+		}
+		os.flush();
+		inputStream.close();
+		os.close();
+
+		try {
+			if (respCallback != null) {
+				respCallback.onResponse(conn);
+			}
+		} catch (Throwable e) {
+			throw e;
+		} finally {
+			conn.disconnect();
+		}
+		long cost = System.currentTimeMillis() - startTime;
+		Logger.i(NetworkClient.strings[2], NetworkClient.strings[1] + cost);
+	}
+
+	private <T> DataSource buildMultipartBody(HttpURLConnection conn, String url, ArrayList<KVPair<String>> paramArrayList, ArrayList<KVPair<T>> files) throws Throwable {
+		String bundary = UUID.randomUUID().toString();
+		conn.setRequestProperty(NetworkClient.strings[5], NetworkClient.strings[32] + bundary);
+		MultipartBody body = new MultipartBody();
+		PartBuilder text = new PartBuilder();
+		if (paramArrayList != null) {
+			for (KVPair item : paramArrayList) {
+				text.append(NetworkClient.strings[33]).append(bundary).append(NetworkClient.strings[28]);
+				text.append(NetworkClient.strings[26]).append(item.name).append(NetworkClient.strings[25]);
+				text.append((String) item.value).append(NetworkClient.strings[28]);
+			}
+		}
+		body.add(text);
+		for (KVPair file : files) {
+			PartBuilder part = new PartBuilder();
+			T obj = (T) file.value;
+			String fileName = String.valueOf(System.currentTimeMillis());
+			if (obj instanceof String) {
+				fileName = new File((String) obj).getName();
+			}
+			part.append(NetworkClient.strings[33]).append(bundary).append(NetworkClient.strings[28]);
+			part.append(NetworkClient.strings[26]).append(file.name).append(NetworkClient.strings[30]).append(fileName).append(NetworkClient.strings[35]);
+			String contentType = null;
+			if (obj instanceof String) {
+				contentType = URLConnection.getFileNameMap().getContentTypeFor((String) obj);
+				if (contentType != null && contentType.length() > 0) {
+				} else if (((String) obj).toLowerCase().endsWith(NetworkClient.strings[7]) || ((String) obj).toLowerCase().endsWith(NetworkClient.strings[13])) {
+					contentType = NetworkClient.strings[31];
+				} else if (((String) obj).toLowerCase().endsWith(NetworkClient.strings[24])) {
+					contentType = NetworkClient.strings[23];
+				} else if (((String) obj).toLowerCase().endsWith(NetworkClient.strings[38])) {
+					contentType = NetworkClient.strings[34];
+				} else {
+					FileInputStream fis = new FileInputStream((String) obj);
+					contentType = URLConnection.guessContentTypeFromStream(fis);
+					fis.close();
+					if (contentType == null || contentType.length() <= 0) {
+						contentType = NetworkClient.strings[37];
+					}
+				}
+			} else if (obj instanceof byte[]) {
+				ByteArrayInputStream bis = new ByteArrayInputStream((byte[])obj);
+				contentType = URLConnection.guessContentTypeFromStream(bis);
+				bis.close();
+				if (contentType == null || contentType.length() <= 0) {
+					contentType = NetworkClient.strings[37];
+				}
+			}
+			if (!TextUtils.isEmpty(contentType)) {
+				part.append(NetworkClient.strings[36]).append(contentType).append(NetworkClient.strings[29]);
+			}
+			body.add(part);
+			FileDataSource ds = new FileDataSource();
+			if (obj instanceof String) {
+				ds.setPath((String) obj);
+			} else if (obj instanceof byte[]) {
+				ds.setBytes((byte[])obj);
+			}
+			body.add(ds);
+			PartBuilder crlf = new PartBuilder();
+			crlf.append(NetworkClient.strings[28]);
+			body.add(crlf);
+		}
+		PartBuilder end = new PartBuilder();
+		end.append(NetworkClient.strings[33]).append(bundary).append(NetworkClient.strings[27]);
+		body.add(end);
+		return body;
+	}
+
+	private DataSource buildFormBody(HttpURLConnection conn, String url, ArrayList<KVPair<String>> args) {
+		conn.setRequestProperty(NetworkClient.strings[5], NetworkClient.strings[14]);
+		PartBuilder body = new PartBuilder();
+		if (args != null) {
+			String s = buildQueryString(args);
+			body.append(s);
+		}
+		return body;
+	}
+
+	private String buildQueryString(ArrayList<KVPair<String>> pairs) {
+		StringBuilder sb = new StringBuilder();
+		for (KVPair pair : pairs) {
+			String enName = DigestUtils.urlEncode(pair.name, NetworkClient.strings[3]);
+			String enValue = "";
+			if (pair.value != null) {
+				enValue = DigestUtils.urlEncode((String) pair.value, NetworkClient.strings[3]);
+			}
+			if (sb.length() > 0) {
+				sb.append('&');
+			}
+			sb.append(enName).append('=').append(enValue);
+		}
+		return sb.toString();
+	}
+
+	private HttpURLConnection openConnection2(String urlString, NetworkTimeOut limit) throws Throwable {
+		URL url = new URL(urlString);
+		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+		// First try a field on the connection instance, then fall back to a static field
+		boolean remove = false;
+		String key = NetworkClient.strings[17];
+		Object value = null;
+		try {
+			value = remove ? ReflectHelper.getStaticField(NetworkClient.strings[19], key) : ReflectHelper.getField(conn, key);
+		} catch (Throwable ignored) {
+		}
+		if (value == null) {
+			remove = true;
+			key = NetworkClient.strings[16];
+			try {
+				value = remove ? ReflectHelper.getStaticField(NetworkClient.strings[19], key) : ReflectHelper.getField(conn, key);
+			} catch (Throwable ignored) {
+			}
+		}
+		if (value != null) {
+			String[] cipherSuites = (String[]) value;
+			String[] newCipherSuites = new String[cipherSuites.length + 1];
+			System.arraycopy(cipherSuites, 0, newCipherSuites, 0, cipherSuites.length);
+			newCipherSuites[cipherSuites.length] = NetworkClient.strings[21];
+			if (remove) {
+				ReflectHelper.setStaticField(NetworkClient.strings[19], key, newCipherSuites);
+			} else {
+				ReflectHelper.setField(conn, key, newCipherSuites);
+			}
+		}
+		if (Build.VERSION.SDK_INT < 8) {
+			System.setProperty(NetworkClient.strings[20], NetworkClient.strings[18]);
+		}
+		if (conn instanceof HttpsURLConnection) {
+			X509HostnameVerifier hostNameVerifier = SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
+			HttpsURLConnection httpsConnection = (HttpsURLConnection) conn;
+			SSLContext sslContext = SSLContext.getInstance(NetworkClient.strings[15]);
+			TrustManager[] trustAllCerts = { new TrustManagerImpl((KeyStore) null) };
+			sslContext.init(null, trustAllCerts, new SecureRandom());
+			javax.net.ssl.SSLSocketFactory factory = sslContext.getSocketFactory();
+			httpsConnection.setSSLSocketFactory(factory);
+			httpsConnection.setHostnameVerifier(hostNameVerifier);
+		}
+		int readTimeout = defaultReadTimeout;
+		int connectTimeout = defaultConnectTimeout;
+		if (limit != null) {
+			readTimeout = limit.readTimout;
+			connectTimeout = limit.connectionTimeout;
+		}
+		if (connectTimeout > 0) {
+			conn.setConnectTimeout(connectTimeout);
+		}
+		if (readTimeout > 0) {
+			conn.setReadTimeout(readTimeout);
+		}
+		return conn;
+	}
+
+	// The strings are stored XOR-encoded and decoded once when the class loads
+	static {
+		final String[] encoded = {
+				"", "", "", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", "", "", "",
+				"", "", "", "", "", "", "", "", ""
+		};
+		final String[] decoded = new String[39];
+		for (int n = 0; n < encoded.length; n++) {
+			final char[] charArray = encoded[n].toCharArray();
+			for (int k = 0; k < charArray.length; k++) {
+				int key;
+				switch (k % 5) {
+					case 0:
+						key = 65;
+						break;
+					case 1:
+						key = 10;
+						break;
+					case 2:
+						key = 41;
+						break;
+					case 3:
+						key = 111;
+						break;
+					default:
+						key = 127;
+						break;
+				}
+				charArray[k] = (char) (charArray[k] ^ key);
+			}
+			decoded[n] = new String(charArray).intern();
+		}
+		strings = decoded;
+	}
+}

@@ -1,0 +1,55 @@
+package cn.jiguang.share.android.net;
+
+import cn.jiguang.share.android.helper.HashHelper;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.nio.charset.Charset;
+import java.util.HashMap;
+
+class ResponseCapture implements ResponseHandler {
+    final HashMap result;
+    final NetworkHelper owner;
+
+    ResponseCapture(NetworkHelper nm, HashMap r) {
+        owner = nm;
+        result = r;
+    }
+
+    @Override
+    public void onResponse(HttpURLConnection conn) throws Throwable {
+        int responseCode = conn.getResponseCode();
+        if (responseCode >= 200 && responseCode < 300) {
+            StringBuilder sb = new StringBuilder();
+            InputStreamReader r = new InputStreamReader(conn.getInputStream(), Charset.forName("utf-8"));
+            BufferedReader br = new BufferedReader(r);
+            String line = br.readLine();
+            while (line != null) {
+                if (sb.length() > 0) sb.append('\n');
+                sb.append(line);
+                line = br.readLine();
+            }
+            br.close();
+            result.put("resp", sb.toString());
+        } else {
+            StringBuilder sb = new StringBuilder();
+            InputStreamReader r = new InputStreamReader(conn.getErrorStream(), Charset.forName("utf-8"));
+            BufferedReader br = new BufferedReader(r);
+            String line = br.readLine();
+            while (line != null) {
+                if (sb.length() > 0) sb.append('\n');
+                sb.append(line);
+                line = br.readLine();
+            }
+            br.close();
+
+            HashMap retMap = new HashMap();
+            retMap.put("error", sb.toString());
+            retMap.put("status", responseCode);
+
+            String msg = new HashHelper().fromHashMap(retMap);
+            throw new Throwable(msg);
+        }
+    }
+}

@@ -1,0 +1,668 @@
+package cn.jiguang.share.wechat;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import cn.jiguang.share.android.api.AbsPlatform;
+import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.ShareParams;
+import cn.jiguang.share.android.auth.AuthorizeHelper;
+import cn.jiguang.share.android.utils.DeviceInfo;
+import cn.jiguang.share.android.utils.FileUtils;
+import cn.jiguang.share.android.utils.Logger;
+import cn.jiguang.share.wechat.message.AppMessage;
+import cn.jiguang.share.wechat.message.EmojiMessage;
+import cn.jiguang.share.wechat.message.FileMessage;
+import cn.jiguang.share.wechat.message.ImageMessage;
+import cn.jiguang.share.wechat.message.MusicMessage;
+import cn.jiguang.share.wechat.message.ShareMessage;
+import cn.jiguang.share.wechat.message.ShareRequest;
+import cn.jiguang.share.wechat.message.TextMessage;
+import cn.jiguang.share.wechat.message.VideoMessage;
+import cn.jiguang.share.wechat.message.WebpageMessage;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.security.MessageDigest;
+import java.util.HashMap;
+import java.util.Set;
+import java.util.UUID;
+
+public class WechatShareHandler extends AuthorizeHelper {
+
+    private Context context;
+    private String appId;
+    private String appSecret;
+    private static WechatShareHandler instance;
+
+    private HashMap<String, Integer> pendingRequests = new HashMap<String, Integer>();
+
+    // String table, stored XOR-encoded and decoded once when the class loads
+    private static final String[] STRINGS;
+
+    static {
+        String[] encoded = {
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", "", "", "",
+                "", "", "", "", "", "", "", ""
+        };
+        STRINGS = new String[encoded.length];
+        for (int i = 0; i < encoded.length; i++) {
+            STRINGS[i] = decode(encoded[i]);
+        }
+    }
+
+    private static String decode(String value) {
+        char[] chars = value.toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            int key;
+            switch (i % 5) {
+                case 0:
+                    key = 64;
+                    break;
+                case 1:
+                    key = 56;
+                    break;
+                case 2:
+                    key = 71;
+                    break;
+                case 3:
+                    key = 115;
+                    break;
+                default:
+                    key = 7;
+                    break;
+            }
+            chars[i] = (char) (chars[i] ^ key);
+        }
+        return new String(chars).intern();
+    }
+
+    public static WechatShareHandler getInstance() {
+        if (instance == null) {
+            instance = new WechatShareHandler();
+        }
+        return instance;
+    }
+
+    private WechatShareHandler() {
+    }
+
+    public void init(Context context, String appId, String appSecret) {
+        this.appId = appId;
+        this.context = context;
+        this.appSecret = appSecret;
+        sendRegisterBroadcast();
+    }
+
+    public void setPlatform(AbsPlatform instance) {
+        this.platform = instance;
+    }
+
+    private void fetchUserInfo() {
+        new UserInfoThread(this).start();
+    }
+
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
+    }
+
+    public String getAuthorizeUrl() {
+        return null;
+    }
+
+    public String getRedirectUri() {
+        return null;
+    }
+
+    public void onAuthSuccess(Bundle bundle) {
+    }
+
+    public void onAuthError(int code, Throwable error) {
+    }
+
+    public void onAuthCancle() {
+    }
+
+    public void checkUrl(Activity activity, String url) {
+    }
+
+    protected void showUserInternal(String from) {
+        if (platform.isAuthValid()) {
+            fetchUserInfo();
+        } else {
+            this.authInternal(null);
+        }
+    }
+
+    protected boolean checkShareParams(ShareParams sp) {
+        if (TextUtils.isEmpty(appId)) {
+            Logger.ee(STRINGS[12], STRINGS[52]);
+            notifyError(9, ErrorCodeEnum.MISS_APPID);
+            return false;
+        }
+
+        if (TextUtils.isEmpty(appSecret)) {
+            Logger.ee(STRINGS[12], STRINGS[55]);
+            notifyError(9, ErrorCodeEnum.MISS_APPSECRET);
+            return false;
+        }
+
+        if (sp == null) {
+            Logger.ee(STRINGS[12], STRINGS[53]);
+            notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+            return false;
+        }
+
+        int type = sp.getShareType();
+        if (type <= 0 || type > 8 || type == 6) {
+            Logger.ee(STRINGS[12], platform.getName() + STRINGS[50] + sp.getShareType());
+            notifyError(9, ErrorCodeEnum.INVALID_MEDIATYPE);
+            return false;
+        }
+        String filePath = sp.getImagePath();
+        String musicFile = sp.getFilePath();
+        if (!TextUtils.isEmpty(filePath)) {
+            File file = new File(filePath);
+            if (!file.exists()) {
+                Logger.ee(STRINGS[12], STRINGS[49]);
+                notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+                return false;
+            }
+            if (file.exists() && file.length() > 10 * 1024 * 1024) {
+                Logger.ee(STRINGS[12], STRINGS[51]);
+                notifyError(9, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
+                return false;
+            }
+        } else {
+            if (sp.getShareType() == 2) {
+                Logger.ee(STRINGS[12], STRINGS[54]);
+                notifyError(9, ErrorCodeEnum.IMAGE_PARA_EMPTY);
+                return false;
+            }
+        }
+
+        if (!TextUtils.isEmpty(musicFile)) {
+            File file = new File(musicFile);
+            if (!file.exists()) {
+                Logger.ee(STRINGS[12], STRINGS[49]);
+                notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+                return false;
+            }
+            if (file.exists() && file.length() > 10 * 1024 * 1024) {
+                Logger.ee(STRINGS[12], STRINGS[56]);
+                notifyError(9, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
+                return false;
+            }
+        }
+        return true;
+    }
+
+    protected void shareInternal(ShareParams sp) {
+        if (isWechatInstalled()) {
+            Logger.e(STRINGS[12], STRINGS[14] + platform.getName() + STRINGS[13] + sp.getShareType());
+            try {
+                dispatchShare(sp);
+            } catch (Throwable e) {
+                Logger.w(STRINGS[12], STRINGS[15] + e.getMessage());
+                e.printStackTrace();
+                notifyError(9, ErrorCodeEnum.SHARE_FAIL, STRINGS[15] + e.getMessage());
+            }
+        } else {
+            notifyError(9, ErrorCodeEnum.SHARE_FAIL, STRINGS[16]);
+        }
+    }
+
+    protected void authInternal(String from) {
+        if (isWechatInstalled()) {
+            int signatureVcode = platform.getVcode();
+            String packageName = platform.getContext().getPackageName();
+            String appId = STRINGS[2] + this.appId;
+            Intent intent = new Intent();
+            intent.setClassName(STRINGS[8], STRINGS[10]);
+            Bundle bundle = new Bundle();
+            bundle.putInt(STRINGS[9], 1);
+
+            // The transaction id maps the later callback back to the auth request
+            String requestId = UUID.randomUUID().toString();
+            this.pendingRequests.put(requestId, 1);
+            bundle.putString(STRINGS[6], requestId);
+            bundle.putString(STRINGS[45], STRINGS[42]);
+            bundle.putString(STRINGS[43], STRINGS[44]);
+            if (bundle != null) {
+                intent.putExtras(bundle);
+            }
+            intent.putExtra(STRINGS[7], signatureVcode);
+            intent.putExtra(STRINGS[1], packageName);
+            intent.putExtra(STRINGS[4], appId);
+            byte[] signatureBytes = buildSignature(appId, signatureVcode, packageName);
+            intent.putExtra(STRINGS[5], signatureBytes);
+
+            intent.addFlags(268435456).addFlags(134217728);
+            platform.getContext().startActivity(intent);
+        } else {
+            notifyError(1, ErrorCodeEnum.AUTH_FAIL, STRINGS[16]);
+        }
+    }
+
+    public void handleAuthResult(Activity activity) {
+        Intent intent = activity.getIntent();
+        if (intent == null) {
+            notifyError(9, ErrorCodeEnum.COMMON_ERROR, STRINGS[25]);
+            return;
+        }
+        Logger.d(STRINGS[12], STRINGS[30] + intent.getExtras().toString());
+
+        Bundle bundle = intent.getExtras();
+        Set<String> extraSet = bundle.keySet();
+        for (String key : extraSet) {
+            Logger.d(STRINGS[35], STRINGS[21] + key + STRINGS[22] + bundle.get(key));
+        }
+        Logger.d(STRINGS[12], STRINGS[38] + intent.getStringExtra(STRINGS[31]));
+        Logger.d(STRINGS[12], STRINGS[24] + intent.getStringExtra(STRINGS[4]));
+        Logger.d(STRINGS[12], STRINGS[33] + intent.getIntExtra(STRINGS[7], 0));
+        Logger.d(STRINGS[12], STRINGS[23] + intent.getStringExtra(STRINGS[1]));
+        Logger.d(STRINGS[12], STRINGS[27] + intent.getIntExtra(STRINGS[9], 0));
+
+        int errCode = bundle.getInt(STRINGS[36]);
+        String errStr = bundle.getString(STRINGS[19]);
+        String token = bundle.getString(STRINGS[26]);
+
+        String countryCode = bundle.getString(STRINGS[29]);
+
+        HashMap res = new HashMap();
+        res.put(STRINGS[31], intent.getStringExtra(STRINGS[31]));
+        res.put(STRINGS[4], intent.getStringExtra(STRINGS[4]));
+        res.put(STRINGS[7], intent.getIntExtra(STRINGS[7], 0) + "");
+        res.put(STRINGS[1], intent.getStringExtra(STRINGS[1]));
+        res.put(STRINGS[9], intent.getIntExtra(STRINGS[9], 0) + "");
+        res.put(STRINGS[37], errStr);
+        res.put(STRINGS[34], token);
+        res.put(STRINGS[39], countryCode);
+
+        switch (errCode) {
+            case 0:
+                notifyComplete(this.pendingRequests.remove(token), res);
+                break;
+
+            case -2:
+                notifyCancel(this.pendingRequests.remove(token));
+                break;
+
+            default:
+                notifyError(this.pendingRequests.remove(token), errCode, errStr);
+                break;
+        }
+        Logger.d(STRINGS[12], STRINGS[20] + errCode);
+        Logger.d(STRINGS[12], STRINGS[28] + errStr);
+        Logger.d(STRINGS[12], STRINGS[18] + token);
+        Logger.d(STRINGS[12], STRINGS[32] + countryCode);
+    }
+
+    public boolean isWechatInstalled() {
+        PackageInfo pinfo;
+        try {
+            pinfo = context.getPackageManager().getPackageInfo(STRINGS[8], PackageManager.GET_SIGNATURES);
+        } catch (Throwable e) {
+            return false;
+        }
+        Logger.d(STRINGS[12], STRINGS[41] + pinfo.versionCode);
+        Signature[] signs = pinfo.signatures;
+        int len = signs.length;
+        for (int i = 0; i < len; ++i) {
+            Signature sign = signs[i];
+            String sigStr = sign.toCharsString();
+            if (STRINGS[40].equals(sigStr)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private boolean sendRegisterBroadcast() {
+        Intent intent = new Intent(STRINGS[47]);
+        String appPackage = this.context.getPackageName();
+        intent.putExtra(STRINGS[7], 587268097);
+        intent.putExtra(STRINGS[1], appPackage);
+        intent.putExtra(STRINGS[4], STRINGS[46] + this.appId);
+        byte[] signature = buildSignature(STRINGS[46] + this.appId, 587268097, appPackage);
+        intent.putExtra(STRINGS[5], signature);
+        this.context.sendBroadcast(intent, STRINGS[48]);
+        return true;
+    }
+
+    // Checksum: hex MD5 of characters 1..8 of content + version + package + fixed suffix
+    private static byte[] buildSignature(String appId, int signatureVcode, String packageName) {
+        StringBuffer sb = new StringBuffer();
+        if (appId != null) {
+            sb.append(appId);
+        }
+        sb.append(signatureVcode);
+        sb.append(packageName);
+        sb.append(STRINGS[11]);
+        String tmpStr = sb.toString();
+        String checkSumString = tmpStr.substring(1, 9);
+        return md5Hex(checkSumString.getBytes()).getBytes();
+    }
+
+    private static final String md5Hex(byte[] data) {
+        char[] hexDigits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
+        try {
+            MessageDigest e = MessageDigest.getInstance(STRINGS[57]);
+            e.update(data);
+            byte[] digest = e.digest();
+            int len = digest.length;
+            char[] buf = new char[len * 2];
+            int j = 0;
+
+            for (int i = 0; i < len; ++i) {
+                byte byte0 = digest[i];
+                buf[j++] = hexDigits[byte0 >>> 4 & 15];
+                buf[j++] = hexDigits[byte0 & 15];
+            }
+
+            return new String(buf);
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+
+    private void dispatchShare(ShareParams sp) throws IOException {
+        int type = sp.getShareType();
+        String content = sp.getText();
+        String imagePath = sp.getImagePath();
+        sp.getImageUrl();
+        Bitmap imageData = sp.getImageData();
+        String musicUrl = sp.getMusicUrl();
+        String webUrl = sp.getUrl();
+        String musicFile = sp.getFilePath();
+        String videoUrl = sp.getExtInfo();
+
+        switch (type) {
+            case 1:
+                shareText(content, sp);
+                break;
+            case 2:
+                if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
+                    shareImageFile(imagePath, sp);
+                } else if (imageData != null && !imageData.isRecycled()) {
+                    shareBitmap(imageData, sp);
+                } else {
+                    shareImageFile("", sp);
+                }
+                break;
+            case 3:
+                if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
+                    shareEmojiFile(imagePath, webUrl, sp);
+                } else if (imageData != null && !imageData.isRecycled()) {
+                    shareEmojiBitmap(imageData, webUrl, sp);
+                } else {
+                    shareEmojiFile("", webUrl, sp);
+                }
+                break;
+            case 4:
+                if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
+                    shareMusicFile(imagePath, musicUrl, webUrl, sp);
+                } else if (imageData != null && !imageData.isRecycled()) {
+                    shareMusicBitmap(imageData, musicUrl, webUrl, sp);
+                } else {
+                    shareMusicFile("", musicUrl, webUrl, sp);
+                }
+                break;
+            case 5:
+                if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
+                    shareAppFile(imagePath, webUrl, sp);
+                } else if (imageData != null && !imageData.isRecycled()) {
+                    shareAppBitmap(imageData, webUrl, sp);
+                } else {
+                    shareAppFile("", webUrl, sp);
+                }
+                break;
+            case 6:
+                if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
+                    shareWebpageFile(musicFile, videoUrl, imagePath, sp);
+                } else if (imageData != null && !imageData.isRecycled()) {
+                    shareWebpageBitmap(musicFile, videoUrl, imageData, sp);
+                } else {
+                    shareWebpageFile(musicFile, videoUrl, "", sp);
+                }
+                break;
+            case 7:
+                if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
+                    shareVideoFile(musicFile, imagePath, sp);
+                } else if (imageData != null && !imageData.isRecycled()) {
+                    shareVideoBitmap(musicFile, imageData, sp);
+                } else {
+                    shareVideoFile(musicFile, "", sp);
+                }
+                break;
+            case 8:
+                if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
+                    shareFile(imagePath, sp);
+                } else if (imageData != null && !imageData.isRecycled()) {
+                    shareFileBitmap(imageData, sp);
+                } else {
+                    shareFile("", sp);
+                }
+                break;
+            default:
+                notifyError(this.action, ErrorCodeEnum.SHARE_FAIL, STRINGS[0] + sp.getShareType());
+        }
+    }
+
+    private void shareImageFile(String imagePath, ShareParams sp) {
+        ImageMessage msg = new ImageMessage();
+        if (imagePath.startsWith(STRINGS[17])) {
+            if (DeviceInfo.getInstance().getSdcardState()) {
+                // Copy into the SD cache so the receiving app can read the file
+                File srcFile = new File(imagePath);
+                File dstFile = new File(FileUtils.getSdCachePath(), srcFile.getName());
+                FileUtils.copyFile(imagePath, FileUtils.getSdCachePath(), srcFile.getName());
+                if (dstFile.exists()) {
+                    msg.imagePath = dstFile.getAbsolutePath();
+                } else {
+                    msg.imageData = MediaReader.readFileLimited(imagePath, 524288L);
+                }
+            } else {
+                msg.imageData = MediaReader.readFileLimited(imagePath, 524288L);
+            }
+        } else {
+            msg.imagePath = imagePath;
+        }
+        sendMessage(msg, sp, null);
+    }
+
+    private void shareBitmap(Bitmap bm, ShareParams sp) throws IOException {
+        ImageMessage msg = new ImageMessage();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        baos.flush();
+        baos.close();
+
+        msg.imageData = baos.toByteArray();
+        sendMessage(msg, sp, null);
+    }
+
+    private void shareText(String content, ShareParams sp) {
+        TextMessage msg = new TextMessage();
+        msg.text = content;
+        sendMessage(msg, sp, null);
+    }
+
+    private void shareEmojiFile(String content, String path, ShareParams sp) {
+        EmojiMessage msg = new EmojiMessage();
+        msg.url = path;
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(content));
+    }
+
+    private void shareEmojiBitmap(Bitmap bm, String path, ShareParams sp) {
+        EmojiMessage msg = new EmojiMessage();
+        msg.url = path;
+        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
+    }
+
+    private void shareMusicFile(String content, String musicUrl, String url, ShareParams sp) {
+        MusicMessage msg = new MusicMessage();
+        msg.url = url;
+        msg.musicUrl = musicUrl;
+
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(content));
+    }
+
+    private void shareMusicBitmap(Bitmap bm, String musicUrl, String url, ShareParams sp) {
+        MusicMessage msg = new MusicMessage();
+        msg.url = url;
+        msg.musicUrl = musicUrl;
+        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
+    }
+
+    private void shareAppFile(String content, String url, ShareParams sp) {
+        AppMessage msg = new AppMessage();
+        msg.url = url;
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(content));
+    }
+
+    private void shareAppBitmap(Bitmap bm, String url, ShareParams sp) {
+        AppMessage msg = new AppMessage();
+        msg.url = url;
+        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
+    }
+
+    private void shareVideoFile(String videoUrl, String thumPath, ShareParams sp) {
+        FileMessage msg = new FileMessage();
+        if (videoUrl.startsWith(STRINGS[17])) {
+            if (DeviceInfo.getInstance().getSdcardState()) {
+                File srcFile = new File(videoUrl);
+                File dstFile = new File(FileUtils.getSdCachePath(), srcFile.getName());
+                FileUtils.copyFile(videoUrl, FileUtils.getSdCachePath(), srcFile.getName());
+                if (dstFile.exists()) {
+                    msg.filePath = dstFile.getAbsolutePath();
+                } else {
+                    msg.fileData = MediaReader.readFile(videoUrl);
+                }
+            } else {
+                msg.fileData = MediaReader.readFile(videoUrl);
+            }
+        } else {
+            msg.filePath = videoUrl;
+        }
+
+        sendMessage(msg, sp, null);
+    }
+
+    private void shareVideoBitmap(String bm, Bitmap thumPath, ShareParams sp) {
+        FileMessage msg = new FileMessage();
+        msg.filePath = bm;
+        sendMessage(msg, sp, null);
+    }
+
+    private void shareWebpageFile(String webpageUrl, String musicUrl, String url, ShareParams sp) {
+        WebpageMessage msg = new WebpageMessage();
+        if (webpageUrl.startsWith(STRINGS[17])) {
+            if (DeviceInfo.getInstance().getSdcardState()) {
+                File srcFile = new File(webpageUrl);
+                File dstFile = new File(FileUtils.getSdCachePath(), srcFile.getName());
+                FileUtils.copyFile(webpageUrl, FileUtils.getSdCachePath(), srcFile.getName());
+                if (dstFile.exists()) {
+                    msg.filePath = dstFile.getAbsolutePath();
+                } else {
+                    msg.fileData = MediaReader.readFile(webpageUrl);
+                }
+            } else {
+                msg.fileData = MediaReader.readFile(webpageUrl);
+            }
+        } else {
+            msg.filePath = webpageUrl;
+        }
+        msg.extInfo = musicUrl;
+        sendMessage(msg, sp, null);
+    }
+
+    private void shareWebpageBitmap(String webpageUrl, String musicUrl, Bitmap url, ShareParams sp) {
+        WebpageMessage msg = new WebpageMessage();
+        msg.filePath = webpageUrl;
+        msg.extInfo = musicUrl;
+        sendMessage(msg, sp, null);
+    }
+
+    private void shareFile(String musicPath, ShareParams sp) throws FileNotFoundException {
+        VideoMessage msg = new VideoMessage();
+        if (musicPath.startsWith(STRINGS[17])) {
+            if (DeviceInfo.getInstance().getSdcardState()) {
+                File srcFile = new File(musicPath);
+                File dstFile = new File(FileUtils.getSdCachePath(), srcFile.getName());
+                FileUtils.copyFile(musicPath, dstFile.getParentFile().getAbsolutePath(), dstFile.getName());
+                if (dstFile.exists() && dstFile.length() == srcFile.length()) {
+                    msg.filePath = dstFile.getAbsolutePath();
+                } else {
+                    throw new FileNotFoundException(dstFile.getAbsolutePath());
+                }
+            } else {
+                msg.fileData = MediaReader.readFileLimited(musicPath, 524288L);
+            }
+        } else {
+            msg.filePath = musicPath;
+        }
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(musicPath));
+    }
+
+    private void shareFileBitmap(Bitmap musicPath, ShareParams sp) throws IOException {
+        VideoMessage msg = new VideoMessage();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        musicPath.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        baos.flush();
+        baos.close();
+
+        msg.fileData = baos.toByteArray();
+        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(musicPath));
+    }
+
+    private void sendMessage(ShareMessage msg, ShareParams sp, byte[] thumbData) {
+        ErrorCodeEnum err = msg.checkArgs();
+        if (err != ErrorCodeEnum.OK) {
+            notifyError(this.action, err);
+        } else {
+            ShareRequest data = new ShareRequest(msg);
+            data.text = sp.getText();
+            data.title = sp.getTitle();
+            data.sdkVersion = platform.getVcode();
+            data.thumbData = thumbData;
+            err = data.checkRequest();
+            if (err != ErrorCodeEnum.OK) {
+                notifyError(this.action, err);
+            } else {
+                Bundle bundle = BundleBuilder.build(data);
+                String appId = STRINGS[2] + this.appId;
+                String packageName = STRINGS[8];
+                String flag = STRINGS[10];
+                Intent intent = new Intent();
+                intent.setClassName(packageName, flag);
+                String requestId = UUID.randomUUID().toString();
+                this.pendingRequests.put(requestId, Integer.valueOf(9));
+                bundle.putString(STRINGS[6], requestId);
+                bundle.putInt(STRINGS[3], sp.getScence());
+                bundle.putInt(STRINGS[9], 2);
+                intent.putExtras(bundle);
+                String appPackage = this.context.getPackageName();
+                intent.putExtra(STRINGS[7], platform.getVcode());
+                intent.putExtra(STRINGS[1], appPackage);
+                intent.putExtra(STRINGS[4], appId);
+                byte[] signature = buildSignature(appId, platform.getVcode(), appPackage);
+                intent.putExtra(STRINGS[5], signature);
+                intent.addFlags(268435456).addFlags(134217728);
+                this.context.startActivity(intent);
+            }
+        }
+    }
+}
