@@ -34,7 +34,7 @@ public class WeakPlatActionListener implements PlatActionListener {
         }
         // Reporting runs after the listener, whether or not the listener was still present.
         if (platform instanceof AbsPlatform) {
-            ReportUtils.report(((AbsPlatform) platform).getContext(), ((AbsPlatform) platform), ReportUtils.ShareResult.SUCC, ((AbsPlatform) platform).getShareParams());
+            ReportUtils.reportShareData(((AbsPlatform) platform).getContext(), ((AbsPlatform) platform), ReportUtils.ShareResultEnum.COMPLETE, ((AbsPlatform) platform).getShareParams());
         }
 
     }
@@ -48,7 +48,7 @@ public class WeakPlatActionListener implements PlatActionListener {
         }
         if (platform instanceof AbsPlatform) {
             // A failure is reported as FAIL whatever errorCode was passed.
-            ReportUtils.report(((AbsPlatform) platform).getContext(), ((AbsPlatform) platform), ReportUtils.ShareResult.FAIL, ((AbsPlatform) platform).getShareParams());
+            ReportUtils.reportShareData(((AbsPlatform) platform).getContext(), ((AbsPlatform) platform), ReportUtils.ShareResultEnum.ERROR, ((AbsPlatform) platform).getShareParams());
         }
 
     }
@@ -63,7 +63,7 @@ public class WeakPlatActionListener implements PlatActionListener {
 
         // A cancel is reported even when it follows an earlier completion or error.
         if (platform instanceof AbsPlatform) {
-            ReportUtils.report(((AbsPlatform) platform).getContext(), ((AbsPlatform) platform), ReportUtils.ShareResult.CANCEL, ((AbsPlatform) platform).getShareParams());
+            ReportUtils.reportShareData(((AbsPlatform) platform).getContext(), ((AbsPlatform) platform), ReportUtils.ShareResultEnum.CANCEL, ((AbsPlatform) platform).getShareParams());
         }
     }
 }

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
-import cn.jiguang.share.android.net.ReflectionHelper;
+import cn.jiguang.share.android.net.ReflectHelper;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -643,8 +643,8 @@ public class DeviceInfo {
         int result = PackageManager.PERMISSION_DENIED;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                ReflectionHelper.loadClass("android.content.Context");
-                Integer intResult = (Integer) ReflectionHelper.invokeMethod(appContext, "checkSelfPermission", new Object[]{permission});
+                ReflectHelper.registerClass("android.content.Context");
+                Integer intResult = (Integer) ReflectHelper.callMethod(appContext, "checkSelfPermission", new Object[]{permission});
                 result = null == intResult ? PackageManager.PERMISSION_DENIED : intResult;
             } catch (Throwable e) {
                 Logger.d("DeviceInfo", "checkPermission error:" + e.getMessage());

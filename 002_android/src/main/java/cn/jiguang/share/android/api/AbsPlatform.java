@@ -117,6 +117,14 @@ public abstract class AbsPlatform implements Platform {
 
     protected abstract boolean checkShareParams(ShareParams share);
 
+    public void authorize(String[] permissions) {
+        this.platformHelper.authorize(permissions);
+    }
+
+    public void showUser(String userId) {
+        this.platformHelper.showUser(userId);
+    }
+
     public void followFriend(String source) {
         this.platformHelper.followFriend(source);
     }

@@ -86,6 +86,6 @@ public class PlatformHelper {
     }
 
     private void doAction(int action, Object data) {
-        new PlatformActionThread(this, action, data).start();
+        new PlatformTask(this, action, data).start();
     }
 }

@@ -6,7 +6,9 @@ import android.os.Bundle;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.PlatformDb;
 import cn.jiguang.share.android.api.ShareParams;
+import cn.jiguang.share.android.model.AccessTokenInfo;
 
 import java.util.HashMap;
 
@@ -53,7 +55,7 @@ public abstract class AuthorizeHelper {
 
     protected abstract void authInternal(String clickTag);
 
-    protected abstract void showUserInternal(String clickTag);
+    protected abstract void getUserInfoInternal();
 
     protected abstract boolean checkShareParams(ShareParams shareParams);
 
@@ -70,7 +72,17 @@ public abstract class AuthorizeHelper {
 
     public void showUser(String clickTag) {
         action = 8;
-        showUserInternal(clickTag);
+        getUserInfoInternal();
+    }
+
+    protected void saveAccessToken(AccessTokenInfo info) {
+        if (platform != null && info != null) {
+            PlatformDb db = platform.getDb();
+            db.putToken(info.getToken());
+            db.putExpiresIn(info.getExpiresIn());
+            db.putRefreshToken(info.getRefeshToken());
+            db.putUserId(info.getOpenid());
+        }
     }
 
     public int getAction() {

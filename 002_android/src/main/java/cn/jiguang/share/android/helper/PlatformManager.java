@@ -210,7 +210,7 @@ public class PlatformManager {
             int pos = 0;
             char[] buffer = chars;
             int state;
-            if (length <= 1) {
+            if (length == 1) {
                 state = 0;
             } else {
                 state = 1;

@@ -53,7 +53,7 @@ public class FileDataSource extends DataSource {
         int pos = 0;
         char[] buffer = chars;
         int state;
-        if (length <= 1) {
+        if (length == 1) {
             state = 0;
         } else {
             state = 1;

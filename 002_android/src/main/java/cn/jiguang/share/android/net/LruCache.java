@@ -126,7 +126,7 @@ public class LruCache<K, V> {
 			int pos = 0;
 			char[] buffer = chars;
 			int state;
-			if (length <= 1) {
+			if (length == 1) {
 				state = 0;
 			} else {
 				state = 1;

@@ -13,6 +13,20 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class ReportUtils {
+	public enum ShareResultEnum {
+		START(0), COMPLETE(1), ERROR(2), CANCEL(3);
+
+		private final int value;
+
+		ShareResultEnum(int value) {
+			this.value = value;
+		}
+
+		public int getValue() {
+			return value;
+		}
+	}
+
 	private static ExecutorService executor;
 
 	private static JSONObject buildShareReport(AbsPlatform platform, int shareType, ShareResultEnum sre, String title, String text, String url) {

@@ -20,7 +20,7 @@ final class ShareReportTask implements Runnable {
 	public void run() {
 		try {
 		    boolean isSDKInit = JCoreInterface.isValidRegistered();
-		    JSONObject localReportInfo = CacheUtils.readLog(this.context, strings[1]);
+		    JSONObject localReportInfo = JsonFileUtils.readJson(this.context, strings[1]);
 		    if (localReportInfo == null) {
 		        localReportInfo = new JSONObject();
 		    }
@@ -36,11 +36,11 @@ final class ShareReportTask implements Runnable {
 		    	if (datas.length() > 0) {
 		    		JCoreInterface.reportHttpData(this.context, datas, "");
 		    	}
-		    	CacheUtils.clearFileContent(this.context, strings[1]);
+		    	JsonFileUtils.clearFile(this.context, strings[1]);
 		    } else if (report != null) {
 		    	datas.put(report);
 		    	localReportInfo.put(strings[0], datas);
-		    	CacheUtils.writeLogFile(this.context, strings[1], localReportInfo);
+		    	JsonFileUtils.saveJson(this.context, strings[1], localReportInfo);
 		    }
 		} catch (Exception e) {
 			e.printStackTrace();
