@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.net.HttpUtils;
 import cn.jiguang.share.android.net.KVPair;
-import cn.jiguang.share.android.net.NetRequest;
+import cn.jiguang.share.android.net.NetworkHelper;
 import cn.jiguang.share.android.net.NetworkTimeOut;
 import cn.jiguang.share.android.utils.AndroidUtils;
 import cn.jiguang.share.android.utils.Logger;
@@ -496,15 +496,15 @@ public class HttpManager {
      */
     public static String  downloadCache(Context context, String url,String cacheFolder,boolean skipIfCached, NetworkTimeOut timeout)  throws Throwable {
 
-        return new NetRequest().downloadCache(context,url,cacheFolder,skipIfCached,timeout);
+        return new NetworkHelper().downloadFile(context,url,cacheFolder,skipIfCached,timeout);
     }
 
     public static <T>  String  httpPost(String url, ArrayList<KVPair<String>> properties, KVPair<T> files, ArrayList<KVPair<String>> urlProperties, NetworkTimeOut networkTimeOut)  throws Throwable {
-        return new NetRequest().httpPost(url,properties,files,urlProperties,networkTimeOut);
+        return new NetworkHelper().httpPostSinglePart(url,properties,files,urlProperties,networkTimeOut);
     }
 
     public static <T>  String  httpGet(String url, ArrayList<KVPair<String>> properties,  ArrayList<KVPair<String>> urlProperties, NetworkTimeOut networkTimeOut)  throws Throwable {
-        return new NetRequest().httpGet(url,properties,urlProperties,networkTimeOut);
+        return new NetworkHelper().httpGet(url,properties,urlProperties,networkTimeOut);
     }
 
 

@@ -6,7 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
-public class FileDataSource extends DataSource {
+public class FileDataSource extends StreamSource {
 
 	private File file;
 	private byte[] data;
@@ -37,7 +37,7 @@ public class FileDataSource extends DataSource {
 	}
 
 	@Override
-	protected long getLength() {
+	protected long length() {
 		if (data != null) {
 			return data.length;
 		}

@@ -119,7 +119,7 @@ public class NetworkHelper {
 
         // 使用缓存时，若缓存文件已存在则直接返回
         if (useCache) {
-            File tmpfile = new File(cacheFolder, UrlUtils.toFileName(urlString));
+            File tmpfile = new File(cacheFolder, DigestUtils.digestHex(urlString));
             if (useCache && tmpfile.exists()) {
                 Logger.d("NetworkHelper", "use time: " + (System.currentTimeMillis() - now));
                 return tmpfile.getAbsolutePath();
@@ -173,7 +173,7 @@ public class NetworkHelper {
 
         if (filename == null) {
             // 根据url生成文件名
-            String fn = UrlUtils.toFileName(urlString);
+            String fn = DigestUtils.digestHex(urlString);
             filename = fn;
             if (properties != null) {
                 List<String> contents = properties.get("Content-Type");
@@ -313,7 +313,7 @@ public class NetworkHelper {
         HttpURLConnection conn = openConnection2(urlString, networkTimeOut);
         conn.setDoOutput(true);
 
-        RequestBody body;
+        StreamSource body;
         if (files != null && files.size() > 0) {
             body = buildMultipartBody(conn, urlString, fields, files);
             // Transfer-Encoding
@@ -321,7 +321,7 @@ public class NetworkHelper {
         }
         else {
             body = buildFormBody(conn, urlString, fields);
-            conn.setFixedLengthStreamingMode((int) body.getLength());
+            conn.setFixedLengthStreamingMode((int) body.length());
         }
 
         if (headers != null) {
@@ -361,17 +361,17 @@ public class NetworkHelper {
         Logger.i("NetworkHelper", "use time: " + (System.currentTimeMillis() - now));
     }
 
-    private <T> RequestBody buildMultipartBody(HttpURLConnection conn,
+    private <T> StreamSource buildMultipartBody(HttpURLConnection conn,
             String urlString, ArrayList<KVPair<String>> fields, ArrayList<KVPair<T>> files) throws Throwable {
         String boundaryString = UUID.randomUUID().toString();
 
         conn.setRequestProperty("Content-Type", "multipart/form-data; boundary="
                 + boundaryString);
 
-        MultipartBody multipartBody = new MultipartBody();
+        CompositeSource multipartBody = new CompositeSource();
 
         // 普通参数
-        FormBody text = new FormBody();
+        TextBody text = new TextBody();
         if (fields != null) {
             for (KVPair<String> kv : fields) {
                 text.append("--").append(boundaryString).append("\r\n");
@@ -380,11 +380,11 @@ public class NetworkHelper {
             }
         }
 
-        multipartBody.addPart(text);
+        multipartBody.addSource(text);
 
         // 文件
         for (KVPair<T> file : files) {
-            FormBody part = new FormBody();
+            TextBody part = new TextBody();
             T content = file.value;
             String filename = String.valueOf(System.currentTimeMillis());
             if (content instanceof String) {
@@ -433,34 +433,34 @@ public class NetworkHelper {
             if (!TextUtils.isEmpty(contentType)) {
                 part.append("Content-Type: ").append(contentType).append("\r\n\r\n");
             }
-            multipartBody.addPart(part);
+            multipartBody.addSource(part);
 
-            BytesPart payload = new BytesPart();
+            FileDataSource payload = new FileDataSource();
             if (content instanceof String) {
                 payload.setFile((String) content);
             }
             else if (content instanceof byte[]) {
-                payload.setBytes((byte[]) content);
+                payload.setData((byte[]) content);
             }
-            multipartBody.addPart(payload);
+            multipartBody.addSource(payload);
 
             // 每个文件的末尾都有一个"\r\n"
-            part = new FormBody();
+            part = new TextBody();
             part.append("\r\n");
-            multipartBody.addPart(part);
+            multipartBody.addSource(part);
         }
 
-        FormBody closing = new FormBody();
+        TextBody closing = new TextBody();
         closing.append("--").append(boundaryString).append("--\r\n");
-        multipartBody.addPart(closing);
+        multipartBody.addSource(closing);
 
         return multipartBody;
     }
 
-    private RequestBody buildFormBody(HttpURLConnection conn, String urlString,
+    private StreamSource buildFormBody(HttpURLConnection conn, String urlString,
             ArrayList<KVPair<String>> fields) {
         conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        FormBody body = new FormBody();
+        TextBody body = new TextBody();
         if (fields != null) {
             String queryString = buildQueryString(fields);
             body.append(queryString);
@@ -471,10 +471,10 @@ public class NetworkHelper {
     private String buildQueryString(ArrayList<KVPair<String>> args) {
         StringBuilder sb = new StringBuilder();
         for (KVPair<String> arg : args) {
-            String key = UrlUtils.urlEncode(arg.name, "utf-8");
+            String key = DigestUtils.urlEncode(arg.name, "utf-8");
             String value = "";
             if (arg.value != null) {
-                value = UrlUtils.urlEncode(arg.value, "utf-8");
+                value = DigestUtils.urlEncode(arg.value, "utf-8");
             }
 
             if (sb.length() > 0) {
@@ -499,11 +499,11 @@ public class NetworkHelper {
             Object obj = null;
             try {
                 if (isStatic) {
-                    obj = ReflectUtils.getStaticField("HttpURLConnection",
+                    obj = ReflectHelper.getStaticField("HttpURLConnection",
                             fieldName);
                 }
                 else {
-                    obj = ReflectUtils.getField(conn, fieldName);
+                    obj = ReflectHelper.getField(conn, fieldName);
                 }
             }
             catch (Throwable t) {
@@ -515,11 +515,11 @@ public class NetworkHelper {
 
                 try {
                     if (isStatic) {
-                        obj = ReflectUtils.getStaticField("HttpURLConnection",
+                        obj = ReflectHelper.getStaticField("HttpURLConnection",
                                 fieldName);
                     }
                     else {
-                        obj = ReflectUtils.getField(conn, fieldName);
+                        obj = ReflectHelper.getField(conn, fieldName);
                     }
                 }
                 catch (Throwable t) {
@@ -533,11 +533,11 @@ public class NetworkHelper {
                 newValues[values.length] = "PATCH";
 
                 if (isStatic) {
-                    ReflectUtils.setStaticField("HttpURLConnection",
+                    ReflectHelper.setStaticField("HttpURLConnection",
                             fieldName, (Object) newValues);
                 }
                 else {
-                    ReflectUtils.setField(conn, fieldName, (Object) newValues);
+                    ReflectHelper.setField(conn, fieldName, (Object) newValues);
                 }
             }
         }

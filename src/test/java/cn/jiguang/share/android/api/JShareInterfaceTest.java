@@ -1,0 +1,73 @@
+package cn.jiguang.share.android.api;
+
+import android.util.Log;
+
+import cn.jiguang.api.JCoreInterface;
+import cn.jiguang.share.android.helper.TestSdk;
+import cn.jiguang.share.android.utils.DeviceInfo;
+import cn.jiguang.share.android.utils.Logger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class JShareInterfaceTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSdk.reset();
+    }
+
+    private static int shareError(String name) throws Exception {
+        TestSdk.Result result = new TestSdk.Result();
+        JShareInterface.share(name, new ShareParams(), result);
+        result.await();
+        assertEquals("error", result.kind);
+        assertEquals(Platform.ACTION_SHARE, result.action);
+        return result.code;
+    }
+
+    @Test
+    public void initStartsCoreDeviceInfoAndManagerWithoutPlatforms() throws Exception {
+        assertEquals(ErrorCodeEnum.UNFINISHED_INIT.getCode(), shareError("Twitter"));
+        JShareInterface.init(TestSdk.app());
+        assertTrue(JCoreInterface.isValidRegistered());
+        assertEquals(TestSdk.app().getPackageName(), DeviceInfo.getInstance().getPkgname());
+        // The config asset's name is a hidden "": nothing is read and no platform is created.
+        assertTrue(JShareInterface.getPlatformList().isEmpty());
+        assertNull(JShareInterface.getFieldByName("Twitter", "ConsumerKey"));
+        assertFalse(JShareInterface.isClientValid("Twitter"));
+    }
+
+    @Test
+    public void shareChecksAnswerWithTheirOwnCodes() throws Exception {
+        JShareInterface.init(TestSdk.app());
+        assertEquals(ErrorCodeEnum.MISS_PLATFORM.getCode(), shareError(""));
+        assertEquals(ErrorCodeEnum.INVALID_PLATFORM.getCode(), shareError("Facebook"));
+        assertEquals(ErrorCodeEnum.DISABLED_PLATFORM.getCode(), shareError("Twitter"));
+    }
+
+    @Test
+    public void debugModeSwitchesTheLoggersDebugOutput() {
+        ShadowLog.clear();
+        JShareInterface.setDebugMode(true);
+        Logger.d("JShareTest", "shown");
+        Logger.ee("JShareTest", "always");
+        JShareInterface.setDebugMode(false);
+        Logger.d("JShareTest", "hidden");
+        Logger.ee("JShareTest", "always");
+        StringBuilder seen = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("JShareTest")) {
+            seen.append(item.type == Log.DEBUG ? "d:" : "e:").append(item.msg).append(' ');
+        }
+        assertEquals("d:shown e:always e:always ", seen.toString());
+    }
+}
