@@ -492,7 +492,7 @@ public class HttpManager {
     }
 
     /**
-     * A new NetRequest is made per call, and its exceptions propagate to the caller.
+     * A new NetworkHelper is made per call, and its exceptions propagate to the caller.
      */
     public static String  downloadCache(Context context, String url,String cacheFolder,boolean skipIfCached, NetworkTimeOut timeout)  throws Throwable {
 
