@@ -81,6 +81,8 @@ public class QZonePluginActivity extends PluginActivity {
 			intent.putExtra("pkg_name",activity.getPackageName());
 			// onActivityResult stores whatever comes back, whatever the request code.
 			activity.startActivityForResult(intent, 10103);
+			// A reply by the scheme starts a new shell, which finds this screen under the scheme.
+			putActivity(scheme);
 		} catch (Throwable t) {
 			if(platform != null)
 				platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL.getCode(), t);

@@ -40,6 +40,11 @@ public class PluginActivity {
         context.startActivity(launch);
     }
 
+    /** Registers this screen under a key of its own too, such as the scheme an outside app replies by. */
+    protected void putActivity(String key) {
+        JiguangShellActivity.putActivity(key, this);
+    }
+
     public void finish() {
         if (activity != null) {
             activity.finish();
