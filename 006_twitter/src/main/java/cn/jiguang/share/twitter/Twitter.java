@@ -57,6 +57,10 @@ public class Twitter extends AbsPlatform {
         return 0;
     }
 
+    public int getType() {
+        return 4;
+    }
+
     public void setNetworkDevinfo() {
 
     }
@@ -109,11 +113,11 @@ public class Twitter extends AbsPlatform {
 
     }
 
-    protected void doGetUserInfo() {
-        authHelper.doGetUserInfo();
+    protected void userInfor(String uid) {
+        authHelper.showUser(uid);
     }
 
     public boolean isClientValid() {
-        return TwitterClientUtils.isClientInstalled(mApplicationContext);
+        return TwitterClientUtils.isClientInstalled(context);
     }
 }

@@ -1,0 +1,12 @@
+package cn.jiguang.share.twitter.data;
+
+/** A user's OAuth 1.0a access token and its secret. */
+public class TwitterAuthToken {
+    public final String token;
+    public final String secret;
+
+    public TwitterAuthToken(String token, String secret) {
+        this.token = token;
+        this.secret = secret;
+    }
+}
