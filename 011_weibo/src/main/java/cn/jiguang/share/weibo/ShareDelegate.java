@@ -3,13 +3,13 @@ package cn.jiguang.share.weibo;
 import android.app.Activity;
 
 import cn.jiguang.share.android.api.ShareParams;
-import cn.jiguang.share.weibo.ui.OnShareListener;
+import cn.jiguang.share.weibo.auth.ResultListener;
 
 /**
  * Forwards the share dialog's confirmation to the helper; the flag decides whether WeiboShareTask
  * uploads an image.
  */
-class ShareDelegate implements OnShareListener {
+class ShareDelegate implements ResultListener {
 
 	final WeiboAuthHelper owner;
 

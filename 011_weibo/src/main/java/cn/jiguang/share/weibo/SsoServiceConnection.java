@@ -31,7 +31,7 @@ class SsoServiceConnection implements ServiceConnection {
 			String packageName = r.getPackageName();
 			String activityName = r.getActivityName();
 			Logger.e("SinaHelper", "packageName:" + packageName + ",ssoActivityName:" + activityName);
-			owner.platform.getContext().unbindService(owner.serviceConnection);
+			owner.getPlatform().getContext().unbindService(owner.serviceConnection);
 			owner.launchClientLogin(packageName, activityName);
 		} catch (RemoteException e) {
 			e.printStackTrace();

@@ -30,7 +30,7 @@ class UserInfoCallback implements ResponseCallback {
 				if (jobj.has("error_code")) {
 					int error_code = jobj.getInt("error_code");
 					String error_dis = jobj.getString("error");
-					owner.platform.notifyError(owner.action, error_code, error_dis);
+					owner.getPlatform().notifyError(owner.getAction(), error_code, error_dis);
 				} else {
 					UserInfo usr = new UserInfo(response);
 					usr.setOpenid(jobj.getString("id"));
@@ -44,16 +44,16 @@ class UserInfoCallback implements ResponseCallback {
 					} else if (gender != null && gender.equalsIgnoreCase("f")) {
 						usr.setGender(2);
 					}
-					owner.platform.notifyComplete(owner.action, usr);
+					owner.getPlatform().notifyComplete(owner.getAction(), usr);
 
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
-				owner.platform.notifyError(owner.action, ErrorCodeEnum.GET_USRINFO_FAIL, "get userinfo error:" + e.toString());
+				owner.getPlatform().notifyError(owner.getAction(), ErrorCodeEnum.GET_USRINFO_FAIL, "get userinfo error:" + e.toString());
 			}
 
 		} else {
-			owner.platform.notifyError(owner.action, ErrorCodeEnum.GET_USRINFO_FAIL, "get userinfo error");
+			owner.getPlatform().notifyError(owner.getAction(), ErrorCodeEnum.GET_USRINFO_FAIL, "get userinfo error");
 		}
 	}
 

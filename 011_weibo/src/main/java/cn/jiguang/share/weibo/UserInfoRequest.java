@@ -18,7 +18,7 @@ class UserInfoRequest implements Runnable {
 	public void run() {
 		String url = "https://api.weibo.com/2/users/show.json?";
 		StringBuilder sb = new StringBuilder();
-		sb.append(url).append("&access_token=").append(owner.platform.getDb().getToken()).append("&uid=").append(owner.platform.getDb().getUserId());
+		sb.append(url).append("&access_token=").append(owner.getPlatform().getDb().getToken()).append("&uid=").append(owner.getPlatform().getDb().getUserId());
 		String usrJson = HttpManager.httpGetWithUrl(sb.toString());
 		if (cb != null) {
 			cb.onResponse(usrJson);

@@ -11,14 +11,15 @@ import cn.jiguang.share.android.api.ErrorCodeEnum;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.auth.ClientLoginActivity;
+import cn.jiguang.share.android.auth.WebLoginActivity;
 import cn.jiguang.share.android.model.AccessTokenInfo;
+import cn.jiguang.share.android.ui.JGWebViewClient;
 import cn.jiguang.share.android.utils.AndroidUtils;
 import cn.jiguang.share.android.utils.BitmapUtil;
 import cn.jiguang.share.android.utils.DeviceInfo;
 import cn.jiguang.share.android.utils.FileUtils;
 import cn.jiguang.share.android.utils.Logger;
-import cn.jiguang.share.weibo.ui.LoginDialog;
-import cn.jiguang.share.weibo.ui.ShareDialog;
+import cn.jiguang.share.weibo.auth.ShareEditActivity;
 
 import com.sina.weibo.sdk.api.ImageObject;
 import com.sina.weibo.sdk.api.TextObject;
@@ -481,12 +482,12 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 
 	private void shareByApi(ShareParams params) {
 		Logger.d("SinaHelper", "shareByApi...");
-		ShareDialog wd = new ShareDialog();
+		ShareEditActivity wd = new ShareEditActivity();
 		wd.setShareParams(params);
-		wd.setAuthHelper(this);
+		wd.setAuthorizeHelper(this);
 		wd.setTitle("微博分享");
 		ShareDelegate shareDelegate = new ShareDelegate(this);
-		wd.setOnShareListener(shareDelegate);
+		wd.setResultListener(shareDelegate);
 		wd.show(platform.getContext(), null, true);
 	}
 
@@ -515,11 +516,10 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 	}
 
 	private void showLoginDialog() {
-		LoginDialog sd = new LoginDialog();
-		sd.setTitle("微博登陆");
-		sd.setAuthHelper(this);
-		LoginDialogCallback ad = new LoginDialogCallback(this);
-		sd.setLoginListener(ad);
+		// Results come through JGWebViewClient -> checkUrl, a cancel through getAuthorizeListener().
+		WebLoginActivity sd = new WebLoginActivity();
+		sd.setAuthorizeHelper(this);
+		sd.setWebViewClient(new JGWebViewClient(this));
 		sd.show(platform.getContext(), null, true);
 	}
 }

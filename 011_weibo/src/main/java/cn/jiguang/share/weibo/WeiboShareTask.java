@@ -38,7 +38,7 @@ class WeiboShareTask implements Runnable {
 			String text = params.getText();
 			ArrayList<KVPair<String>> params2 = new ArrayList<KVPair<String>>();
 			params2.add(new KVPair<String>("source", owner.appKey));
-			params2.add(new KVPair<String>("access_token", owner.platform.getDb().getToken()));
+			params2.add(new KVPair<String>("access_token", owner.getPlatform().getDb().getToken()));
 			params2.add(new KVPair<String>("status", TextUtils.isEmpty(text) ? "" : text));
 			String imagePath = params.getImagePath();
 			Bitmap imageData = params.getImageData();
@@ -69,15 +69,15 @@ class WeiboShareTask implements Runnable {
 				String response = HttpManager.httpPost(url, params2, bmpData, null, nto);
 
 				if (TextUtils.isEmpty(response)) {
-					owner.platform.notifyError(owner.action, ErrorCodeEnum.SHARE_FAIL, "response is empty.");
+					owner.getPlatform().notifyError(owner.getAction(), ErrorCodeEnum.SHARE_FAIL, "response is empty.");
 				} else {
 					Logger.dd("SinaHelper", "share weibo:" + response);
 					JSONObject json = new JSONObject(response);
 					// Success requires both "idstr" and "id" in the response.
 					if (json.has("idstr") && json.has("id")) {
-						owner.platform.notifyComplete(owner.action, null);
+						owner.getPlatform().notifyComplete(owner.getAction(), null);
 					} else {
-						owner.platform.notifyError(owner.action, ErrorCodeEnum.SHARE_FAIL);
+						owner.getPlatform().notifyError(owner.getAction(), ErrorCodeEnum.SHARE_FAIL);
 					}
 				}
 			} catch (Throwable t) {
@@ -90,10 +90,10 @@ class WeiboShareTask implements Runnable {
 					JSONObject errorObj = new JSONObject(error);
 					int code = errorObj.getInt("error_code");
 					String msg = errorObj.getString("error");
-					owner.platform.notifyError(owner.action, code, msg);
+					owner.getPlatform().notifyError(owner.getAction(), code, msg);
 				} catch (Exception e) {
 					e.printStackTrace();
-					owner.platform.notifyError(owner.action, ErrorCodeEnum.SHARE_FAIL, t.getMessage());
+					owner.getPlatform().notifyError(owner.getAction(), ErrorCodeEnum.SHARE_FAIL, t.getMessage());
 				}
 
 			}

@@ -26,12 +26,12 @@ import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.utils.AndroidUtils;
 import cn.jiguang.share.android.utils.BitmapUtil;
 import cn.jiguang.share.android.utils.ResourcesManager;
-import cn.jiguang.share.weibo.WeiboAuthorizeHelper;
+import cn.jiguang.share.weibo.WeiboAuthHelper;
 
 import java.io.File;
 
 public class ShareEditActivity extends AuthBaseActivity {
-    private EditText editText;
+    EditText editText;
     private ImageView imageView;
 
     private boolean hasImage = false;
@@ -117,8 +117,8 @@ public class ShareEditActivity extends AuthBaseActivity {
         if (!TextUtils.isEmpty(userName)) {
             userNameView.setText(userName);
         } else {
-            if (authorizeHelper instanceof WeiboAuthorizeHelper) {
-                ((WeiboAuthorizeHelper) authorizeHelper).requestUserInfo(new UserInfoHandler(
+            if (authorizeHelper instanceof WeiboAuthHelper) {
+                ((WeiboAuthHelper) authorizeHelper).requestUserInfo(new UserInfoHandler(
                         this));
             }
         }

@@ -3,11 +3,11 @@ package cn.jiguang.share.weibo.auth;
 import android.text.TextUtils;
 
 import cn.jiguang.share.android.helper.HashHelper;
-import cn.jiguang.share.weibo.UserInfoCallback;
+import cn.jiguang.share.weibo.ResponseCallback;
 
 import java.util.HashMap;
 
-class UserInfoHandler implements UserInfoCallback {
+class UserInfoHandler implements ResponseCallback {
     final ShareEditActivity shareActivity;
 
     UserInfoHandler(ShareEditActivity activity) {
@@ -15,7 +15,7 @@ class UserInfoHandler implements UserInfoCallback {
     }
 
     @Override
-    public void onUserInfoReceived(String value) {
+    public void onResponse(String value) {
         if (!TextUtils.isEmpty(value)) {
             HashHelper hashHelper = new HashHelper();
             HashMap data = hashHelper.fromJson(value);
