@@ -46,6 +46,12 @@ public class ShareParams {
     protected static final String KEY_MEIDA_DURCTION = decode("");
     protected static final String KEY_MEIDA_DEFAULT_TEXT = decode("");
     protected static final String KEY_VIDEO_PATH = decode("");
+    protected static final String KEY_MINI_PROGRAM_IMAGE_PATH = "miniProgramImagePath";
+    protected static final String KEY_MINI_PROGRAM_IMAGE_DATA = "miniProgramImageData";
+    protected static final String KEY_MINI_PROGRAM_PATH = "miniProgramPath";
+    protected static final String KEY_MINI_PROGRAM_USER_NAME = "miniProgramUserName";
+    protected static final String KEY_MINI_PROGRAM_TYPE = "miniProgramType";
+    protected static final String KEY_MINI_PROGRAM_WITH_SHARE_TICKET = "miniProgramWithShareTicket";
     private HashMap<String, Object> params = new HashMap<String, Object>();
 
     // XORs each character with a repeating five-value key and interns the result
@@ -420,5 +426,54 @@ public class ShareParams {
 
     public void setMeidaDefaultText(String text){
         set( KEY_MEIDA_DEFAULT_TEXT,text);
+    }
+
+    public String getMiniProgramImagePath() {
+        return get(KEY_MINI_PROGRAM_IMAGE_PATH, String.class);
+    }
+
+    public void setMiniProgramImagePath(String miniProgramImagePath) {
+        set(KEY_MINI_PROGRAM_IMAGE_PATH, miniProgramImagePath);
+    }
+
+    public Bitmap getMiniProgramImageData() {
+        return get(KEY_MINI_PROGRAM_IMAGE_DATA, Bitmap.class);
+    }
+
+    public void setMiniProgramImageData(Bitmap miniProgramImageData) {
+        set(KEY_MINI_PROGRAM_IMAGE_DATA, miniProgramImageData);
+    }
+
+    public String getMiniProgramPath() {
+        return get(KEY_MINI_PROGRAM_PATH, String.class);
+    }
+
+    public void setMiniProgramPath(String miniProgramPath) {
+        set(KEY_MINI_PROGRAM_PATH, miniProgramPath);
+    }
+
+    public String getMiniProgramUserName() {
+        return get(KEY_MINI_PROGRAM_USER_NAME, String.class);
+    }
+
+    public void setMiniProgramUserName(String miniProgramUserName) {
+        set(KEY_MINI_PROGRAM_USER_NAME, miniProgramUserName);
+    }
+
+    /** 0 release, 1 test, 2 preview. */
+    public int getMiniProgramType() {
+        return get(KEY_MINI_PROGRAM_TYPE, Integer.class);
+    }
+
+    public void setMiniProgramType(int miniProgramType) {
+        set(KEY_MINI_PROGRAM_TYPE, miniProgramType);
+    }
+
+    public boolean getMiniProgramWithShareTicket() {
+        return get(KEY_MINI_PROGRAM_WITH_SHARE_TICKET, Boolean.class);
+    }
+
+    public void setMiniProgramWithShareTicket(boolean withShareTicket) {
+        set(KEY_MINI_PROGRAM_WITH_SHARE_TICKET, withShareTicket);
     }
 }
