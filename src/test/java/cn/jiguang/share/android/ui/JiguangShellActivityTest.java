@@ -3,6 +3,7 @@ package cn.jiguang.share.android.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
@@ -17,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -85,6 +87,41 @@ public class JiguangShellActivityTest {
         assertTrue("no app to start: the screen finishes", second.get().isFinishing());
         second.get().onBackPressed();
         assertEquals("cancel ", back.calls.toString());
+    }
+
+    /** Records the calls the shell hands on; it vetoes finishing while asked to and takes the back key. */
+    static class RecordingScreen extends PluginActivity {
+        final StringBuilder calls = new StringBuilder();
+        boolean keepOpen = true;
+
+        @Override public void onCreate() { calls.append("create "); }
+        @Override public void onStart() { calls.append("start "); }
+        @Override public void onResume() { calls.append("resume "); }
+        @Override public void onPause() { calls.append("pause "); }
+        @Override public void onStop() { calls.append("stop "); }
+        @Override public void sendResult() { calls.append("result "); }
+        @Override public void onDestroy() { calls.append("destroy "); }
+        @Override public boolean onFinish() { calls.append("finish "); return keepOpen; }
+        @Override public boolean onKeyEvent(int keyCode, KeyEvent event) {
+            calls.append("key ");
+            return keyCode == KeyEvent.KEYCODE_BACK;
+        }
+    }
+
+    @Test
+    public void shellHandsOnLifecycleKeysAndFinish() {
+        RecordingScreen screen = new RecordingScreen();
+        screen.show(TestSdk.app(), null);
+        ActivityController<JiguangShellActivity> shell = Robolectric.buildActivity(JiguangShellActivity.class,
+                shadowOf(TestSdk.app()).getNextStartedActivity()).setup();
+        assertTrue(shell.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        screen.finish();
+        assertFalse("the screen kept the shell open", shell.get().isFinishing());
+        screen.keepOpen = false;
+        screen.finish();
+        assertTrue(shell.get().isFinishing());
+        shell.pause().stop().destroy();
+        assertEquals("create start resume key finish finish pause stop result destroy ", screen.calls.toString());
     }
 
     @Test
