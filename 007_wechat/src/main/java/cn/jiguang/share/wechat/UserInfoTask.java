@@ -4,7 +4,6 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
-import cn.jiguang.share.android.api.PlatformDb;
 import cn.jiguang.share.android.helper.HttpManager;
 import cn.jiguang.share.android.model.AccessTokenInfo;
 import cn.jiguang.share.android.utils.Logger;
@@ -47,12 +46,7 @@ class UserInfoTask extends Thread {
                 info.setExpiresIn(json.getLong("expires_in"));
                 info.setOpenid(json.getString("openid"));
                 info.setRefeshToken(json.getString("refresh_token"));
-                // AuthorizeHelper.saveAccessToken is out of reach here; the same writes.
-                PlatformDb db = platform.getDb();
-                db.putToken(info.getToken());
-                db.putExpiresIn(info.getExpiresIn());
-                db.putRefreshToken(info.getRefeshToken());
-                db.putUserId(info.getOpenid());
+                helper.saveAccessToken(info);
                 if (action == 8) {
                     new TokenTask(helper, info.getToken(), info.getOpenid()).run();
                 } else {

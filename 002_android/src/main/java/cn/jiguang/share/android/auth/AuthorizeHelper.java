@@ -75,7 +75,7 @@ public abstract class AuthorizeHelper {
         getUserInfoInternal();
     }
 
-    protected void saveAccessToken(AccessTokenInfo info) {
+    public void saveAccessToken(AccessTokenInfo info) {
         if (platform != null && info != null) {
             PlatformDb db = platform.getDb();
             db.putToken(info.getToken());
