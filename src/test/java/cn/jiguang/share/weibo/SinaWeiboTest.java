@@ -144,7 +144,7 @@ public class SinaWeiboTest {
         assertTrue(weibo.isAuthValid());
         assertEquals("42", weibo.getDb().getUserId());
         assertEquals("ref", weibo.getDb().getRefreshToken());
-        assertTrue(weibo.getDb().getExpiresTime() > System.currentTimeMillis() + 3000 * 1000L);
+        assertTrue((Long) weibo.getDb().exportData().get("expiresTime") > System.currentTimeMillis() + 3000 * 1000L);
 
         listen();
         weibo.authorize(null);

@@ -42,10 +42,6 @@ public class PlatformDb {
         db.edit().putLong(KEY_EXPIRES_TIME, expiresIn > 0 ? System.currentTimeMillis() + expiresIn * 1000 : 0).apply();
     }
 
-    public long getExpiresTime() {
-        return db.getLong(KEY_EXPIRES_TIME, 0);
-    }
-
     public String getRefreshToken() {
         return db.getString(KEY_REFRESH_TOKEN, null);
     }
