@@ -123,12 +123,6 @@ public class QZoneTest {
         result = new TestSdk.Result();
         JShareInterface.share("QZone", p, result);
         result.await();
-        // ShareResultListener clears its listener after the callback: let the worker finish before the next share.
-        for (Thread t : Thread.getAllStackTraces().keySet()) {
-            if (t.getClass().getSimpleName().equals("PlatformTask")) {
-                t.join(10000);
-            }
-        }
         assertEquals("error", result.kind);
         assertEquals(9, result.action);
         return result;

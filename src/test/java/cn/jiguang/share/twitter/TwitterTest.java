@@ -16,6 +16,7 @@ import cn.jiguang.share.android.api.PlatformDb;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.helper.TestSdk;
 import cn.jiguang.share.android.ui.JiguangShellActivity;
+import cn.jiguang.share.android.utils.ReportUtils;
 import cn.jiguang.share.twitter.core.OAuthHelper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,6 +42,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -157,6 +159,15 @@ public class TwitterTest {
         return result;
     }
 
+    /** The reports the JCore stand-in has kept, emptied. */
+    private static List<?> reports() throws Exception {
+        Field field = JCoreInterface.class.getDeclaredField("reports");
+        field.setAccessible(true);
+        List<?> reports = (List<?>) field.get(null);
+        reports.clear();
+        return reports;
+    }
+
     private static AbsPlatform start(boolean authorized, String... config) throws Exception {
         if (authorized) {
             PlatformDb db = new PlatformDb(TestSdk.app(), "Twitter", 0);
@@ -191,10 +202,7 @@ public class TwitterTest {
     @Test
     public void shareTextAuthorizesOnTheWebPageThenPostsTheStatus() throws Exception {
         AbsPlatform twitter = start(false, "ConsumerKey", "ck", "ConsumerSecret", "cs");
-        Field reportsField = JCoreInterface.class.getDeclaredField("reports");
-        reportsField.setAccessible(true);
-        List<?> reports = (List<?>) reportsField.get(null);
-        reports.clear();
+        List<?> reports = reports();
         TestSdk.Result result = new TestSdk.Result();
         JShareInterface.share("Twitter", new Params(1, "hello", null, null, null), result);
 
@@ -316,10 +324,17 @@ public class TwitterTest {
     public void serverErrorAndBackPressEndInErrors() throws Exception {
         AbsPlatform twitter = start(true, "ConsumerKey", "ck", "ConsumerSecret", "cs");
         answers.put("POST /1.1/statuses/update.json", "!{\"errors\":[{\"code\":187}]}");
+        List<?> reports = reports();
         TestSdk.Result failed = new TestSdk.Result();
         JShareInterface.share("Twitter", new Params(1, "dup", null, null, null), failed);
         assertEquals(ErrorCodeEnum.SHARE_FAIL.getCode(), await(failed).code);
         assertTrue(failed.error.getMessage(), failed.error.getMessage().startsWith("HTTP 500: {\"errors\""));
+        // One failure, one error: once Twitter's worker and the report queue are done, START and ERROR.
+        TwitterAuthHelper.getInstance().getExecutor().submit(() -> { }).get();
+        Field queue = ReportUtils.class.getDeclaredField("executor");
+        queue.setAccessible(true);
+        ((ExecutorService) queue.get(null)).submit(() -> { }).get();
+        assertEquals(2, reports.size());
 
         twitter.removeAccount();
         TestSdk.Result back = new TestSdk.Result();

@@ -10,7 +10,6 @@ import android.os.Bundle;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
 import cn.jiguang.share.android.api.JShareInterface;
 import cn.jiguang.share.android.api.ShareParams;
-import cn.jiguang.share.android.helper.ShareResultListener;
 import cn.jiguang.share.android.helper.TestSdk;
 import cn.jiguang.share.example.wxapi.WXEntryActivity;
 
@@ -155,12 +154,6 @@ public class WechatTest {
         JShareInterface.share("Wechat", params, result);
         assertEquals("error", result.await().kind);
         assertEquals(9, result.action);
-        // ShareResultListener forgets its listener after the call: wait, or it forgets the next one.
-        Field listener = ShareResultListener.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        while (listener.get(wechat.getPlatActionListener()) != null) {
-            Thread.sleep(5);
-        }
         return result;
     }
 

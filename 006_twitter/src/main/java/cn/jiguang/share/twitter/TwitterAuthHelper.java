@@ -151,8 +151,9 @@ public class TwitterAuthHelper extends AuthorizeHelper {
                 }
             }
             platform.notifyError(action,code, e);
+        } else {
+            platform.notifyError(action, ErrorCodeEnum.COMMON_ERROR.getCode(),e);
         }
-        platform.notifyError(action, ErrorCodeEnum.COMMON_ERROR.getCode(),e);
     }
     private void notifyError(ErrorCodeEnum code) {
         platform.notifyError(action, code);

@@ -6,12 +6,15 @@ import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.share.android.helper.TestSdk;
 import cn.jiguang.share.android.utils.DeviceInfo;
 import cn.jiguang.share.android.utils.Logger;
+import cn.jiguang.share.twitter.TwitterAuthHelper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
+
+import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,6 +56,27 @@ public class JShareInterfaceTest {
         assertEquals(ErrorCodeEnum.MISS_PLATFORM.getCode(), shareError(""));
         assertEquals(ErrorCodeEnum.INVALID_PLATFORM.getCode(), shareError("Facebook"));
         assertEquals(ErrorCodeEnum.DISABLED_PLATFORM.getCode(), shareError("Twitter"));
+    }
+
+    @Test
+    public void aShareStartedFromAnErrorGetsItsOwnResult() throws Exception {
+        // Twitter answers from its worker thread; without a ConsumerKey each share is an error.
+        Field helper = TwitterAuthHelper.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        TestSdk.start("Twitter", "ConsumerSecret", "cs");
+        final TestSdk.Result retried = new TestSdk.Result();
+        TestSdk.Result first = new TestSdk.Result() {
+            @Override
+            public void onError(Platform platform, int action, int code, Throwable error) {
+                JShareInterface.share("Twitter", new ShareParams(), retried);
+                super.onError(platform, action, code, error);
+            }
+        };
+        JShareInterface.share("Twitter", new ShareParams(), first);
+        assertEquals(ErrorCodeEnum.MISS_APPID.getCode(), first.await().code);
+        assertEquals("error", retried.await().kind);
+        assertEquals(ErrorCodeEnum.MISS_APPID.getCode(), retried.code);
     }
 
     @Test

@@ -47,7 +47,7 @@ public class WeakPlatActionListener implements PlatActionListener {
             listener = null;
         }
         if (platform instanceof AbsPlatform) {
-            // A failure is reported as FAIL whatever errorCode was passed.
+            // A failure is reported as ERROR whatever errorCode was passed.
             ReportUtils.reportShareData(((AbsPlatform) platform).getContext(), ((AbsPlatform) platform), ReportUtils.ShareResultEnum.ERROR, ((AbsPlatform) platform).getShareParams());
         }
 

@@ -21,9 +21,10 @@ public class ShareResultListener implements PlatActionListener {
     @Override
     public void onComplete(Platform platform, int action, HashMap<String, Object> data) {
         if (!(this.listener == null || this.listener.get() == null)) {
-            ((PlatActionListener) this.listener.get()).onComplete(platform, action, data);
+            PlatActionListener current = (PlatActionListener) this.listener.get();
             this.listener.clear();
             this.listener = null;
+            current.onComplete(platform, action, data);
         }
         if (platform instanceof AbsPlatform) {
             ReportUtils.reportShareData(((AbsPlatform) platform).getContext(), (AbsPlatform) platform, ShareResultEnum.COMPLETE, ((AbsPlatform) platform).getShareParams());
@@ -33,9 +34,10 @@ public class ShareResultListener implements PlatActionListener {
     @Override
     public void onError(Platform platform, int action, int errorCode, Throwable error) {
         if (!(this.listener == null || this.listener.get() == null)) {
-            ((PlatActionListener) this.listener.get()).onError(platform, action, errorCode, error);
+            PlatActionListener current = (PlatActionListener) this.listener.get();
             this.listener.clear();
             this.listener = null;
+            current.onError(platform, action, errorCode, error);
         }
         if (platform instanceof AbsPlatform) {
             ReportUtils.reportShareData(((AbsPlatform) platform).getContext(), (AbsPlatform) platform, ShareResultEnum.ERROR, ((AbsPlatform) platform).getShareParams());
@@ -45,9 +47,10 @@ public class ShareResultListener implements PlatActionListener {
     @Override
     public void onCancel(Platform platform, int action) {
         if (!(this.listener == null || this.listener.get() == null)) {
-            ((PlatActionListener) this.listener.get()).onCancel(platform, action);
+            PlatActionListener current = (PlatActionListener) this.listener.get();
             this.listener.clear();
             this.listener = null;
+            current.onCancel(platform, action);
         }
         if (platform instanceof AbsPlatform) {
             ReportUtils.reportShareData(((AbsPlatform) platform).getContext(), (AbsPlatform) platform, ShareResultEnum.CANCEL, ((AbsPlatform) platform).getShareParams());
