@@ -61,9 +61,7 @@ public class QZoneTest {
     @Before
     public void setUp() throws Exception {
         // Static state of earlier tests: the helper's first QZone and screens waiting under the scheme.
-        Field instance = QZoneHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSdk.forgetInstance(QZoneHelper.class);
         Field pending = JiguangShellActivity.class.getDeclaredField("pendingActivities");
         pending.setAccessible(true);
         ((Map<?, ?>) pending.get(null)).clear();

@@ -81,16 +81,9 @@ public class TwitterTest {
         @Override public String getVideoPath() { return videoPath; }
     }
 
-    /** A new helper: the shared one keeps the config of the first Twitter it was bound to. */
-    private static void newHelper() throws Exception {
-        Field instance = TwitterAuthHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Before
     public void setUp() throws Exception {
-        newHelper();
+        TestSdk.forgetInstance(TwitterAuthHelper.class);
         answers.put("POST /oauth/request_token", "oauth_token=rt&oauth_token_secret=rts&oauth_callback_confirmed=true");
         answers.put("POST /oauth/access_token", "oauth_token=at&oauth_token_secret=ats&user_id=42&screen_name=jg");
         answers.put("POST /1.1/media/upload.json", "{\"media_id_string\":\"777\"}");
@@ -252,7 +245,7 @@ public class TwitterTest {
         JShareInterface.share("Twitter", new Params(3, "both", "https://x.y", image.getPath(), video.getPath()), both);
         assertEquals(ErrorCodeEnum.IMAGE_VIDEO_TOGETTHER.getCode(), await(both).code);
 
-        newHelper();
+        TestSdk.forgetInstance(TwitterAuthHelper.class);
         start(true, "ConsumerSecret", "cs");
         TestSdk.Result noKey = new TestSdk.Result();
         JShareInterface.share("Twitter", new Params(1, "hello", null, null, null), noKey);

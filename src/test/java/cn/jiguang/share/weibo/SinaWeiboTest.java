@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertEquals;
@@ -70,9 +69,7 @@ public class SinaWeiboTest {
 
     /** The helper is a static instance that keeps the platform of an earlier test: forget it first. */
     private void start(String... keyValues) throws Exception {
-        Field instance = WeiboAuthHelper.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestSdk.forgetInstance(WeiboAuthHelper.class);
         weibo = (SinaWeibo) TestSdk.start("SinaWeibo", keyValues).getPlatform("SinaWeibo");
         listen();
     }

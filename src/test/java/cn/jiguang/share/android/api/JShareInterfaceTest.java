@@ -14,8 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,9 +59,7 @@ public class JShareInterfaceTest {
     @Test
     public void aShareStartedFromAnErrorGetsItsOwnResult() throws Exception {
         // Twitter answers from its worker thread; without a ConsumerKey each share is an error.
-        Field helper = TwitterAuthHelper.class.getDeclaredField("instance");
-        helper.setAccessible(true);
-        helper.set(null, null);
+        TestSdk.forgetInstance(TwitterAuthHelper.class);
         TestSdk.start("Twitter", "ConsumerSecret", "cs");
         final TestSdk.Result retried = new TestSdk.Result();
         TestSdk.Result first = new TestSdk.Result() {

@@ -37,6 +37,13 @@ public final class TestSdk {
         own.signatures = new Signature[]{new Signature("0a0b0c")};
     }
 
+    /** Forgets a singleton helper: each keeps the platform and config of the first it was bound to. */
+    public static void forgetInstance(Class<?> helper) throws Exception {
+        Field instance = helper.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     /** init, then the given section (key, value, key, value ...) and a reload that creates its platform. */
     public static PlatformManager start(String section, String... keyValues) throws Exception {
         reset();
