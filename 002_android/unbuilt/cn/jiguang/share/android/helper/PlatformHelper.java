@@ -159,7 +159,7 @@ public class PlatformHelper {
     }
 
     public synchronized List<Platform> getPlatforms() {
-        return platforms;
+        return new ArrayList<Platform>(platforms);
     }
 
     public synchronized Platform getPlatform(String name) {
@@ -179,13 +179,13 @@ public class PlatformHelper {
     }
 
     private void loadConfig() {
+        InputStream assetsStream = null;
         try {
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
 
-            InputStream assetsStream = null;
             try {
                 assetsStream = context.getAssets().open(strings[4]);
             } catch (Throwable e) {
@@ -210,9 +210,15 @@ public class PlatformHelper {
                 }
                 eventType = xpp.next();
             }
-            assetsStream.close();
         } catch (Throwable t) {
             Logger.ee(strings[3], strings[0] + t.getMessage());
+        } finally {
+            if (assetsStream != null) {
+                try {
+                    assetsStream.close();
+                } catch (Throwable t) {
+                }
+            }
         }
     }
 }

@@ -138,7 +138,7 @@ public class PlatformManager {
 	}
 
 	public synchronized List<Platform> getPlatforms() {
-		return this.platforms;
+		return new ArrayList<Platform>(this.platforms);
 	}
 
 	public synchronized Platform getPlatform(String name) {
@@ -158,11 +158,11 @@ public class PlatformManager {
 	}
 
 	private void loadConfig() {
+		InputStream ins = null;
 		try {
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			factory.setNamespaceAware(true);
 			XmlPullParser parser = factory.newPullParser();
-			InputStream ins = null;
 
 			try {
 				ins = context.getAssets().open(strings[7]);
@@ -188,9 +188,15 @@ public class PlatformManager {
 				}
 				eventType = parser.next();
 			}
-			ins.close();
 		} catch (Throwable t) {
 			Logger.ee(strings[0],  strings[5] + t.getMessage());
+		} finally {
+			if (ins != null) {
+				try {
+					ins.close();
+				} catch (Throwable t) {
+				}
+			}
 		}
 	}
 
