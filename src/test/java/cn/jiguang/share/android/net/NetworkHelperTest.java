@@ -81,6 +81,14 @@ public class NetworkHelperTest {
             assertEquals("gone", errorOf(t).getString("error"));
             assertEquals(404, errorOf(t).getInt("status"));
         }
+        server.reply(204, "");
+        try {
+            new NetworkHelper().httpGet(server.url("/get"), null, null, null);
+            fail();
+        } catch (Throwable t) {
+            assertEquals("", errorOf(t).getString("error"));
+            assertEquals(204, errorOf(t).getInt("status"));
+        }
 
         // The POST reply reader takes any 2xx and hands other codes on as the same JSON.
         server.reply(201, "created");
@@ -104,6 +112,8 @@ public class NetworkHelperTest {
         NetworkHelper helper = new NetworkHelper();
         String url = Loopback.once("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; filename=\"report.txt\"", data);
         assertEquals(new File(dir, "report.txt").getAbsolutePath(), helper.downloadFile(null, url + "/get?id=1", dir, false, null));
+        url = Loopback.once("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; filename=\"../up.txt\"", data);
+        assertEquals(new File(dir, "up.txt").getAbsolutePath(), helper.downloadFile(null, url + "/get?id=2", dir, false, null));
         url = Loopback.once("HTTP/1.1 200 OK\r\nContent-Type: application/json", data);
         String path = helper.downloadFile(null, url + "/files/list.json", dir, false, null);
         assertEquals(new File(dir, "null.json").getAbsolutePath(), path);

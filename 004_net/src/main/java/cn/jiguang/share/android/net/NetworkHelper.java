@@ -77,28 +77,35 @@ public class NetworkHelper {
             StringBuilder sb = new StringBuilder();
             InputStreamReader r = new InputStreamReader(conn.getInputStream(), Charset.forName("utf-8"));
             BufferedReader br = new BufferedReader(r);
-            String line = br.readLine();
-            while (line != null) {
-                if (sb.length() > 0) sb.append('\n');
-                sb.append(line);
-                line = br.readLine();
+            try {
+                String line = br.readLine();
+                while (line != null) {
+                    if (sb.length() > 0) sb.append('\n');
+                    sb.append(line);
+                    line = br.readLine();
+                }
+            } finally {
+                br.close();
+                conn.disconnect();
             }
-            br.close();
-            conn.disconnect();
             response = sb.toString();
             Logger.d("NetworkHelper", "use time: " + (System.currentTimeMillis() - now));
         } else {
             StringBuilder sb = new StringBuilder();
-            InputStreamReader r = new InputStreamReader(conn.getErrorStream(), Charset.forName("utf-8"));
+            InputStream es = conn.getErrorStream();
+            InputStreamReader r = new InputStreamReader(es == null ? new ByteArrayInputStream(new byte[0]) : es, Charset.forName("utf-8"));
             BufferedReader br = new BufferedReader(r);
-            String line = br.readLine();
-            while (line != null) {
-                if (sb.length() > 0) sb.append('\n');
-                sb.append(line);
-                line = br.readLine();
+            try {
+                String line = br.readLine();
+                while (line != null) {
+                    if (sb.length() > 0) sb.append('\n');
+                    sb.append(line);
+                    line = br.readLine();
+                }
+            } finally {
+                br.close();
+                conn.disconnect();
             }
-            br.close();
-            conn.disconnect();
 
             HashMap retMap = new HashMap();
             retMap.put("error", sb.toString());
@@ -135,16 +142,20 @@ public class NetworkHelper {
         int responseCode = conn.getResponseCode();
         if (responseCode != HttpURLConnection.HTTP_OK) {
             StringBuilder sb = new StringBuilder();
-            InputStreamReader r = new InputStreamReader(conn.getErrorStream(), Charset.forName("utf-8"));
+            InputStream es = conn.getErrorStream();
+            InputStreamReader r = new InputStreamReader(es == null ? new ByteArrayInputStream(new byte[0]) : es, Charset.forName("utf-8"));
             BufferedReader br = new BufferedReader(r);
-            String line = br.readLine();
-            while (line != null) {
-                if (sb.length() > 0) sb.append('\n');
-                sb.append(line);
-                line = br.readLine();
+            try {
+                String line = br.readLine();
+                while (line != null) {
+                    if (sb.length() > 0) sb.append('\n');
+                    sb.append(line);
+                    line = br.readLine();
+                }
+            } finally {
+                br.close();
+                conn.disconnect();
             }
-            br.close();
-            conn.disconnect();
 
             HashMap retMap = new HashMap();
             retMap.put("error", sb.toString());
@@ -166,6 +177,7 @@ public class NetworkHelper {
                         if (filename.startsWith("\"") && filename.endsWith("\"")) {
                             filename = filename.substring(1, filename.length() - 1);
                         }
+                        filename = new File(filename).getName();
                     }
                 }
             }
@@ -218,9 +230,11 @@ public class NetworkHelper {
 
         if (file.exists()) file.delete();
 
+        InputStream in = null;
+        FileOutputStream output = null;
         try {
-            InputStream in = conn.getInputStream();
-            FileOutputStream output = new FileOutputStream(file);
+            in = conn.getInputStream();
+            output = new FileOutputStream(file);
 
             byte[] buffer = new byte[1024];
             int readBytes = in.read(buffer);
@@ -230,17 +244,17 @@ public class NetworkHelper {
             }
 
             output.flush();
-
-            in.close();
-            output.close();
         }
         catch (Throwable t) {
             // 清除下载失败的文件
             if (file.exists()) file.delete();
             throw t;
         }
-
-        conn.disconnect();
+        finally {
+            if (in != null) in.close();
+            if (output != null) output.close();
+            conn.disconnect();
+        }
 
         Logger.i("NetworkHelper", "use time: " + (System.currentTimeMillis() - now));
         return file.getAbsolutePath();
@@ -330,23 +344,23 @@ public class NetworkHelper {
             }
         }
 
-        conn.connect();
-        OutputStream os = conn.getOutputStream();
-
-        // 写post content
-        InputStream input = body.getInputStream();
-        byte[] buffer = new byte[1024 * 64];
-        int readBytes = input.read(buffer);
-        while (readBytes > 0) {
-            os.write(buffer, 0, readBytes);
-            readBytes = input.read(buffer);
-        }
-        os.flush();
-        input.close();
-
-        os.close();
-
+        InputStream input = null;
         try {
+            conn.connect();
+            OutputStream os = conn.getOutputStream();
+
+            // 写post content
+            input = body.getInputStream();
+            byte[] buffer = new byte[1024 * 64];
+            int readBytes = input.read(buffer);
+            while (readBytes > 0) {
+                os.write(buffer, 0, readBytes);
+                readBytes = input.read(buffer);
+            }
+            os.flush();
+
+            os.close();
+
             if (responseHandler != null) {
                 responseHandler.onResponse(conn);
             }
@@ -355,6 +369,7 @@ public class NetworkHelper {
             throw t;
         }
         finally {
+            if (input != null) input.close();
             conn.disconnect();
         }
 

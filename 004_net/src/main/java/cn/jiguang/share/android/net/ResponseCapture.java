@@ -3,6 +3,8 @@ package cn.jiguang.share.android.net;
 import cn.jiguang.share.android.helper.HashHelper;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.nio.charset.Charset;
@@ -24,25 +26,32 @@ class ResponseCapture implements ResponseHandler {
             StringBuilder sb = new StringBuilder();
             InputStreamReader r = new InputStreamReader(conn.getInputStream(), Charset.forName("utf-8"));
             BufferedReader br = new BufferedReader(r);
-            String line = br.readLine();
-            while (line != null) {
-                if (sb.length() > 0) sb.append('\n');
-                sb.append(line);
-                line = br.readLine();
+            try {
+                String line = br.readLine();
+                while (line != null) {
+                    if (sb.length() > 0) sb.append('\n');
+                    sb.append(line);
+                    line = br.readLine();
+                }
+            } finally {
+                br.close();
             }
-            br.close();
             result.put("resp", sb.toString());
         } else {
             StringBuilder sb = new StringBuilder();
-            InputStreamReader r = new InputStreamReader(conn.getErrorStream(), Charset.forName("utf-8"));
+            InputStream es = conn.getErrorStream();
+            InputStreamReader r = new InputStreamReader(es == null ? new ByteArrayInputStream(new byte[0]) : es, Charset.forName("utf-8"));
             BufferedReader br = new BufferedReader(r);
-            String line = br.readLine();
-            while (line != null) {
-                if (sb.length() > 0) sb.append('\n');
-                sb.append(line);
-                line = br.readLine();
+            try {
+                String line = br.readLine();
+                while (line != null) {
+                    if (sb.length() > 0) sb.append('\n');
+                    sb.append(line);
+                    line = br.readLine();
+                }
+            } finally {
+                br.close();
             }
-            br.close();
 
             HashMap retMap = new HashMap();
             retMap.put("error", sb.toString());
