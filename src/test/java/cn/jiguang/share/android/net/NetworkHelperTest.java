@@ -148,6 +148,7 @@ public class NetworkHelperTest {
         byte[] buffer = new byte[1024];
         for (int n = in.read(buffer); n > 0; n = in.read(buffer)) sent.write(buffer, 0, n);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, sent.toByteArray());
+        assertEquals(-1, in.read());
     }
 
     @Test
@@ -165,5 +166,18 @@ public class NetworkHelperTest {
         assertEquals(Integer.valueOf(4), cache.get("d"));
         assertEquals(Integer.valueOf(3), cache.get("c"));
         assertEquals(Integer.valueOf(5), cache.get("e"));
+        LruCache<String, Integer> one = new LruCache<String, Integer>(1);
+        one.put("a", 1);
+        one.put("b", 2);
+        assertNull(one.get("a"));
+        assertEquals(Integer.valueOf(2), one.get("b"));
+    }
+
+    @Test
+    public void callMethodPacksBoxedAndNullVariableArguments() throws Throwable {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ReflectHelper.callMethod(out, "writeBytes", (byte) 'o', (byte) 'k');
+        assertEquals("ok", out.toString());
+        assertEquals("a null", ReflectHelper.callMethod(new java.util.Formatter(), "format", "%s %s", "a", null).toString());
     }
 }

@@ -21,7 +21,7 @@ public class ChainedInputStream extends InputStream {
     }
 
     private boolean isEmpty() {
-        return streams == null || streams.size() <= 0;
+        return streams == null || index >= streams.size();
     }
 
     @Override

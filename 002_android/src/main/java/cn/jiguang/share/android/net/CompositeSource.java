@@ -1,6 +1,7 @@
 package cn.jiguang.share.android.net;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
@@ -20,9 +21,17 @@ public class CompositeSource extends StreamSource {
 	@Override
 	protected InputStream openStream() throws FileNotFoundException, UnsupportedEncodingException {
 		ChainedInputStream in = new ChainedInputStream();
-		for (StreamSource src : sources) {
-			InputStream is = src.openStream();	
-			in.addStream(is);			
+		try {
+			for (StreamSource src : sources) {
+				InputStream is = src.openStream();	
+				in.addStream(is);			
+			}
+		} catch (IOException e) {
+			try {
+				in.close();
+			} catch (IOException ignored) {
+			}
+			throw e;
 		}
 		return in;
 	}

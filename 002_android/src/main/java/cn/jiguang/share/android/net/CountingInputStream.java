@@ -9,6 +9,8 @@ public class CountingInputStream extends InputStream {
 
 	private long count;
 
+	private long markCount;
+
 	private ProgressListener listener;
 
     public void setListener(ProgressListener listener) {
@@ -50,6 +52,7 @@ public class CountingInputStream extends InputStream {
 	@Override
 	public void mark(int readlimit) {
 		source.mark(readlimit);
+		markCount = count;
 	}
 
 	@Override
@@ -60,7 +63,7 @@ public class CountingInputStream extends InputStream {
 	@Override
 	public synchronized void reset() throws IOException {
 		source.reset();
-		count = 0;
+		count = markCount;
 	}
 
 	@Override

@@ -39,7 +39,7 @@ public class LruCache<K, V> {
 				tail = current;
 			} else {
 				tail = tail.prev;
-				tail.next = null;
+				if (tail == null) head = null; else tail.next = null;
 				size--;
 			}
 		}

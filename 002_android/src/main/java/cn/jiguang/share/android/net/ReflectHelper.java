@@ -99,10 +99,10 @@ public class ReflectHelper
         if (pt == byte.class && vt == Byte.class)
             return true;
 
-        if (pt == short.class && (vt == Short.class || vt == Byte.class || vt == Character.class))
+        if (pt == short.class && (vt == Short.class || vt == Byte.class))
             return true;
 
-        if (pt == char.class && (vt == Character.class || vt == Short.class || vt == Byte.class))
+        if (pt == char.class && vt == Character.class)
             return true;
 
         if (pt == int.class && (vt == Integer.class || vt == Short.class || vt == Byte.class || vt == Character.class))
@@ -252,8 +252,8 @@ public class ReflectHelper
                     return(T)meth.invoke(obj, argValues);
             }
             boolean matched = true;
-            for (int j = paramTypes.length - 1; j < valueTypes.length; j++)
-                if (!valueTypes[j].equals(vat))
+            for (int j = 0; j < valueTypes.length; j++)
+                if (!paramsMatch(new Class<?>[]{j < paramTypes.length - 1 ? paramTypes[j] : vat}, new Class<?>[]{valueTypes[j]}))
                 {
                     matched = false;
                     break;
@@ -590,7 +590,7 @@ public class ReflectHelper
                 String compName = obj.getClass().getName();
                 while (compName.startsWith(""))
                     compName = compName.substring(1);
-                Class<?> valClazz = value.getClass();
+                Class<?> valClazz = value == null ? null : value.getClass();
                 if ("".equals(compName))
                 {
                     if (valClazz == Byte.class)
@@ -723,7 +723,7 @@ public class ReflectHelper
                                                 }
                                             }
                                             else
-                                                if (compName.equals(valClazz.getName()))
+                                                if (value == null || compName.equals(valClazz.getName()))
                                                 {
                                                     Array.set(obj, no, value);
                                                     return;
