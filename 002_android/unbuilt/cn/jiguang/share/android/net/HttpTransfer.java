@@ -7,6 +7,7 @@ import cn.jiguang.share.android.helper.HashHelper;
 import cn.jiguang.share.android.utils.Logger;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -123,41 +124,51 @@ public class HttpTransfer {
                 f.delete();
             }
             boolean finish = false;
+            InputStream is = null;
+            FileOutputStream fs = null;
             try {
-                InputStream is = hc.getInputStream();
-                FileOutputStream fs = new FileOutputStream(f);
+                is = hc.getInputStream();
+                fs = new FileOutputStream(f);
                 byte[] buf = new byte[1024];
                 for (int cnt = is.read(buf); cnt > 0; cnt = is.read(buf)) {
                     fs.write(buf, 0, cnt);
                 }
                 fs.flush();
-                is.close();
-                fs.close();
                 finish = true;
             } finally {
                 // a partially written file is removed before the error propagates
                 if (!finish && f.exists()) {
                     f.delete();
                 }
+                if (is != null) {
+                    is.close();
+                }
+                if (fs != null) {
+                    fs.close();
+                }
+                hc.disconnect();
             }
         } else {
             StringBuilder sb = new StringBuilder();
-            BufferedReader r = new BufferedReader(new InputStreamReader(hc.getErrorStream(),
+            InputStream es = hc.getErrorStream();
+            BufferedReader r = new BufferedReader(new InputStreamReader(es == null ? new ByteArrayInputStream(new byte[0]) : es,
                     Charset.forName(strings[30])));
-            for (String ln = r.readLine(); ln != null; ln = r.readLine()) {
-                if (sb.length() > 0) {
-                    sb.append('\n');
+            try {
+                for (String ln = r.readLine(); ln != null; ln = r.readLine()) {
+                    if (sb.length() > 0) {
+                        sb.append('\n');
+                    }
+                    sb.append(ln);
                 }
-                sb.append(ln);
+            } finally {
+                r.close();
+                hc.disconnect();
             }
-            r.close();
-            hc.disconnect();
             HashMap<String, Object> hs = new HashMap<String, Object>();
             hs.put(strings[37], sb.toString());
             hs.put(strings[36], Integer.valueOf(h));
             throw new Throwable(new HashHelper().fromHashMap(hs));
         }
-        hc.disconnect();
         Logger.i(strings[28], new StringBuilder().append(strings[27]).append(System.currentTimeMillis() - t).toString());
         return f.getAbsolutePath();
     }
@@ -226,17 +237,26 @@ public class HttpTransfer {
                 hc.setRequestProperty(head.key, head.value);
             }
         }
-        hc.connect();
-        OutputStream os = hc.getOutputStream();
-        InputStream is = src.getInputStream();
-        int len = 0;
-        byte[] buf = new byte[65536];
-        for (len = is.read(buf); len > 0; len = is.read(buf)) {
-            os.write(buf, 0, len);
+        InputStream is = null;
+        try {
+            hc.connect();
+            OutputStream os = hc.getOutputStream();
+            is = src.getInputStream();
+            int len = 0;
+            byte[] buf = new byte[65536];
+            for (len = is.read(buf); len > 0; len = is.read(buf)) {
+                os.write(buf, 0, len);
+            }
+            os.flush();
+            os.close();
+        } catch (Throwable e) {
+            hc.disconnect();
+            throw e;
+        } finally {
+            if (is != null) {
+                is.close();
+            }
         }
-        os.flush();
-        is.close();
-        os.close();
         if (cb != null) {
             try {
                 cb.onResponse(hc);

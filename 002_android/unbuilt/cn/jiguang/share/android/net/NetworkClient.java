@@ -55,18 +55,22 @@ public class NetworkClient {
 		int code = conn.getResponseCode();
 		if (code != 200) {
 			StringBuilder sb = new StringBuilder();
-			InputStreamReader isr = new InputStreamReader(conn.getErrorStream(), Charset.forName(NetworkClient.strings[3]));
+			InputStream es = conn.getErrorStream();
+			InputStreamReader isr = new InputStreamReader(es == null ? new ByteArrayInputStream(new byte[0]) : es, Charset.forName(NetworkClient.strings[3]));
 			BufferedReader br = new BufferedReader(isr);
-			String l = br.readLine();
-			while (l != null) {
-				if (sb.length() > 0) {
-					sb.append('\n');
+			try {
+				String l = br.readLine();
+				while (l != null) {
+					if (sb.length() > 0) {
+						sb.append('\n');
+					}
+					sb.append(l);
+					l = br.readLine();
 				}
-				sb.append(l);
-				l = br.readLine();
+			} finally {
+				br.close();
+				conn.disconnect();
 			}
-			br.close();
-			conn.disconnect();
 			HashMap<String, Object> response = new HashMap<String, Object>();
 			response.put(NetworkClient.strings[10], sb.toString());
 			response.put(NetworkClient.strings[9], code);
@@ -144,9 +148,11 @@ public class NetworkClient {
 		if (file2.exists()) {
 			file2.delete();
 		}
+		InputStream is = null;
+		FileOutputStream fos = null;
 		try {
-			InputStream is = conn.getInputStream();
-			FileOutputStream fos = new FileOutputStream(file2);
+			is = conn.getInputStream();
+			fos = new FileOutputStream(file2);
 			byte[] buffer = new byte[1024];
 			int len2 = is.read(buffer);
 			while (len2 > 0) {
@@ -154,15 +160,20 @@ public class NetworkClient {
 				len2 = is.read(buffer);
 			}
 			fos.flush();
-			is.close();
-			fos.close();
 		} catch (Throwable e) {
 			if (file2.exists()) {
 				file2.delete();
 			}
 			throw e;
+		} finally {
+			if (is != null) {
+				is.close();
+			}
+			if (fos != null) {
+				fos.close();
+			}
+			conn.disconnect();
 		}
-		conn.disconnect();
 		long cost2 = System.currentTimeMillis() - startTime;
 		Logger.i(NetworkClient.strings[2], NetworkClient.strings[1] + cost2);
 		return file2.getAbsolutePath();
@@ -217,27 +228,30 @@ public class NetworkClient {
 				conn.setRequestProperty(item.name, (String) item.value);
 			}
 		}
-		conn.connect();
-
-		OutputStream os = conn.getOutputStream();
-		InputStream inputStream = dataSource.toInputStream();
-		byte[] buffer = new byte[65536];
-		int len2 = inputStream.read(buffer);
-		while (len2 > 0) {
-			os.write(buffer, 0, len2);
-			len2 = inputStream.read(buffer);
-		}
-		os.flush();
-		inputStream.close();
-		os.close();
-
+		InputStream inputStream = null;
 		try {
+			conn.connect();
+
+			OutputStream os = conn.getOutputStream();
+			inputStream = dataSource.toInputStream();
+			byte[] buffer = new byte[65536];
+			int len2 = inputStream.read(buffer);
+			while (len2 > 0) {
+				os.write(buffer, 0, len2);
+				len2 = inputStream.read(buffer);
+			}
+			os.flush();
+			os.close();
+
 			if (respCallback != null) {
 				respCallback.onResponse(conn);
 			}
 		} catch (Throwable e) {
 			throw e;
 		} finally {
+			if (inputStream != null) {
+				inputStream.close();
+			}
 			conn.disconnect();
 		}
 		long cost = System.currentTimeMillis() - startTime;
