@@ -178,6 +178,7 @@ public class NetworkHelper {
                             filename = filename.substring(1, filename.length() - 1);
                         }
                         filename = new File(filename).getName();
+                        if (filename.length() == 0 || ".".equals(filename) || "..".equals(filename)) filename = null;
                     }
                 }
             }
