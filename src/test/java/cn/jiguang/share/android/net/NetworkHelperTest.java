@@ -81,6 +81,14 @@ public class NetworkHelperTest {
             assertEquals("gone", errorOf(t).getString("error"));
             assertEquals(404, errorOf(t).getInt("status"));
         }
+        server.reply(204, "");
+        try {
+            new NetworkHelper().httpGet(server.url("/get"), null, null, null);
+            fail();
+        } catch (Throwable t) {
+            assertEquals("", errorOf(t).getString("error"));
+            assertEquals(204, errorOf(t).getInt("status"));
+        }
 
         // The POST reply reader takes any 2xx and hands other codes on as the same JSON.
         server.reply(201, "created");
@@ -104,6 +112,8 @@ public class NetworkHelperTest {
         NetworkHelper helper = new NetworkHelper();
         String url = Loopback.once("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; filename=\"report.txt\"", data);
         assertEquals(new File(dir, "report.txt").getAbsolutePath(), helper.downloadFile(null, url + "/get?id=1", dir, false, null));
+        url = Loopback.once("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nContent-Disposition: attachment; filename=\"../up.txt\"", data);
+        assertEquals(new File(dir, "up.txt").getAbsolutePath(), helper.downloadFile(null, url + "/get?id=2", dir, false, null));
         url = Loopback.once("HTTP/1.1 200 OK\r\nContent-Type: application/json", data);
         String path = helper.downloadFile(null, url + "/files/list.json", dir, false, null);
         assertEquals(new File(dir, "null.json").getAbsolutePath(), path);
@@ -138,6 +148,7 @@ public class NetworkHelperTest {
         byte[] buffer = new byte[1024];
         for (int n = in.read(buffer); n > 0; n = in.read(buffer)) sent.write(buffer, 0, n);
         assertArrayEquals(new byte[]{1, 2, 3, 4, 5, 6}, sent.toByteArray());
+        assertEquals(-1, in.read());
     }
 
     @Test
@@ -155,5 +166,18 @@ public class NetworkHelperTest {
         assertEquals(Integer.valueOf(4), cache.get("d"));
         assertEquals(Integer.valueOf(3), cache.get("c"));
         assertEquals(Integer.valueOf(5), cache.get("e"));
+        LruCache<String, Integer> one = new LruCache<String, Integer>(1);
+        one.put("a", 1);
+        one.put("b", 2);
+        assertNull(one.get("a"));
+        assertEquals(Integer.valueOf(2), one.get("b"));
+    }
+
+    @Test
+    public void callMethodPacksBoxedAndNullVariableArguments() throws Throwable {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ReflectHelper.callMethod(out, "writeBytes", (byte) 'o', (byte) 'k');
+        assertEquals("ok", out.toString());
+        assertEquals("a null", ReflectHelper.callMethod(new java.util.Formatter(), "format", "%s %s", "a", null).toString());
     }
 }
