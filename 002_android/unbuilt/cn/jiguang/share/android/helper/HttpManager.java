@@ -181,12 +181,15 @@ public class HttpManager {
 
 					// 发送文件数据
 					InputStream is = new FileInputStream(file);
-					byte[] bytes = new byte[1024];
-					int len = 0;
-					while ((len = is.read(bytes)) != -1) {
-						dos.write(bytes, 0, len);
+					try {
+						byte[] bytes = new byte[1024];
+						int len = 0;
+						while ((len = is.read(bytes)) != -1) {
+							dos.write(bytes, 0, len);
+						}
+					} finally {
+						is.close();
 					}
-					is.close();
 					dos.write(LINEND.getBytes());
 					byte[] end_data = (PREFIX + BOUNDARY + PREFIX + LINEND).getBytes();
 					dos.write(end_data);
@@ -277,7 +280,8 @@ public class HttpManager {
 			try {
 				Thread.sleep(waitTime);
 			} catch (InterruptedException e1) {
-
+				Thread.currentThread().interrupt();
+				return -1;
 			}
 		}
 	}
@@ -402,7 +406,8 @@ public class HttpManager {
 			try {
 				Thread.sleep(waitTime * (i + 1));
 			} catch (InterruptedException e) {
-
+				Thread.currentThread().interrupt();
+				return null;
 			}
 		}
 		return null;
@@ -509,11 +514,16 @@ public class HttpManager {
 			conn.setRequestProperty(stringTable[4], stringTable[53]
 					+ uuid.toString());
 			conn.setRequestMethod(stringTable[8]);
-			byte[] body = mediaName.getBytes();
-			conn.setFixedLengthStreamingMode(body.length);
+			byte[] head = (stringTable[30] + uuid + stringTable[25] + stringTable[40] + mediaName + stringTable[31] + fp.getName() + ""
+					+ stringTable[25] + stringTable[12] + stringTable[25] + stringTable[25]).getBytes();
+			byte[] body = readStream(new FileInputStream(fp));
+			byte[] tail = (stringTable[25] + stringTable[30] + uuid + stringTable[30] + stringTable[25]).getBytes();
+			conn.setFixedLengthStreamingMode(head.length + body.length + tail.length);
 			conn.connect();
 			OutputStream out = conn.getOutputStream();
+			out.write(head);
 			out.write(body);
+			out.write(tail);
 			byte[] data = readStream(conn.getInputStream());
 			if (data == null) {
 				return null;
@@ -531,10 +541,13 @@ public class HttpManager {
 		ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = -1;
-		while ((len = inputStream.read(buffer)) != -1) {
-			outSteam.write(buffer, 0, len);
+		try {
+			while ((len = inputStream.read(buffer)) != -1) {
+				outSteam.write(buffer, 0, len);
+			}
+		} finally {
+			inputStream.close();
 		}
-		inputStream.close();
 		return outSteam.toByteArray();
 
 	}

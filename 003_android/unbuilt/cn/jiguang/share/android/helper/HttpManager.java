@@ -107,20 +107,22 @@ public class HttpManager {
                     sb.append(PREFIX);
                     sb.append(BOUNDARY);
                     sb.append(LINE_END);
-                    sb.append("Content-Disposition:\u00a0form-data;\u00a0name=\""
-                            + keyset+ "\";\u00a0filename=\""+ file.getName()+ "\""+ LINE_END);
-                    sb.append("Content-Type:\u00a0application/octet-stream;\u00a0charset=UTF-8" + LINE_END);
+                    sb.append("Content-Disposition: form-data; name=\""
+                            + keyset+ "\"; filename=\""+ file.getName()+ "\""+ LINE_END);
+                    sb.append("Content-Type: application/octet-stream; charset=UTF-8" + LINE_END);
                     sb.append(LINE_END);
                     outStream.write(sb.toString().getBytes());
 
                     InputStream is = new FileInputStream(file);
-                    byte[] buffer = new byte[1024];
-                    int len = 0;
-                    while ((len = is.read(buffer)) != -1) {
-                        outStream.write(buffer, 0, len);
+                    try {
+                        byte[] buffer = new byte[1024];
+                        int len = 0;
+                        while ((len = is.read(buffer)) != -1) {
+                            outStream.write(buffer, 0, len);
+                        }
+                    } finally {
+                        is.close();
                     }
-
-                    is.close();
 
                     // CRLF ends the file bytes, then "--boundary--" CRLF closes the multipart
                     // body.
@@ -192,8 +194,9 @@ public class HttpManager {
                 // A fixed delay between attempts, unlike httpGet, which scales it.
                 Thread.sleep(retryInterval);
             } catch (InterruptedException exp) {
-                // Safely ignore this exception so that we can continue the
-                // retry logic
+                // An interrupt ends the retries and stays set on the thread.
+                Thread.currentThread().interrupt();
+                return -1;
             }
         }
 
@@ -396,8 +399,9 @@ public class HttpManager {
                 // Backoff.
                 Thread.sleep(retryInterval * postTimes);
             } catch (InterruptedException exp) {
-                // Safely ignore this exception so that we can continue the
-                // retry logic
+                // An interrupt ends the retries and stays set on the thread.
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
 
@@ -516,11 +520,12 @@ public class HttpManager {
             conn.setRequestProperty("Accept-Encoding", "identity");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestMethod("POST");
-            // The length given here is the character count of param.
-            conn.setFixedLengthStreamingMode(param.length());
+            // The length given here is the byte count of param.
+            byte[] body = param.getBytes();
+            conn.setFixedLengthStreamingMode(body.length);
             conn.connect();
             OutputStream out = conn.getOutputStream();
-            out.write(param.getBytes());
+            out.write(body);
             inputStream = conn.getInputStream();
             byte[] data = readStreamToBytes(inputStream);
             if (data == null)
@@ -533,8 +538,7 @@ public class HttpManager {
     }
 
     /**
-     * The request body is data exactly as passed; the boundary in the header is generated fresh
-     * per call.
+     * The file goes as one multipart part named data, under a boundary generated fresh per call.
      */
     public static String httpPostFile(String url, File file, String data) {
         InputStream inputStream = null;
@@ -547,10 +551,16 @@ public class HttpManager {
             String uuid = UUID.randomUUID().toString();
             conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + uuid);
             conn.setRequestMethod("POST");
-            conn.setFixedLengthStreamingMode(data.length());
+            byte[] head = ("--" + uuid + "\r\nContent-Disposition: form-data; name=\"" + data + "\"; filename=\"" + file.getName()
+                    + "\"\r\nContent-Type: application/octet-stream; charset=UTF-8\r\n\r\n").getBytes();
+            byte[] body = readStreamToBytes(new FileInputStream(file));
+            byte[] tail = ("\r\n--" + uuid + "--\r\n").getBytes();
+            conn.setFixedLengthStreamingMode(head.length + body.length + tail.length);
             conn.connect();
             OutputStream out = conn.getOutputStream();
-            out.write(data.getBytes());
+            out.write(head);
+            out.write(body);
+            out.write(tail);
             inputStream = conn.getInputStream();
             byte[] response = readStreamToBytes(inputStream);
             if (response == null)
@@ -563,17 +573,19 @@ public class HttpManager {
     }
 
     /**
-     * Reads to end of stream and closes it. On an IOException the stream is left open and the
-     * exception goes to the caller.
+     * Reads to end of stream and closes it, also when an IOException goes to the caller.
      */
     private static byte[] readStreamToBytes(InputStream inputStream) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
         int len = 0;
-        while ((len = inputStream.read(buf)) != -1) {
-            bos.write(buf, 0, len);
+        try {
+            while ((len = inputStream.read(buf)) != -1) {
+                bos.write(buf, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return bos.toByteArray();
     }
 

@@ -89,6 +89,22 @@ public class HttpManagerTest {
     }
 
     @Test
+    public void fileUploadsSendOneMultipartPartUnderTheHeadersBoundary() throws Exception {
+        File pic = new File(TestSdk.app().getCacheDir(), "pic.png");
+        Files.write(pic.toPath(), "abc".getBytes());
+        String url = server.url("/upload");
+        assertEquals(200, new HttpManager().httpPostFile(TestSdk.app(), url, 0, 0, false, pic, "pic"));
+        assertEquals("ok", HttpManager.httpPostFile(url, pic, "pic"));
+        for (int i = 0; i < 2; i++) {
+            String type = server.request().getRequestHeaders().getFirst("Content-Type");
+            String boundary = type.substring(type.indexOf("boundary=") + 9);
+            assertEquals("--" + boundary + "\r\nContent-Disposition: form-data; name=\"pic\"; filename=\"pic.png\"\r\n"
+                    + "Content-Type: application/octet-stream; charset=UTF-8\r\n\r\nabc\r\n--" + boundary + "--\r\n",
+                    new String(server.body(), "UTF-8"));
+        }
+    }
+
+    @Test
     public void downloadsStoreTheServedFileInTheFolder() throws Throwable {
         byte[] png = {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3};
         server.reply(200, png);

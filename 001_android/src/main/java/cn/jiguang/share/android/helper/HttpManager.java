@@ -87,19 +87,22 @@ public class HttpManager {
                     sb.append(PREFIX);
                     sb.append(BOUNDARY);
                     sb.append(LINE_END);
-                    sb.append("Content-Disposition:\u00A0form-data;\u00A0name=\"" + keyset + "\";\u00A0filename=\"" + file.getName() + "\"" + LINE_END);
-                    sb.append("Content-Type:\u00A0application/octet-stream;\u00A0charset=UTF-8" + LINE_END);
+                    sb.append("Content-Disposition: form-data; name=\"" + keyset + "\"; filename=\"" + file.getName() + "\"" + LINE_END);
+                    sb.append("Content-Type: application/octet-stream; charset=UTF-8" + LINE_END);
                     sb.append(LINE_END);
                     // Header bytes use the platform default charset.
                     dos.write(sb.toString().getBytes());
                     InputStream is = new FileInputStream(file);
-                    byte[] bytes = new byte[1024];
+                    try {
+                        byte[] bytes = new byte[1024];
 
-                    int len = 0;
-                    while ((len = is.read(bytes)) != -1) {
-                        dos.write(bytes, 0, len);
+                        int len = 0;
+                        while ((len = is.read(bytes)) != -1) {
+                            dos.write(bytes, 0, len);
+                        }
+                    } finally {
+                        is.close();
                     }
-                    is.close();
                     dos.write(LINE_END.getBytes());
                     // The closing delimiter is "--" + boundary + "--".
                     dos.write((PREFIX + BOUNDARY + PREFIX + LINE_END).getBytes());
@@ -224,9 +227,11 @@ public class HttpManager {
 
             curRetryTime++;
             try {
-                // An interrupt is swallowed and the retry continues.
+                // An interrupt ends the retries and stays set on the thread.
                 Thread.sleep(interval);
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return -1;
             }
         }
     }
@@ -487,6 +492,8 @@ public class HttpManager {
                 // and 6000 ms.
                 Thread.sleep(delay * retryTime); // 随着重传次数，多次sleep
             } catch (InterruptedException ex) {
+                Thread.currentThread().interrupt();
+                return null;
             }
         }
     }
@@ -606,8 +613,8 @@ public class HttpManager {
     }
 
     /**
-     * Sends data's bytes as the whole body under a multipart Content-Type with a fresh random
-     * boundary. Any exception gives null.
+     * Sends the file as one multipart part named data, under a fresh random boundary. Any
+     * exception gives null.
      */
     public static String httpPostFile(String urlPath, File file, String data) {
         HttpURLConnection connection = null;
@@ -624,11 +631,16 @@ public class HttpManager {
             connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
             // 设置请求方式为post
             connection.setRequestMethod("POST");
-            byte[] body = data.getBytes();
-            connection.setFixedLengthStreamingMode(body.length);
+            byte[] head = ("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + data + "\"; filename=\"" + file.getName()
+                    + "\"\r\nContent-Type: application/octet-stream; charset=UTF-8\r\n\r\n").getBytes();
+            byte[] body = readStream(new FileInputStream(file));
+            byte[] tail = ("\r\n--" + boundary + "--\r\n").getBytes();
+            connection.setFixedLengthStreamingMode(head.length + body.length + tail.length);
             connection.connect();
             OutputStream outputStream = connection.getOutputStream();
+            outputStream.write(head);
             outputStream.write(body);
+            outputStream.write(tail);
             byte[] bytes = readStream(connection.getInputStream());
             if (bytes == null) {
                 return null;
@@ -649,10 +661,13 @@ public class HttpManager {
         ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int len = 0;
-        while ((len = inputStream.read(buffer)) != -1) {
-            outputStream.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-        inputStream.close();
         return outputStream.toByteArray();
     }
 }
