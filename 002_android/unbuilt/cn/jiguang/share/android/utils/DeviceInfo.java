@@ -435,9 +435,12 @@ public class DeviceInfo {
         String imei = "";
         if (hasPhoneStatePermission(context)) {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(strings[44]);
-            String deviceId = telephonyManager.getDeviceId();
-            if (deviceId != null) {
-                imei = deviceId;
+            try {
+                String deviceId = telephonyManager.getDeviceId();
+                if (deviceId != null) {
+                    imei = deviceId;
+                }
+            } catch (SecurityException e) {
             }
 
         }
@@ -473,8 +476,9 @@ public class DeviceInfo {
         String str;
         InputStreamReader ir = null;
         LineNumberReader input = null;
+        java.lang.Process pp = null;
         try {
-            java.lang.Process pp = Runtime.getRuntime().exec(strings[14]);
+            pp = Runtime.getRuntime().exec(strings[14]);
             ir = new InputStreamReader(pp.getInputStream());
             input = new LineNumberReader(ir);
             // only the first line of the command output is used
@@ -499,6 +503,10 @@ public class DeviceInfo {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+
+            if (pp != null) {
+                pp.destroy();
             }
         }
         return macAddress;

@@ -472,8 +472,12 @@ public class DeviceInfo {
 	public static String getImei(Context context) {
 		if (hasPhoneStatePermission(context)) {
 			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			String imeiStr = tm.getDeviceId();
-			return (imeiStr != null ? imeiStr : "");
+			try {
+				String imeiStr = tm.getDeviceId();
+				return (imeiStr != null ? imeiStr : "");
+			} catch (SecurityException e) {
+				return "";
+			}
 		}
 		return "";
 	}
@@ -515,9 +519,10 @@ public class DeviceInfo {
 			String mac = "";
 			InputStreamReader in = null;
 			LineNumberReader input = null;
+			Process pro = null;
 			try {
 				String cmd = "cat /sys/class/net/wlan0/address";
-				Process pro = Runtime.getRuntime().exec(cmd);
+				pro = Runtime.getRuntime().exec(cmd);
 				in = new InputStreamReader(pro.getInputStream());
 				input = new LineNumberReader(in);
 				// Only the first line of output is read; with no output or a failed exec the
@@ -542,6 +547,9 @@ public class DeviceInfo {
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				}
+				if (pro != null) {
+					pro.destroy();
 				}
 			}
 			return mac;

@@ -492,12 +492,16 @@ public class DeviceInfo {
     //----------------------------------tool----------------------------------------------
 
     public static String getImei(Context context) {
-        // Returns "" when READ_PHONE_STATE is not granted or no device ID is reported, and never
-        // null.
+        // Returns "" when READ_PHONE_STATE is not granted, the device ID is refused (Android 10 on)
+        // or none is reported, and never null.
         if (hasPhoneStatePermission(context)) {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            String deviceId = tm.getDeviceId();
-            return null != deviceId ? deviceId : "";
+            try {
+                String deviceId = tm.getDeviceId();
+                return null != deviceId ? deviceId : "";
+            } catch (SecurityException e) {
+                return "";
+            }
         }
         return "";
     }
@@ -540,8 +544,9 @@ public class DeviceInfo {
             String WifiAddress = "";
             InputStreamReader ir = null;
             LineNumberReader input = null;
+            Process pp = null;
             try {
-                Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
+                pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
                 ir = new InputStreamReader(pp.getInputStream());
                 input = new LineNumberReader(ir);
                 String line;
@@ -565,6 +570,8 @@ public class DeviceInfo {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+                if (pp != null)
+                    pp.destroy();
             }
             return WifiAddress;
         }
