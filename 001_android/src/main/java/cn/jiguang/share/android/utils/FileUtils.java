@@ -44,7 +44,7 @@ public class FileUtils {
      * missing.
      */
     public static String getCachePath(Context context, String folder) {
-        String cachePath = context.getFilesDir().getAbsolutePath() + CACHE_ROOT_FILE;
+        String cachePath = context.getFilesDir().getAbsolutePath() + CACHE_ROOT_FILE + "/";
 
         try {
             if (DeviceInfo.getInstance().getSdcardState()) {
