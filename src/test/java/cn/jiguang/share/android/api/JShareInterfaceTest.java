@@ -1,5 +1,8 @@
 package cn.jiguang.share.android.api;
 
+import android.Manifest;
+import android.content.Context;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import cn.jiguang.api.JCoreInterface;
@@ -18,6 +21,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class JShareInterfaceTest {
@@ -46,6 +50,18 @@ public class JShareInterfaceTest {
         assertTrue(JShareInterface.getPlatformList().isEmpty());
         assertNull(JShareInterface.getFieldByName("Twitter", "ConsumerKey"));
         assertFalse(JShareInterface.isClientValid("Twitter"));
+    }
+
+    @Test
+    public void initGoesOnWhenTheDeviceIdIsRefused() throws Exception {
+        // From Android 10 an app that holds READ_PHONE_STATE is still refused the device id.
+        shadowOf(TestSdk.app().getPackageManager()).getInternalMutablePackageInfo(TestSdk.app().getPackageName())
+                .requestedPermissions = new String[]{Manifest.permission.READ_PHONE_STATE};
+        shadowOf((TelephonyManager) TestSdk.app().getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        TestSdk.forgetInstance(DeviceInfo.class);
+        JShareInterface.init(TestSdk.app());
+        assertTrue(DeviceInfo.getInstance().isInit());
+        assertEquals("", DeviceInfo.getInstance().getImei());
     }
 
     @Test
