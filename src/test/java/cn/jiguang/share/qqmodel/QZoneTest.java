@@ -6,12 +6,14 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
+import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
 import cn.jiguang.share.android.api.JShareInterface;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.helper.TestSdk;
 import cn.jiguang.share.android.ui.JiguangShellActivity;
 import cn.jiguang.share.android.utils.DeviceInfo;
+import cn.jiguang.share.android.utils.ReportUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +29,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Base64;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -117,6 +121,16 @@ public class QZoneTest {
                 + (url == null ? "" : q("url", url)) + q("share_qq_ext_str", text, "req_type", reqType, "cflag", "1");
     }
 
+    /** The reports the JCore stand-in keeps, once the report queue is done. */
+    static List<?> reports() throws Exception {
+        Field queue = ReportUtils.class.getDeclaredField("executor");
+        queue.setAccessible(true);
+        ((ExecutorService) queue.get(null)).submit(() -> { }).get();
+        Field kept = JCoreInterface.class.getDeclaredField("reports");
+        kept.setAccessible(true);
+        return (List<?>) kept.get(null);
+    }
+
     TestSdk.Result fails(Params p) throws Exception {
         result = new TestSdk.Result();
         JShareInterface.share("QZone", p, result);
@@ -190,15 +204,19 @@ public class QZoneTest {
     public void qqReplyReachesTheListenerByTheSchemeAndByActivityResult() throws Exception {
         ActivityController<JiguangShellActivity> shell = share(new Params(1, "hello"));
         sent(shell);
+        reports().clear();
         Intent reply = new Intent(Intent.ACTION_VIEW, Uri.parse("tencent1104://qzone?action=shareToQzone&result=error&response=busy"));
-        assertSame(shell.get().getExecutor(), Robolectric.buildActivity(JiguangShellActivity.class, reply).setup().get().getExecutor());
+        ActivityController<JiguangShellActivity> answered = Robolectric.buildActivity(JiguangShellActivity.class, reply).setup();
+        assertSame(shell.get().getExecutor(), answered.get().getExecutor());
+        answered.destroy();
         assertEquals("error", result.await().kind);
         assertEquals(ErrorCodeEnum.SHARE_FAIL.getCode(), result.code);
         assertEquals("busy", result.error.getMessage());
+        assertEquals("one result for one reply", 1, reports().size());
 
         sent(share(new Params(1, "hello")));
         reply.setData(Uri.parse("tencent1104://qzone?action=shareToQzone&result=cancel"));
-        Robolectric.buildActivity(JiguangShellActivity.class, reply).setup();
+        Robolectric.buildActivity(JiguangShellActivity.class, reply).setup().destroy();
         assertEquals("cancel", result.await().kind);
 
         shell = share(new Params(1, "hello"));

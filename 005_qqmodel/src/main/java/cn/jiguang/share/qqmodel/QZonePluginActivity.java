@@ -49,12 +49,12 @@ public class QZonePluginActivity extends PluginActivity {
 			intentScheme = intent.getScheme();
 		} 
 		
-		// When started by QQ's reply intent, the activity reports the result instead of starting
-		// another share.
+		// When started by QQ's reply intent, the activity keeps the reply for onDestroy to report
+		// instead of starting another share.
 		if(!TextUtils.isEmpty(intentScheme) && intentScheme.startsWith(scheme)){
-			ShareResult shareResult = new ShareResult();
-			shareResult.setResult(Activity.RESULT_OK,intent);
-			handleResult(shareResult);
+			result = new ShareResult();
+			result.setResult(Activity.RESULT_OK,intent);
+			finish();
 		}else {
 			beginShare();
 		}
@@ -157,8 +157,8 @@ public class QZonePluginActivity extends PluginActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		Logger.d("QZonePluginActivity","##onDestroy");
-		// Results stored by onActivityResult or onNewIntent are reported only here, after finish.
-		// If neither ran, result is null and the error "result is null" is reported.
+		// Results stored by onCreate, onActivityResult or onNewIntent are reported only here, after
+		// finish. If none stored one, result is null and the error "result is null" is reported.
 		handleResult(result);
 	}
 }
