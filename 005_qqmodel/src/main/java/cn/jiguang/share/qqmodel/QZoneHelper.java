@@ -287,6 +287,7 @@ public class QZoneHelper extends AuthorizeHelper {
 						// MediaPlayer reports the duration in milliseconds.
 						long videoSize = new File(vp).length();
 						int duration = mp.getDuration();
+						mp.release();
 						String url = buildShareUrl(shareParams.getShareType(), title, uri, text, image, audio, DeviceInfo.getInstance().getAppname(),
 								appId, imagePath, vp, duration, videoSize);
 
@@ -298,6 +299,7 @@ public class QZoneHelper extends AuthorizeHelper {
 	                public boolean onError(MediaPlayer mp, int what, int extra) {
 	                	Logger.ee("QZoneHelper","publishToQzone() exception(s) occurred when preparing mediaplayer");
 						platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, "请选择有效的视频文件");
+						mp.release();
 	                    return false;
 	                }
 	            });
@@ -310,6 +312,7 @@ public class QZoneHelper extends AuthorizeHelper {
 				} catch (Exception e) {
 					Logger.ee("QZoneHelper","publishToQzone() exception(s) occurred when preparing mediaplayer");
 					platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, "请选择有效的视频文件");
+					mp.release();
 					return;
 				}
 				return;
@@ -385,12 +388,10 @@ public class QZoneHelper extends AuthorizeHelper {
 									qqUrl +="&image_url="+Base64.encodeToString(localImage.getBytes(), Base64.NO_WRAP);
 								}else {
 									Logger.ee("QZoneHelper", "fail read the file :" + localImage);
-									platform.notifyError(action, ErrorCodeEnum.COMMON_ERROR.getCode(), "fail read the file :" + localImage);
 									return null;
 								}
 							}else {
 								Logger.ee("QZoneHelper", "fail read the file :" + localImage);
-								platform.notifyError(action, ErrorCodeEnum.COMMON_ERROR.getCode(), "fail read the file :" + localImage);
 								return null;
 							}
 						}else {
@@ -421,12 +422,10 @@ public class QZoneHelper extends AuthorizeHelper {
 									qqUrl +="&file_data="+Base64.encodeToString(file.getAbsolutePath().getBytes(), Base64.NO_WRAP);
 								}else {
 									Logger.ee("QZoneHelper", "fail read the file :" + localImage);
-									platform.notifyError(action, ErrorCodeEnum.COMMON_ERROR.getCode(), "fail read the file :" + localImage);
 									return null;
 								}
 							}else {
 								Logger.ee("QZoneHelper", "fail read the file :" + localImage);
-								platform.notifyError(action, ErrorCodeEnum.COMMON_ERROR.getCode(), "fail read the file :" + localImage);
 								return null;
 							}
 						}else {
