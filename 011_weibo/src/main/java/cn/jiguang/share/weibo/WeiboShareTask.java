@@ -52,12 +52,14 @@ class WeiboShareTask implements Runnable {
 				bmpData = new KVPair("pic", imagePath);
 			} else if (uploadImage && imageData != null && !imageData.isRecycled()) {
 				url = "https://upload.api.weibo.com/2/statuses/upload.json";
-				// If conversion fails, the upload URL is still used but no picture is attached.
+				// If conversion fails, the share ends in SHARE_FAIL and nothing is posted.
 				try {
 					byte[] imageBytes = BitmapUtil.bitmapToByte(imageData);
 					bmpData = new KVPair("pic", imageBytes);
 				} catch (Throwable e) {
 					e.printStackTrace();
+					owner.getPlatform().notifyError(owner.getAction(), ErrorCodeEnum.SHARE_FAIL, e.getMessage());
+					return;
 				}
 			}
 
