@@ -581,8 +581,8 @@ public class WeChatHelper extends AuthorizeHelper {
 			}
 			break;
 		case 8:
-			if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-				shareFile(imagePath, shareParams);
+			if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
+				shareFile(filePath, shareParams);
 			} else if (imageBitmap != null && !imageBitmap.isRecycled()) {
 				shareFileBitmap(imageBitmap, shareParams);
 			} else {

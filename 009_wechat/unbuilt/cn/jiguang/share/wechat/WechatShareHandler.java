@@ -448,8 +448,8 @@ public class WechatShareHandler extends AuthorizeHelper {
                 }
                 break;
             case 8:
-                if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareFile(imagePath, sp);
+                if (!TextUtils.isEmpty(musicFile) && new File(musicFile).exists()) {
+                    shareFile(musicFile, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
                     shareFileBitmap(imageData, sp);
                 } else {

@@ -474,8 +474,8 @@ public class WechatShareHelper extends AuthorizeHelper {
                 break;
             }
             case 8: {
-                if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareFile(imagePath, params);
+                if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
+                    shareFile(filePath, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
                     shareEmojiBitmap(imageData, params);
                 } else {
