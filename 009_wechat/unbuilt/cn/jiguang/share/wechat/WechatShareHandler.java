@@ -186,7 +186,7 @@ public class WechatShareHandler extends AuthorizeHelper {
                 return false;
             }
         } else {
-            if (sp.getShareType() == 2) {
+            if (sp.getShareType() == 2 && sp.getImageData() == null) {
                 Logger.ee(STRINGS[12], STRINGS[54]);
                 notifyError(9, ErrorCodeEnum.IMAGE_PARA_EMPTY);
                 return false;

@@ -371,7 +371,7 @@ public class WechatShareHelper extends AuthorizeHelper {
                 return false;
             }
         } else {
-            if (params.getShareType() == 2) {
+            if (params.getShareType() == 2 && params.getImageData() == null) {
                 Logger.ee(strings[7], strings[8]);
                 platform.notifyError(9, ErrorCodeEnum.IMAGE_PARA_EMPTY);
                 return false;
