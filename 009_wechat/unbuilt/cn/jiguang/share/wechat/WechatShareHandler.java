@@ -291,17 +291,20 @@ public class WechatShareHandler extends AuthorizeHelper {
         res.put(STRINGS[34], token);
         res.put(STRINGS[39], countryCode);
 
+        // A reply whose request is not found is reported with the action of the last request.
+        Integer requestAction = this.pendingRequests.remove(token);
+        int replyAction = requestAction != null ? requestAction : this.action;
         switch (errCode) {
             case 0:
-                notifyComplete(this.pendingRequests.remove(token), res);
+                notifyComplete(replyAction, res);
                 break;
 
             case -2:
-                notifyCancel(this.pendingRequests.remove(token));
+                notifyCancel(replyAction);
                 break;
 
             default:
-                notifyError(this.pendingRequests.remove(token), errCode, errStr);
+                notifyError(replyAction, errCode, errStr);
                 break;
         }
         Logger.d(STRINGS[12], STRINGS[20] + errCode);
@@ -558,13 +561,13 @@ public class WechatShareHandler extends AuthorizeHelper {
             msg.filePath = videoUrl;
         }
 
-        sendMessage(msg, sp, null);
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(thumPath));
     }
 
     private void shareVideoBitmap(String bm, Bitmap thumPath, ShareParams sp) {
         FileMessage msg = new FileMessage();
         msg.filePath = bm;
-        sendMessage(msg, sp, null);
+        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(thumPath));
     }
 
     private void shareWebpageFile(String webpageUrl, String musicUrl, String url, ShareParams sp) {

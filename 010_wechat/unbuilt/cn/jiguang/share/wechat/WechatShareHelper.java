@@ -596,14 +596,14 @@ public class WechatShareHelper extends AuthorizeHelper {
             message.emojiPath = filePath;
         }
 
-        byte[] thumbData = null;
+        byte[] thumbData = MediaUtils.thumbFromPath(thumbPath);
         sendRequest(message, params, thumbData);
     }
 
     private void shareEmojiFile(String filePath, Bitmap imageData, ShareParams params){
         EmojiMessage message = new EmojiMessage();
         message.emojiPath = filePath;
-        sendRequest(message, params, null);
+        sendRequest(message, params, MediaUtils.thumbFromBitmap(imageData));
     }
 
     private void shareAppMessage(String filePath, String appExtInfo, String imagePath, ShareParams params){
