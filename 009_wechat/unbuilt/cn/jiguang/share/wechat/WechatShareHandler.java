@@ -186,7 +186,7 @@ public class WechatShareHandler extends AuthorizeHelper {
                 return false;
             }
         } else {
-            if (sp.getShareType() == 2) {
+            if (sp.getShareType() == 2 && sp.getImageData() == null) {
                 Logger.ee(STRINGS[12], STRINGS[54]);
                 notifyError(9, ErrorCodeEnum.IMAGE_PARA_EMPTY);
                 return false;
@@ -291,17 +291,20 @@ public class WechatShareHandler extends AuthorizeHelper {
         res.put(STRINGS[34], token);
         res.put(STRINGS[39], countryCode);
 
+        // A reply whose request is not found is reported with the action of the last request.
+        Integer requestAction = this.pendingRequests.remove(token);
+        int replyAction = requestAction != null ? requestAction : this.action;
         switch (errCode) {
             case 0:
-                notifyComplete(this.pendingRequests.remove(token), res);
+                notifyComplete(replyAction, res);
                 break;
 
             case -2:
-                notifyCancel(this.pendingRequests.remove(token));
+                notifyCancel(replyAction);
                 break;
 
             default:
-                notifyError(this.pendingRequests.remove(token), errCode, errStr);
+                notifyError(replyAction, errCode, errStr);
                 break;
         }
         Logger.d(STRINGS[12], STRINGS[20] + errCode);
@@ -448,8 +451,8 @@ public class WechatShareHandler extends AuthorizeHelper {
                 }
                 break;
             case 8:
-                if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareFile(imagePath, sp);
+                if (!TextUtils.isEmpty(musicFile) && new File(musicFile).exists()) {
+                    shareFile(musicFile, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
                     shareFileBitmap(imageData, sp);
                 } else {
@@ -558,13 +561,13 @@ public class WechatShareHandler extends AuthorizeHelper {
             msg.filePath = videoUrl;
         }
 
-        sendMessage(msg, sp, null);
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(thumPath));
     }
 
     private void shareVideoBitmap(String bm, Bitmap thumPath, ShareParams sp) {
         FileMessage msg = new FileMessage();
         msg.filePath = bm;
-        sendMessage(msg, sp, null);
+        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(thumPath));
     }
 
     private void shareWebpageFile(String webpageUrl, String musicUrl, String url, ShareParams sp) {

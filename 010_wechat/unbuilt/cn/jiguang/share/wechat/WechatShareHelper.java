@@ -371,7 +371,7 @@ public class WechatShareHelper extends AuthorizeHelper {
                 return false;
             }
         } else {
-            if (params.getShareType() == 2) {
+            if (params.getShareType() == 2 && params.getImageData() == null) {
                 Logger.ee(strings[7], strings[8]);
                 platform.notifyError(9, ErrorCodeEnum.IMAGE_PARA_EMPTY);
                 return false;
@@ -474,8 +474,8 @@ public class WechatShareHelper extends AuthorizeHelper {
                 break;
             }
             case 8: {
-                if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareFile(imagePath, params);
+                if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
+                    shareFile(filePath, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
                     shareEmojiBitmap(imageData, params);
                 } else {
@@ -596,14 +596,14 @@ public class WechatShareHelper extends AuthorizeHelper {
             message.emojiPath = filePath;
         }
 
-        byte[] thumbData = null;
+        byte[] thumbData = MediaUtils.thumbFromPath(thumbPath);
         sendRequest(message, params, thumbData);
     }
 
     private void shareEmojiFile(String filePath, Bitmap imageData, ShareParams params){
         EmojiMessage message = new EmojiMessage();
         message.emojiPath = filePath;
-        sendRequest(message, params, null);
+        sendRequest(message, params, MediaUtils.thumbFromBitmap(imageData));
     }
 
     private void shareAppMessage(String filePath, String appExtInfo, String imagePath, ShareParams params){
