@@ -6,14 +6,12 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
 import cn.jiguang.share.android.api.JShareInterface;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.helper.TestSdk;
 import cn.jiguang.share.android.ui.JiguangShellActivity;
 import cn.jiguang.share.android.utils.DeviceInfo;
-import cn.jiguang.share.android.utils.ReportUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,9 +27,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.Base64;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -121,16 +117,6 @@ public class QZoneTest {
                 + (url == null ? "" : q("url", url)) + q("share_qq_ext_str", text, "req_type", reqType, "cflag", "1");
     }
 
-    /** The reports the JCore stand-in keeps, once the report queue is done. */
-    static List<?> reports() throws Exception {
-        Field queue = ReportUtils.class.getDeclaredField("executor");
-        queue.setAccessible(true);
-        ((ExecutorService) queue.get(null)).submit(() -> { }).get();
-        Field kept = JCoreInterface.class.getDeclaredField("reports");
-        kept.setAccessible(true);
-        return (List<?>) kept.get(null);
-    }
-
     TestSdk.Result fails(Params p) throws Exception {
         result = new TestSdk.Result();
         JShareInterface.share("QZone", p, result);
@@ -204,7 +190,7 @@ public class QZoneTest {
     public void qqReplyReachesTheListenerByTheSchemeAndByActivityResult() throws Exception {
         ActivityController<JiguangShellActivity> shell = share(new Params(1, "hello"));
         sent(shell);
-        reports().clear();
+        TestSdk.reports().clear();
         Intent reply = new Intent(Intent.ACTION_VIEW, Uri.parse("tencent1104://qzone?action=shareToQzone&result=error&response=busy"));
         ActivityController<JiguangShellActivity> answered = Robolectric.buildActivity(JiguangShellActivity.class, reply).setup();
         assertSame(shell.get().getExecutor(), answered.get().getExecutor());
@@ -212,7 +198,7 @@ public class QZoneTest {
         assertEquals("error", result.await().kind);
         assertEquals(ErrorCodeEnum.SHARE_FAIL.getCode(), result.code);
         assertEquals("busy", result.error.getMessage());
-        assertEquals("one result for one reply", 1, reports().size());
+        assertEquals("one result for one reply", 1, TestSdk.reports().size());
 
         sent(share(new Params(1, "hello")));
         reply.setData(Uri.parse("tencent1104://qzone?action=shareToQzone&result=cancel"));

@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
 import cn.jiguang.share.android.api.JShareInterface;
@@ -16,7 +15,6 @@ import cn.jiguang.share.android.api.PlatformDb;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.helper.TestSdk;
 import cn.jiguang.share.android.ui.JiguangShellActivity;
-import cn.jiguang.share.android.utils.ReportUtils;
 import cn.jiguang.share.twitter.core.OAuthHelper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -42,7 +39,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -154,9 +150,7 @@ public class TwitterTest {
 
     /** The reports the JCore stand-in has kept, emptied. */
     private static List<?> reports() throws Exception {
-        Field field = JCoreInterface.class.getDeclaredField("reports");
-        field.setAccessible(true);
-        List<?> reports = (List<?>) field.get(null);
+        List<?> reports = TestSdk.reports();
         reports.clear();
         return reports;
     }
@@ -324,10 +318,7 @@ public class TwitterTest {
         assertTrue(failed.error.getMessage(), failed.error.getMessage().startsWith("HTTP 500: {\"errors\""));
         // One failure, one error: once Twitter's worker and the report queue are done, START and ERROR.
         TwitterAuthHelper.getInstance().getExecutor().submit(() -> { }).get();
-        Field queue = ReportUtils.class.getDeclaredField("executor");
-        queue.setAccessible(true);
-        ((ExecutorService) queue.get(null)).submit(() -> { }).get();
-        assertEquals(2, reports.size());
+        assertEquals(2, TestSdk.reports().size());
 
         twitter.removeAccount();
         TestSdk.Result back = new TestSdk.Result();

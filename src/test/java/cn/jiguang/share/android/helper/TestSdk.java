@@ -6,9 +6,11 @@ import android.content.pm.Signature;
 import android.os.Handler;
 import android.os.HandlerThread;
 
+import cn.jiguang.api.JCoreInterface;
 import cn.jiguang.share.android.api.JShareInterface;
 import cn.jiguang.share.android.api.PlatActionListener;
 import cn.jiguang.share.android.api.Platform;
+import cn.jiguang.share.android.utils.ReportUtils;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -16,7 +18,9 @@ import java.lang.reflect.Field;
 
 import static org.robolectric.Shadows.shadowOf;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -42,6 +46,19 @@ public final class TestSdk {
         Field instance = helper.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+    }
+
+    /** The reports the JCore stand-in keeps, once the report queue (made at the first report) is done. */
+    public static List<?> reports() throws Exception {
+        Field field = ReportUtils.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ExecutorService queue = (ExecutorService) field.get(null);
+        if (queue != null) {
+            queue.submit(() -> { }).get();
+        }
+        Field kept = JCoreInterface.class.getDeclaredField("reports");
+        kept.setAccessible(true);
+        return (List<?>) kept.get(null);
     }
 
     /** init, then the given section (key, value, key, value ...) and a reload that creates its platform. */
