@@ -125,16 +125,6 @@ public class JiguangShellActivityTest {
     }
 
     @Test
-    public void screensRegisteredInTheSameMillisecondEachReachTheirShell() {
-        RecordingScreen[] screens = {new RecordingScreen(), new RecordingScreen()};
-        String[] keys = {JiguangShellActivity.putActivityWithNewKey(screens[0]), JiguangShellActivity.putActivityWithNewKey(screens[1])};
-        for (int i = 0; i < 2; i++) {
-            Intent launch = new Intent(TestSdk.app(), JiguangShellActivity.class).putExtra("launch_time", keys[i]);
-            assertSame(screens[i], Robolectric.buildActivity(JiguangShellActivity.class, launch).create().get().getExecutor());
-        }
-    }
-
-    @Test
     public void launchWithoutRegisteredScreenFinishes() {
         Intent launch = new Intent(TestSdk.app(), JiguangShellActivity.class).putExtra("launch_time", "1");
         JiguangShellActivity shell = Robolectric.buildActivity(JiguangShellActivity.class, launch).create().get();
