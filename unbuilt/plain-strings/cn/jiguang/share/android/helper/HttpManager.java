@@ -142,7 +142,7 @@ public class HttpManager {
                 // The redirect is a new call with no file or keyset, so only the first hop carries
                 // the upload. maxRetry >= 0 allows maxRetry + 1 hops. With maxRetry 1, hops run
                 // with 0 and -1, and the next 302 returns -1.
-                if (resStatus == 302) {
+                if (resStatus == HttpURLConnection.HTTP_MOVED_TEMP) {
                     String location = conn.getHeaderField("Location");
                     Logger.v("HttpManager", "location:" + location);
                     if (maxRetry >= 0) {
@@ -183,7 +183,7 @@ public class HttpManager {
             }
             // No retry on 404, or on any non-200 outcome while the device is offline. That
             // includes -1, when the attempt threw before a status came back.
-            if (httpStatusCode == 404 || (httpStatusCode != 200 && !AndroidUtils.isConnected(context))) {
+            if (httpStatusCode == HttpURLConnection.HTTP_NOT_FOUND || (httpStatusCode != HttpURLConnection.HTTP_OK && !AndroidUtils.isConnected(context))) {
                 return -1;
             }
             if (postTimes >= 3) {
@@ -215,29 +215,29 @@ public class HttpManager {
                 result = "<<error>>";
             }
         } else if (httpStatusCode >= 400 && httpStatusCode < 500) {
-            if (400 == httpStatusCode) {
+            if (HttpURLConnection.HTTP_BAD_REQUEST == httpStatusCode) {
                 Logger.d(
                         "HttpManager",
                         "Server response failure:400 - " + urls);
                 result = "server fail";
-            } else if (401 == httpStatusCode) {
+            } else if (HttpURLConnection.HTTP_UNAUTHORIZED == httpStatusCode) {
                 Logger.d(
                         "HttpManager",
                         "Request not authorized:401 - " + urls);
                 result = "<<error>>";
-            } else if (404 == httpStatusCode) {
+            } else if (HttpURLConnection.HTTP_NOT_FOUND == httpStatusCode) {
                 Logger.d(
                         "HttpManager",
                         "Request path does not exist: 404 - " + urls);
                 result = "<<error>>";
-            } else if (406 == httpStatusCode) {
+            } else if (HttpURLConnection.HTTP_NOT_ACCEPTABLE == httpStatusCode) {
                 Logger.d("HttpManager", "not acceptable:406 - " + urls);
                 result = "<<error>>";
-            } else if (408 == httpStatusCode) {
+            } else if (HttpURLConnection.HTTP_CLIENT_TIMEOUT == httpStatusCode) {
                 Logger.d("HttpManager", "request timeout:408 - "
                         + urls);
                 result = "<<error>>";
-            } else if (409 == httpStatusCode) {
+            } else if (HttpURLConnection.HTTP_CONFLICT == httpStatusCode) {
                 Logger.d("HttpManager", "conflict:409 - " + urls);
                 result = "<<error>>";
             }
@@ -408,7 +408,7 @@ public class HttpManager {
         // Reached only after a 200. Content-Length 0 yields null, and a body shorter than the
         // header value yields null. An unknown length of -1 passes the check, so the bytes are
         // returned.
-        if (200 == responseCode) {
+        if (HttpURLConnection.HTTP_OK == responseCode) {
             try {
                 if (contentLen == 0) {
                     Logger.d(
@@ -428,11 +428,11 @@ public class HttpManager {
                         "parse response error", exp);
                 return null;
             }
-        } else if (400 == responseCode) {
+        } else if (HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
             Logger.d("HttpManager", "server response failure - "
                     + urlStr);
             return null;
-        } else if (404 == responseCode) {
+        } else if (HttpURLConnection.HTTP_NOT_FOUND == responseCode) {
             Logger.d(
                     "HttpManager",
                     "Request path does not exist: 404 - " + urlStr);

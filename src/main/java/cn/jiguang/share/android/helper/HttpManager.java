@@ -417,7 +417,7 @@ public class HttpManager {
 
                 statusCode = httpURLConnection.getResponseCode();
                 Logger.v("HttpManager", "statusCode:" + statusCode);
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     // This is -1 when the header is absent, so any body length passes the check
                     // below. Only an explicit 0 is rejected.
                     contentLen = httpURLConnection.getContentLength();
