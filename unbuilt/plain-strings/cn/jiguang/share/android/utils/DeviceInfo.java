@@ -18,7 +18,6 @@ import android.util.Log;
 
 import cn.jiguang.share.android.net.Reflector;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
@@ -418,13 +417,11 @@ public class DeviceInfo {
 	}
 
 	public Map<String, String> toMap() {
-		Map<String, String> map = new HashMap<String, String>();
-		return map;
+		return new HashMap<String, String>();
 	}
 
 	public JSONObject toJson() {
-		JSONObject jsonObject = new JSONObject();
-		return jsonObject;
+		return new JSONObject();
 	}
 
 	/**
@@ -641,7 +638,6 @@ public class DeviceInfo {
 	}
 
 	public String getSdcardPath() {
-		File sdcardFile = Environment.getExternalStorageDirectory();
-		return sdcardFile.getAbsolutePath();
+		return Environment.getExternalStorageDirectory().getAbsolutePath();
 	}
 }

@@ -436,13 +436,11 @@ public class DeviceInfo {
     }
 
     public Map<String, String> toMap() {
-        HashMap<String, String> map = new HashMap<>();
-        return map;
+        return new HashMap<>();
     }
 
     public JSONObject toJson() {
-        JSONObject object = new JSONObject();
-        return object;
+        return new JSONObject();
     }
 
 
