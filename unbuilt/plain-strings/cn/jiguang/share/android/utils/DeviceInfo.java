@@ -391,15 +391,15 @@ public class DeviceInfo {
 		}
 	}
 
-	public static String filterSpecialCharacter(String str) {
-		if (TextUtils.isEmpty(str)) {
+	public static String filterSpecialCharacter(String value) {
+		if (TextUtils.isEmpty(value)) {
 			return "";
 		}
 		// Removes every run of characters other than letters, digits, '_', '#', '$', '@', '-' and
 		// CJK ideographs U+4E00 to U+9FA5, e.g. "a b.c!" becomes "abc". Null or empty input gives
 		// "".
 		Pattern p = Pattern.compile("[^\\w#$@\\-\u4e00-\u9fa5]+");
-		Matcher m = p.matcher(str);
+		Matcher m = p.matcher(value);
 		return m.replaceAll("");
 	}
 
@@ -480,17 +480,17 @@ public class DeviceInfo {
 	}
 
 	private static boolean hasPhoneStatePermission(Context context) {
-		int j = context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName());
+		int result = context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName());
 		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (j == 0) {
+		if (result == 0) {
 			return true;
 		}
 		return false;
 	}
 
-	private static boolean hasPermission(Context context, String p) {
-		int j = context.getPackageManager().checkPermission(p, context.getPackageName());
-		if (j == 0) {
+	private static boolean hasPermission(Context context, String permission) {
+		int result = context.getPackageManager().checkPermission(permission, context.getPackageName());
+		if (result == 0) {
 			return true;
 		}
 		return false;
@@ -506,8 +506,8 @@ public class DeviceInfo {
 			try {
 				WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiinfo = wm.getConnectionInfo();
-				String str = wifiinfo.getMacAddress();
-				return !TextUtils.isEmpty(str) ? str : def;
+				String macAddress = wifiinfo.getMacAddress();
+				return !TextUtils.isEmpty(macAddress) ? macAddress : def;
 			} catch (Exception e) {
 			}
 			return def;
