@@ -481,8 +481,7 @@ public class DeviceInfo {
 
 	private static boolean hasPhoneStatePermission(Context context) {
 		int result = context.getPackageManager().checkPermission("android.permission.READ_PHONE_STATE", context.getPackageName());
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (result == 0) {
+		if (result == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
 		return false;
@@ -490,7 +489,7 @@ public class DeviceInfo {
 
 	private static boolean hasPermission(Context context, String permission) {
 		int result = context.getPackageManager().checkPermission(permission, context.getPackageName());
-		if (result == 0) {
+		if (result == PackageManager.PERMISSION_GRANTED) {
 			return true;
 		}
 		return false;
@@ -499,7 +498,7 @@ public class DeviceInfo {
 	private static String getMacAddress2(Context context, String def) {
 		// Below API 23 the MAC comes from WifiManager. The method returns def when
 		// ACCESS_WIFI_STATE is not granted, when the address is empty, or on any exception.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			if (!hasPermission(context, "android.permission.ACCESS_WIFI_STATE")) {
 				return def;
 			}
@@ -620,7 +619,7 @@ public class DeviceInfo {
 		// From API 23 the check goes through Context.checkSelfPermission by reflection. A thrown
 		// error or a null result counts as denied. Both branches use context and pkgname, so this
 		// must run after init.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			try {
 				Reflector.loadClass(Context.class.getName());
 				Integer integer = (Integer) Reflector.invokeMethod(context, "checkSelfPermission", new Object[] { permission });
