@@ -27,9 +27,9 @@ public class FileUtils {
         if (DeviceInfo.getInstance().getSdcardState()) {
             cachePath = DeviceInfo.getInstance().getSdcardPath() + "/JShare";
         }
-        File dre = new File(cachePath);
-        if (!dre.exists()) {
-            dre.mkdirs();
+        File dir = new File(cachePath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         return cachePath;
     }
@@ -58,9 +58,9 @@ public class FileUtils {
         if (!TextUtils.isEmpty(folder)) {
             cachePath = cachePath + folder + "/";
         }
-        File dre = new File(cachePath);
-        if (!dre.exists()) {
-            dre.mkdirs();
+        File dir = new File(cachePath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
         return cachePath;
     }
