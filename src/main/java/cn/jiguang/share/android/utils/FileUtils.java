@@ -131,14 +131,14 @@ public class FileUtils {
      * The source is opened as a filesystem path with FileInputStream. An existing destination file
      * is left untouched and nothing is copied. Errors are printed and swallowed.
      */
-    public static void copyFile(String assetsFileName, String destFilePath, String destFileName) {
-        Logger.d("FileUtils", "copy file from " + assetsFileName + " to " + destFilePath + " with name:" + destFileName);
+    public static void copyFile(String srcFilePath, String destFilePath, String destFileName) {
+        Logger.d("FileUtils", "copy file from " + srcFilePath + " to " + destFilePath + " with name:" + destFileName);
         InputStream myInput = null;
         FileOutputStream myOutput = null;
         byte[] buffer = null;
         int length;
         try {
-            myInput = new FileInputStream(assetsFileName);
+            myInput = new FileInputStream(srcFilePath);
             File path = new File(destFilePath);
             if (!path.exists()) {
                 path.mkdir();
