@@ -61,15 +61,15 @@ public class JsonFileUtils {
             } catch (FileNotFoundException e) {
                 Logger.d(TAG, "can't open " + file_name + " outputStream, give up save :" + e.getMessage());
                 return false;
-            } catch (UnsupportedEncodingException e1) {
-                Logger.d(TAG, "can't encoding " + file_name + " , give up save :" + e1.getMessage());
+            } catch (UnsupportedEncodingException e) {
+                Logger.d(TAG, "can't encoding " + file_name + " , give up save :" + e.getMessage());
                 return false;
 
-            } catch (IOException e2) {
-                Logger.d(TAG, "can't write " + file_name + " , give up save :" + e2.getMessage());
+            } catch (IOException e) {
+                Logger.d(TAG, "can't write " + file_name + " , give up save :" + e.getMessage());
                 return false;
-            } catch (NullPointerException e3) {
-                Logger.d(TAG, "Filepath error of [" + file_name + "] , give up save :" + e3.getMessage());
+            } catch (NullPointerException e) {
+                Logger.d(TAG, "Filepath error of [" + file_name + "] , give up save :" + e.getMessage());
                 return false;
             } finally {
                 // Runs after the return value is chosen, so a failing close does not change the
@@ -108,8 +108,8 @@ public class JsonFileUtils {
         } catch (FileNotFoundException e) {
             Logger.d(TAG, "can't open " + file_name + " inputStream, give up read  :" + e.getMessage());
             return null;
-        } catch (IOException e1) {
-            Logger.d(TAG, "can't read " + file_name + ", give up read :" + e1.getMessage());
+        } catch (IOException e) {
+            Logger.d(TAG, "can't read " + file_name + ", give up read :" + e.getMessage());
             return null;
         } finally {
             closeQuietly(inputStream);
@@ -123,12 +123,12 @@ public class JsonFileUtils {
             }
             historyLog = new JSONObject(loaded);
             return historyLog;
-        } catch (UnsupportedEncodingException e2) {
-            Logger.d(TAG, "can't encoding " + file_name + ", give up read :" + e2.getMessage());
+        } catch (UnsupportedEncodingException e) {
+            Logger.d(TAG, "can't encoding " + file_name + ", give up read :" + e.getMessage());
             return null;
 
-        } catch (JSONException e3) {
-            Logger.d(TAG, "can't build " + file_name + " into JsonObject, give up read :" + e3.getMessage());
+        } catch (JSONException e) {
+            Logger.d(TAG, "can't build " + file_name + " into JsonObject, give up read :" + e.getMessage());
             return null;
         }
 
