@@ -97,7 +97,6 @@ public class JsonFileUtils {
             return null;
         }
         FileInputStream inputStream = null;
-        JSONObject historyLog = null;
         String loaded = null;
         byte[] buf;
 
@@ -121,8 +120,7 @@ public class JsonFileUtils {
                 Logger.d(TAG, file_name + " is null, return null");
                 return null;
             }
-            historyLog = new JSONObject(loaded);
-            return historyLog;
+            return new JSONObject(loaded);
         } catch (UnsupportedEncodingException e) {
             Logger.d(TAG, "can't encoding " + file_name + ", give up read :" + e.getMessage());
             return null;
