@@ -38,7 +38,7 @@ public class AuthView extends LinearLayout {
         webView.setLayoutParams(layoutParams);
 
         // 移除存在安全隐患的 searchBoxJavaBridge_ 接口
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             // Below that level the method is looked up by reflection. Any failure there, including
             // the method being absent, is ignored and the WebView is still added.
             webView.removeJavascriptInterface("searchBoxJavaBridge_");
