@@ -108,7 +108,7 @@ public abstract class AbsPlatform implements Platform {
             this.platformHelper.share(params);
         } else {
             Logger.e(TAG, ErrorCodeEnum.NOT_INSTALL_APP.getDesc());
-            notifyError(9, ErrorCodeEnum.NOT_INSTALL_APP.getCode(),
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.NOT_INSTALL_APP.getCode(),
                     new Throwable(ErrorCodeEnum.NOT_INSTALL_APP.getDesc()));
         }
     }

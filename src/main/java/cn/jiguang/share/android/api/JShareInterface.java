@@ -138,19 +138,19 @@ public class JShareInterface {
     public static void share(String platformName, ShareParams data, PlatActionListener listener) {
         if (!checkManager()) {
             if (listener != null) {
-                listener.onError(null, 9, ErrorCodeEnum.UNFINISHED_INIT.getCode(), new Throwable(ErrorCodeEnum.UNFINISHED_INIT.getDesc()));
+                listener.onError(null, Platform.ACTION_SHARE, ErrorCodeEnum.UNFINISHED_INIT.getCode(), new Throwable(ErrorCodeEnum.UNFINISHED_INIT.getDesc()));
             }
         } else if (TextUtils.isEmpty(platformName)) {
             Logger.e(TAG, errorMessages[5]);
             if (listener != null) {
-                listener.onError(null, 9, ErrorCodeEnum.MISS_PLATFORM.getCode(), new Throwable(ErrorCodeEnum.MISS_PLATFORM.getDesc()));
+                listener.onError(null, Platform.ACTION_SHARE, ErrorCodeEnum.MISS_PLATFORM.getCode(), new Throwable(ErrorCodeEnum.MISS_PLATFORM.getDesc()));
             }
         } else if (platformManager.isValidPlatform(platformName)) {
             Platform platform = getPlatform(platformName);
             if (platform == null) {
                 Logger.e(TAG, errorMessages[1] + platformName + errorMessages[3]);
                 if (listener != null) {
-                    listener.onError(null, 9, ErrorCodeEnum.DISABLED_PLATFORM.getCode(), new Throwable(ErrorCodeEnum.DISABLED_PLATFORM.getDesc()));
+                    listener.onError(null, Platform.ACTION_SHARE, ErrorCodeEnum.DISABLED_PLATFORM.getCode(), new Throwable(ErrorCodeEnum.DISABLED_PLATFORM.getDesc()));
                 }
                 return;
             }
@@ -159,7 +159,7 @@ public class JShareInterface {
         } else {
             Logger.e(TAG, errorMessages[4]);
             if (listener != null) {
-                listener.onError(null, 9, ErrorCodeEnum.INVALID_PLATFORM.getCode(), new Throwable(ErrorCodeEnum.INVALID_PLATFORM.getDesc()));
+                listener.onError(null, Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_PLATFORM.getCode(), new Throwable(ErrorCodeEnum.INVALID_PLATFORM.getDesc()));
             }
         }
     }

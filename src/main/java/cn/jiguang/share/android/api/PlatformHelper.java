@@ -59,14 +59,14 @@ public class PlatformHelper {
     }
 
     public void authorize(String[] permissions) {
-        doAction(1, permissions);
+        doAction(Platform.ACTION_AUTHORIZING, permissions);
     }
 
     public void share(ShareParams data) {
         if (data == null) {
-            this.platActionListener.onError(this.platform, 9, ErrorCodeEnum.MISS_SHARE_PARAMS.getCode(), new Throwable(ErrorCodeEnum.MISS_SHARE_PARAMS.getDesc()));
+            this.platActionListener.onError(this.platform, Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS.getCode(), new Throwable(ErrorCodeEnum.MISS_SHARE_PARAMS.getDesc()));
         } else {
-            doAction(9, data);
+            doAction(Platform.ACTION_SHARE, data);
         }
     }
 
@@ -74,7 +74,7 @@ public class PlatformHelper {
     }
 
     public void showUser(String userId) {
-        doAction(8, userId);
+        doAction(Platform.ACTION_USER_INFOR, userId);
     }
 
     public void setActionListener(PlatActionListener l) {

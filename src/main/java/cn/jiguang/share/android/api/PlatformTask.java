@@ -17,15 +17,15 @@ class PlatformTask extends Thread
     public void run()
     {
         switch (action) {
-            case 1://授权
+            case Platform.ACTION_AUTHORIZING://授权
                 String[] permissions = (String[]) argument;
                 helper.platform.doAuthorize(permissions);
                 break;
-            case 8://获取用户信息
+            case Platform.ACTION_USER_INFOR://获取用户信息
                 String cursor = (String) argument;
                 helper.platform.userInfor(cursor);
                 break;
-            case 9://进行分享操作
+            case Platform.ACTION_SHARE://进行分享操作
                 ShareParams params = (ShareParams) argument;
                 if (helper.platform.checkShareParams(params)) { //首先检查分享字段是否设置符合要求
                     helper.platform.doShare(params);

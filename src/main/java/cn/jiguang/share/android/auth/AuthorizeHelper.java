@@ -6,6 +6,7 @@ import android.os.Bundle;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.PlatformDb;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.model.AccessTokenInfo;
@@ -61,17 +62,17 @@ public abstract class AuthorizeHelper {
 
 
     public void doShare(ShareParams shareParams) {
-        action = 9;
+        action = Platform.ACTION_SHARE;
         shareInternal(shareParams);
     }
 
     public void doAuth(String clickTag) {
-        action = 1;
+        action = Platform.ACTION_AUTHORIZING;
         authInternal(clickTag);
     }
 
     public void showUser(String clickTag) {
-        action = 8;
+        action = Platform.ACTION_USER_INFOR;
         getUserInfoInternal();
     }
 
