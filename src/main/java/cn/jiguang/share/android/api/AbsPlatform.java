@@ -151,15 +151,15 @@ public abstract class AbsPlatform implements Platform {
         }
     }
 
-    public void notifyError(int action, ErrorCodeEnum anENUM) {
-        if (anENUM != null) {
-            notifyError(action, anENUM.getCode(), anENUM.getDesc());
+    public void notifyError(int action, ErrorCodeEnum errorCode) {
+        if (errorCode != null) {
+            notifyError(action, errorCode.getCode(), errorCode.getDesc());
         }
     }
 
-    public void notifyError(int action, ErrorCodeEnum anENUM, String errorDetail) {
-        if (anENUM != null) {
-            notifyError(action, anENUM.getCode(), errorDetail);
+    public void notifyError(int action, ErrorCodeEnum errorCode, String errorDetail) {
+        if (errorCode != null) {
+            notifyError(action, errorCode.getCode(), errorDetail);
         }
     }
 

@@ -88,11 +88,11 @@ public class JShareInterface {
     public static List<String> getPlatformList() {
         List<String> platformList = new ArrayList();
         if (checkManager()) {
-            List<Platform> pcollection = platformManager.getPlatforms();
-            if (pcollection != null && !pcollection.isEmpty()) {
-                for (Platform ptf : pcollection) {
-                    if (ptf != null) {
-                        platformList.add(ptf.getName());
+            List<Platform> platforms = platformManager.getPlatforms();
+            if (platforms != null && !platforms.isEmpty()) {
+                for (Platform platform : platforms) {
+                    if (platform != null) {
+                        platformList.add(platform.getName());
                     }
                 }
             }

@@ -38,10 +38,10 @@ public class PlatformHelper {
         return new String(chars).intern();
     }
 
-    public PlatformHelper(Context context, AbsPlatform pf) {
+    public PlatformHelper(Context context, AbsPlatform platform) {
         this.context = context;
-        this.platform = pf;
-        this.platformDb = new PlatformDb(context, pf.getName(), pf.getVcode());
+        this.platform = platform;
+        this.platformDb = new PlatformDb(context, platform.getName(), platform.getVcode());
         init(this.platform.getName());
         this.platActionListener = new ShareResultListener();
     }
@@ -77,8 +77,8 @@ public class PlatformHelper {
         doAction(Platform.ACTION_USER_INFOR, userId);
     }
 
-    public void setActionListener(PlatActionListener l) {
-        this.platActionListener.setListener(l);
+    public void setActionListener(PlatActionListener listener) {
+        this.platActionListener.setListener(listener);
     }
 
     public PlatActionListener getInnerPlatActionListener() {

@@ -22,8 +22,8 @@ class PlatformTask extends Thread
                 helper.platform.doAuthorize(permissions);
                 break;
             case Platform.ACTION_USER_INFOR://获取用户信息
-                String cursor = (String) argument;
-                helper.platform.userInfor(cursor);
+                String userId = (String) argument;
+                helper.platform.userInfor(userId);
                 break;
             case Platform.ACTION_SHARE://进行分享操作
                 ShareParams params = (ShareParams) argument;
