@@ -188,8 +188,7 @@ public class ShareParams {
     }
 
     public String[] getTags() {
-        String[] tags = get(KEY_TAGS, String[].class);
-        return tags;
+        return get(KEY_TAGS, String[].class);
     }
 
     public void setTags(String[] tags) {
