@@ -71,7 +71,7 @@ public abstract class AuthorizeHelper {
         authInternal(clickTag);
     }
 
-    public void showUser(String clickTag) {
+    public void showUser(String uid) {
         action = Platform.ACTION_USER_INFOR;
         getUserInfoInternal();
     }
@@ -115,9 +115,9 @@ public abstract class AuthorizeHelper {
         }
     }
 
-    protected void notifyComplete(int action, HashMap<String, Object> objParam) {
+    protected void notifyComplete(int action, HashMap<String, Object> data) {
         if (platform != null) {
-            platform.getPlatActionListener().onComplete(platform, action, objParam);
+            platform.getPlatActionListener().onComplete(platform, action, data);
         }
     }
 
