@@ -44,8 +44,6 @@ public class PlatformManager {
 	}
 
 	final synchronized void reload() {
-		System.currentTimeMillis();
-
 		loadConfig();
 		createPlatforms();
 	}
