@@ -71,17 +71,17 @@ public class PlatformManager {
 		if (this.configs != null && !this.configs.isEmpty()) {
 			this.platforms.clear();
 			this.platformMap.clear();
-			HashMap<String, ArrayList<String>> cMap = new HashMap<String, ArrayList<String>>();
+			HashMap<String, ArrayList<String>> classNamesByConfig = new HashMap<String, ArrayList<String>>();
 
-            for (PlatformType pType : PlatformType.values()) {
-                if (pType != null) {
-                    String type = pType.getConfigName();
-                    ArrayList<String> arrayList = cMap.get(type);
-                    if (arrayList == null) {
-                        arrayList = new ArrayList<String>();
+            for (PlatformType platformType : PlatformType.values()) {
+                if (platformType != null) {
+                    String configName = platformType.getConfigName();
+                    ArrayList<String> classNames = classNamesByConfig.get(configName);
+                    if (classNames == null) {
+                        classNames = new ArrayList<String>();
                     }
-                    arrayList.add(pType.getClassName());
-                    cMap.put(type, arrayList);
+                    classNames.add(platformType.getClassName());
+                    classNamesByConfig.put(configName, classNames);
                 }
             }
 
@@ -96,30 +96,30 @@ public class PlatformManager {
 					if (TextUtils.isEmpty(configKey)) {
 						continue;
 					}
-					if (!cMap.containsKey(configKey)) {
+					if (!classNamesByConfig.containsKey(configKey)) {
 						continue;
 					}
 
-					ArrayList<String> classNames = cMap.get(configKey);
+					ArrayList<String> classNames = classNamesByConfig.get(configKey);
 					if (classNames == null) {
 						continue;
 					}
 
-					boolean exception = true;
+					boolean first = true;
 					for (int x = 0; x < classNames.size(); x++) {
 						String className = classNames.get(x);
 						try {
-                            Class<Platform> platform = (Class<Platform>) Class.forName(className);
-							Constructor<Platform> platformConstructor = platform
+                            Class<Platform> platformClass = (Class<Platform>) Class.forName(className);
+							Constructor<Platform> platformConstructor = platformClass
 									.getConstructor(Context.class);
                             platformConstructor.setAccessible(true);
-							Platform p = platformConstructor.newInstance(this.context);
-							if (p != null) {
-								this.platforms.add(p);
-								if (exception) {
+							Platform platform = platformConstructor.newInstance(this.context);
+							if (platform != null) {
+								this.platforms.add(platform);
+								if (first) {
 									Logger.dd(strings[0],  strings[4] + configKey + strings[3]);
 								}
-                                exception = false;
+                                first = false;
                             }
                         } catch (Throwable t) {
                             Logger.ee(strings[0],  configKey + strings[2] + configKey.toLowerCase() + strings[1]);
