@@ -48,7 +48,7 @@ public class ActionHelper implements JAction {
         return new String(chars).intern();
     }
 
-    public boolean isSupportedCMD(int i) {
+    public boolean isSupportedCMD(int cmd) {
         return false;
     }
 
@@ -63,8 +63,6 @@ public class ActionHelper implements JAction {
     }
 
     public void onEvent(Context context, long uid, int type) {
-        switch (type) {
-        }
     }
 
     public void handleMessage(Context context, long timestamp, Object extra) {

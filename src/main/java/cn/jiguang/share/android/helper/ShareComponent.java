@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 public class ShareComponent implements JAction {
 
     @Override
-    public long dispatchMessage(Context context, long sequence, int cmd, Object msg, ByteBuffer b) {
+    public long dispatchMessage(Context context, long sequence, int cmd, Object msg, ByteBuffer buffer) {
         return -1;
     }
 
@@ -34,9 +34,6 @@ public class ShareComponent implements JAction {
 
     @Override
     public void onEvent(Context context, long sequence, int event) {
-        switch (event) {
-       
-        }
     }
 
     @Override
