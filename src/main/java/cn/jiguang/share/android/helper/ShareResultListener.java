@@ -21,7 +21,7 @@ public class ShareResultListener implements PlatActionListener {
     @Override
     public void onComplete(Platform platform, int action, HashMap<String, Object> data) {
         if (!(this.listener == null || this.listener.get() == null)) {
-            PlatActionListener current = (PlatActionListener) this.listener.get();
+            PlatActionListener current = this.listener.get();
             this.listener.clear();
             this.listener = null;
             current.onComplete(platform, action, data);
@@ -34,7 +34,7 @@ public class ShareResultListener implements PlatActionListener {
     @Override
     public void onError(Platform platform, int action, int errorCode, Throwable error) {
         if (!(this.listener == null || this.listener.get() == null)) {
-            PlatActionListener current = (PlatActionListener) this.listener.get();
+            PlatActionListener current = this.listener.get();
             this.listener.clear();
             this.listener = null;
             current.onError(platform, action, errorCode, error);
@@ -47,7 +47,7 @@ public class ShareResultListener implements PlatActionListener {
     @Override
     public void onCancel(Platform platform, int action) {
         if (!(this.listener == null || this.listener.get() == null)) {
-            PlatActionListener current = (PlatActionListener) this.listener.get();
+            PlatActionListener current = this.listener.get();
             this.listener.clear();
             this.listener = null;
             current.onCancel(platform, action);
