@@ -51,24 +51,24 @@ public class HashHelper {
         return new String(chars).intern();
     }
 
-    public <T> HashMap<String, T> fromJson(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public <T> HashMap<String, T> fromJson(String json) {
+        if (TextUtils.isEmpty(json)) {
             return new HashMap();
         }
         try {
-            if (str.startsWith("") && str.endsWith("")) {
-                str = new StringBuilder().append(strings[6]).append(str).append("").toString();
+            if (json.startsWith("") && json.endsWith("")) {
+                json = new StringBuilder().append(strings[6]).append(json).append("").toString();
             }
-            return toHashMap(new JSONObject(str));
+            return toHashMap(new JSONObject(json));
         } catch (Throwable t) {
-            Logger.w(strings[1], str);
+            Logger.w(strings[1], json);
             Logger.w(strings[1], new StringBuilder().append(strings[0]).append(t).toString());
             return new HashMap();
         }
     }
 
     private <T> HashMap<String, T> toHashMap(JSONObject jsonObject) {
-        HashMap json = new HashMap();
+        HashMap map = new HashMap();
         Iterator it = jsonObject.keys();
         while (it.hasNext()) {
             String key = (String) it.next();
@@ -82,14 +82,14 @@ public class HashHelper {
                 } else if (value instanceof JSONArray) {
                     value = toArrayList((JSONArray) value);
                 }
-                json.put(key, value);
+                map.put(key, value);
             }
         }
-        return json;
+        return map;
     }
 
     private ArrayList<Object> toArrayList(JSONArray jsonArray) {
-        ArrayList<Object> json = new ArrayList();
+        ArrayList<Object> list = new ArrayList();
         int size = jsonArray.length();
         for (int i = 0; i < size; i++) {
             Object value = jsonArray.opt(i);
@@ -98,9 +98,9 @@ public class HashHelper {
             } else if (value instanceof JSONArray) {
                 value = toArrayList((JSONArray) value);
             }
-            json.add(value);
+            list.add(value);
         }
-        return json;
+        return list;
     }
 
     public <T> String fromHashMap(HashMap<String, T> hashMap) {
@@ -115,7 +115,7 @@ public class HashHelper {
     }
 
     private <T> JSONObject toJsonObject(HashMap<String, T> hashMap) throws JSONException {
-        JSONObject jSONObject = new JSONObject();
+        JSONObject jsonObject = new JSONObject();
         for (Map.Entry<String, T> entry : hashMap.entrySet()) {
             Object value = entry.getValue();
             if (value instanceof HashMap) {
@@ -125,9 +125,9 @@ public class HashHelper {
             } else if (isPrimitiveArray(value)) {
                 value = toJsonArray(toPrimitiveList(value));
             }
-            jSONObject.put((String) entry.getKey(), value);
+            jsonObject.put((String) entry.getKey(), value);
         }
-        return jSONObject;
+        return jsonObject;
     }
 
     private boolean isPrimitiveArray(Object o) {
@@ -213,31 +213,31 @@ public class HashHelper {
         return jsonArray;
     }
 
-    public String format(String str) {
-        String sb = "";
+    public String format(String json) {
+        String indent = "";
         try {
-            return formatMap(sb, fromJson(str));
+            return formatMap(indent, fromJson(json));
         } catch (Throwable t) {
             Logger.w(strings[1], new StringBuilder().append(strings[0]).append(t).toString());
-            return sb;
+            return indent;
         }
     }
 
-    private String formatMap(String str, HashMap<String, Object> hashMap) {
+    private String formatMap(String indent, HashMap<String, Object> hashMap) {
         StringBuffer buf = new StringBuffer();
         buf.append(strings[4]);
-        str = new StringBuilder().append(str).append("\t").toString();
+        indent = new StringBuilder().append(indent).append("\t").toString();
         int index = 0;
         for (Map.Entry<String, Object> entry : hashMap.entrySet()) {
             if (index > 0) {
                 buf.append(strings[2]);
             }
-            buf.append(str).append('\"').append((String) entry.getKey()).append(strings[5]);
+            buf.append(indent).append('\"').append((String) entry.getKey()).append(strings[5]);
             Object value = entry.getValue();
             if (value instanceof HashMap) {
-                buf.append(formatMap(str, (HashMap) value));
+                buf.append(formatMap(indent, (HashMap) value));
             } else if (value instanceof ArrayList) {
-                buf.append(formatList(str, (ArrayList) value));
+                buf.append(formatList(indent, (ArrayList) value));
             } else if (value instanceof String) {
                 buf.append('\"').append(value).append('\"');
             } else {
@@ -245,14 +245,14 @@ public class HashHelper {
             }
             index++;
         }
-        buf.append('\n').append(str.substring(0, str.length() - 1)).append('}');
+        buf.append('\n').append(indent.substring(0, indent.length() - 1)).append('}');
         return buf.toString();
     }
 
-    private String formatList(String str, ArrayList<Object> arrayList) {
+    private String formatList(String indent, ArrayList<Object> arrayList) {
         StringBuffer buf = new StringBuffer();
         buf.append(strings[3]);
-        str = new StringBuilder().append(str).append("\t").toString();
+        indent = new StringBuilder().append(indent).append("\t").toString();
         int index = 0;
         Iterator it = arrayList.iterator();
         while (it.hasNext()) {
@@ -260,11 +260,11 @@ public class HashHelper {
             if (index > 0) {
                 buf.append(strings[2]);
             }
-            buf.append(str);
+            buf.append(indent);
             if (value instanceof HashMap) {
-                buf.append(formatMap(str, (HashMap) value));
+                buf.append(formatMap(indent, (HashMap) value));
             } else if (value instanceof ArrayList) {
-                buf.append(formatList(str, (ArrayList) value));
+                buf.append(formatList(indent, (ArrayList) value));
             } else if (value instanceof String) {
                 buf.append('\"').append(value).append('\"');
             } else {
@@ -272,7 +272,7 @@ public class HashHelper {
             }
             index++;
         }
-        buf.append('\n').append(str.substring(0, str.length() - 1)).append(']');
+        buf.append('\n').append(indent.substring(0, indent.length() - 1)).append(']');
         return buf.toString();
     }
 }
