@@ -104,13 +104,12 @@ public class HashHelper {
     }
 
     public <T> String fromHashMap(HashMap<String, T> hashMap) {
-        String str = "";
         try {
             JSONObject jsonObject = toJsonObject(hashMap);
             return jsonObject == null ? "" : jsonObject.toString();
         } catch (Throwable t) {
             Logger.w(strings[1], new StringBuilder().append(strings[0]).append(t).toString());
-            return str;
+            return "";
         }
     }
 
@@ -125,7 +124,7 @@ public class HashHelper {
             } else if (isPrimitiveArray(value)) {
                 value = toJsonArray(toPrimitiveList(value));
             }
-            jsonObject.put((String) entry.getKey(), value);
+            jsonObject.put(entry.getKey(), value);
         }
         return jsonObject;
     }
@@ -214,12 +213,11 @@ public class HashHelper {
     }
 
     public String format(String json) {
-        String indent = "";
         try {
-            return formatMap(indent, fromJson(json));
+            return formatMap("", fromJson(json));
         } catch (Throwable t) {
             Logger.w(strings[1], new StringBuilder().append(strings[0]).append(t).toString());
-            return indent;
+            return "";
         }
     }
 
@@ -232,7 +230,7 @@ public class HashHelper {
             if (index > 0) {
                 buf.append(strings[2]);
             }
-            buf.append(indent).append('\"').append((String) entry.getKey()).append(strings[5]);
+            buf.append(indent).append('\"').append(entry.getKey()).append(strings[5]);
             Object value = entry.getValue();
             if (value instanceof HashMap) {
                 buf.append(formatMap(indent, (HashMap) value));
