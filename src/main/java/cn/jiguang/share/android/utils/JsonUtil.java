@@ -25,7 +25,7 @@ public class JsonUtil {
             }
             JSONObject jsonObject = new JSONObject(json);
             return toMap(jsonObject);
-        } catch (Throwable paramT) {
+        } catch (Throwable t) {
             return new HashMap<String, T>();
         }
     }
@@ -76,138 +76,138 @@ public class JsonUtil {
                 return "";
             }
             return object.toString();
-        } catch (Throwable paramHashMap) {
+        } catch (Throwable t) {
         }
         return "";
     }
 
     private <T> JSONObject toJsonObject(HashMap<String, T> hashMap) throws JSONException
     {
-        JSONObject localJSONObject = new JSONObject();
-        Iterator localIterator = hashMap.entrySet().iterator();
-        while (localIterator.hasNext()) {
-            Map.Entry localEntry = (Map.Entry) localIterator.next();
-            T t = (T) localEntry.getValue();
-            if ((t instanceof HashMap)) {
-                t = (T) toJsonObject((HashMap<String, T>) t);
-            } else if ((t instanceof ArrayList)) {
-                t = (T) toJsonArray((ArrayList<Object>) (t));
-            } else if (isPrimitiveArray(t)) {
-                ArrayList<?> localArrayList = primitiveArrayToList(t);
-                t = (T) toJsonArray((ArrayList<Object>)localArrayList);
+        JSONObject jsonObject = new JSONObject();
+        Iterator iterator = hashMap.entrySet().iterator();
+        while (iterator.hasNext()) {
+            Map.Entry entry = (Map.Entry) iterator.next();
+            T value = (T) entry.getValue();
+            if ((value instanceof HashMap)) {
+                value = (T) toJsonObject((HashMap<String, T>) value);
+            } else if ((value instanceof ArrayList)) {
+                value = (T) toJsonArray((ArrayList<Object>) (value));
+            } else if (isPrimitiveArray(value)) {
+                ArrayList<?> list = primitiveArrayToList(value);
+                value = (T) toJsonArray((ArrayList<Object>)list);
             }
-            localJSONObject.put((String) localEntry.getKey(), t);
+            jsonObject.put((String) entry.getKey(), value);
         }
-        return localJSONObject;
+        return jsonObject;
     }
 
-    private boolean isPrimitiveArray(Object paramObject)
+    private boolean isPrimitiveArray(Object value)
     {
-        return (paramObject instanceof byte[]) ||
-                (paramObject instanceof short[]) ||
-                (paramObject instanceof int[]) ||
-                (paramObject instanceof long[]) ||
-                (paramObject instanceof float[]) ||
-                (paramObject instanceof double[]) ||
-                (paramObject instanceof char[]) ||
-                (paramObject instanceof boolean[]) ||
-                (paramObject instanceof String[]);
+        return (value instanceof byte[]) ||
+                (value instanceof short[]) ||
+                (value instanceof int[]) ||
+                (value instanceof long[]) ||
+                (value instanceof float[]) ||
+                (value instanceof double[]) ||
+                (value instanceof char[]) ||
+                (value instanceof boolean[]) ||
+                (value instanceof String[]);
     }
 
-    private ArrayList<?> primitiveArrayToList(Object paramObject)
+    private ArrayList<?> primitiveArrayToList(Object value)
     {
-        if ((paramObject instanceof byte[]))
+        if ((value instanceof byte[]))
         {
-            ArrayList<Byte> localArrayList = new ArrayList<Byte>();
-            byte[] arrayOfByte = (byte[])(byte[])paramObject;
-            int k = arrayOfByte.length;
-            for (int n = 0; n < k; n++) {
-                localArrayList.add(Byte.valueOf(arrayOfByte[n]));
+            ArrayList<Byte> list = new ArrayList<Byte>();
+            byte[] array = (byte[])(byte[])value;
+            int length = array.length;
+            for (int i = 0; i < length; i++) {
+                list.add(Byte.valueOf(array[i]));
             }
-            return localArrayList;
-        } else if ((paramObject instanceof short[])) {
-            ArrayList<Short> localArrayList = new ArrayList<Short>();
-            short[] arrayOfShort = (short[])(short[])paramObject;
-            int m = arrayOfShort.length;
-            for (int i1 = 0; i1 < m; i1++) {
-                localArrayList.add(Short.valueOf(arrayOfShort[i1]));
+            return list;
+        } else if ((value instanceof short[])) {
+            ArrayList<Short> list = new ArrayList<Short>();
+            short[] array = (short[])(short[])value;
+            int length = array.length;
+            for (int i = 0; i < length; i++) {
+                list.add(Short.valueOf(array[i]));
             }
-            return localArrayList;
-        } else if ((paramObject instanceof int[])) {
-            ArrayList<Integer> localArrayList = new ArrayList<Integer>();
-            int[] arrayOfInt = (int[])(int[])paramObject;
-            int j = arrayOfInt.length;
-            for (int i = 0; i < j; i++) {
-                localArrayList.add(Integer.valueOf(arrayOfInt[i]));
+            return list;
+        } else if ((value instanceof int[])) {
+            ArrayList<Integer> list = new ArrayList<Integer>();
+            int[] array = (int[])(int[])value;
+            int length = array.length;
+            for (int i = 0; i < length; i++) {
+                list.add(Integer.valueOf(array[i]));
             }
-            return localArrayList;
-        } else if ((paramObject instanceof long[])) {
-            ArrayList<Long> localArrayList = new ArrayList<Long>();
-            long[] arrayOfLong = (long[])(long[])paramObject;
-            int i2 = arrayOfLong.length;
-            for (int i4 = 0; i4 < i2; i4++) {
-                localArrayList.add(Long.valueOf(arrayOfLong[i4]));
+            return list;
+        } else if ((value instanceof long[])) {
+            ArrayList<Long> list = new ArrayList<Long>();
+            long[] array = (long[])(long[])value;
+            int length = array.length;
+            for (int i = 0; i < length; i++) {
+                list.add(Long.valueOf(array[i]));
             }
-            return localArrayList;
-        } else if ((paramObject instanceof float[])) {
-            ArrayList<Float> localArrayList = new ArrayList<Float>();
-            float[] arrayOfFloat = (float[])(float[])paramObject;
-            int i3 = arrayOfFloat.length;
-            for (int i5 = 0; i5 < i3; i5++) {
-                localArrayList.add(Float.valueOf(arrayOfFloat[i5]));
+            return list;
+        } else if ((value instanceof float[])) {
+            ArrayList<Float> list = new ArrayList<Float>();
+            float[] array = (float[])(float[])value;
+            int length = array.length;
+            for (int i = 0; i < length; i++) {
+                list.add(Float.valueOf(array[i]));
             }
-            return localArrayList;
-        } else if ((paramObject instanceof double[])) {
-            ArrayList<Double> localArrayList = new ArrayList<Double>();
-            double[] arrayOfDouble = (double[])(double[])paramObject;
-            int i6 = arrayOfDouble.length;
-            for (int i7 = 0; i7 < i6; i7++) {
-                localArrayList.add(Double.valueOf(arrayOfDouble[i7]));
+            return list;
+        } else if ((value instanceof double[])) {
+            ArrayList<Double> list = new ArrayList<Double>();
+            double[] array = (double[])(double[])value;
+            int length = array.length;
+            for (int i = 0; i < length; i++) {
+                list.add(Double.valueOf(array[i]));
             }
-            return localArrayList;
-        } else if ((paramObject instanceof char[])) {
-            ArrayList<Character> localArrayList = new ArrayList<Character>();
-            char[] arrayOfChar = (char[])(char[])paramObject;
-            int i8 = arrayOfChar.length;
-            for (int i9 = 0; i9 < i8; i9++) {
-                localArrayList.add(Character.valueOf(arrayOfChar[i9]));
+            return list;
+        } else if ((value instanceof char[])) {
+            ArrayList<Character> list = new ArrayList<Character>();
+            char[] array = (char[])(char[])value;
+            int length = array.length;
+            for (int i = 0; i < length; i++) {
+                list.add(Character.valueOf(array[i]));
             }
-            return localArrayList;
-        } else if ((paramObject instanceof boolean[])) {
-            ArrayList<Boolean> localArrayList = new ArrayList<Boolean>();
-            boolean[] arrayOfBoolean = (boolean[])(boolean[])paramObject;
-            int i10 = arrayOfBoolean.length;
-            for (int i11 = 0; i11 < i10; i11++) {
-                localArrayList.add(Boolean.valueOf(arrayOfBoolean[i11]));
+            return list;
+        } else if ((value instanceof boolean[])) {
+            ArrayList<Boolean> list = new ArrayList<Boolean>();
+            boolean[] array = (boolean[])(boolean[])value;
+            int length = array.length;
+            for (int i = 0; i < length; i++) {
+                list.add(Boolean.valueOf(array[i]));
             }
-            return localArrayList;
-        } else if (!(paramObject instanceof String[])) {
+            return list;
+        } else if (!(value instanceof String[])) {
             return null;
         }
-        ArrayList<String> localArrayList = new ArrayList<String>();
-        String[] arrayOfString = (String[])(String[])paramObject;
-        int i12 = arrayOfString.length;
-        for (int i13 = 0; i13 < i12; i13++) {
-            localArrayList.add(arrayOfString[i13]);
+        ArrayList<String> list = new ArrayList<String>();
+        String[] array = (String[])(String[])value;
+        int length = array.length;
+        for (int i = 0; i < length; i++) {
+            list.add(array[i]);
         }
-        return localArrayList;
+        return list;
     }
 
-    private JSONArray toJsonArray(ArrayList<Object> paramArrayList) throws JSONException
+    private JSONArray toJsonArray(ArrayList<Object> list) throws JSONException
     {
-        JSONArray localJSONArray = new JSONArray();
-        Iterator localIterator = paramArrayList.iterator();
-        while (localIterator.hasNext())
+        JSONArray jsonArray = new JSONArray();
+        Iterator iterator = list.iterator();
+        while (iterator.hasNext())
         {
-            Object localObject = localIterator.next();
-            if ((localObject instanceof HashMap)) {
-                localObject = toJsonObject((HashMap<String, Object>) localObject);
-            } else if ((localObject instanceof ArrayList)) {
-                localObject = toJsonArray((ArrayList<Object>) localObject);
+            Object value = iterator.next();
+            if ((value instanceof HashMap)) {
+                value = toJsonObject((HashMap<String, Object>) value);
+            } else if ((value instanceof ArrayList)) {
+                value = toJsonArray((ArrayList<Object>) value);
             }
-            localJSONArray.put(localObject);
+            jsonArray.put(value);
         }
-        return localJSONArray;
+        return jsonArray;
     }
 
     public String format(String json)
@@ -215,7 +215,7 @@ public class JsonUtil {
         try {
             HashMap map = fromJson(json);
             return mapToString("", map);
-        } catch (Throwable paramString)
+        } catch (Throwable t)
         {
         }
         return "";
@@ -226,7 +226,7 @@ public class JsonUtil {
         StringBuffer sb = new StringBuffer();
         sb.append(strings[3]);
         int i = 0;
-        String prefixX = prefix + "\t";
+        String childPrefix = prefix + "\t";
         Iterator iterator = map.entrySet().iterator();
         while (iterator.hasNext())
         {
@@ -234,19 +234,19 @@ public class JsonUtil {
             if (i > 0) {
                 sb.append(strings[1]);
             }
-            sb.append(prefixX).append('"').append((String)entry.getKey()).append(strings[4]);
+            sb.append(childPrefix).append('"').append((String)entry.getKey()).append(strings[4]);
 
-            Object obj = entry.getValue();
-            if ((obj instanceof HashMap)) {
-                String str1 = mapToString(prefixX, (HashMap)obj);
+            Object value = entry.getValue();
+            if ((value instanceof HashMap)) {
+                String str1 = mapToString(childPrefix, (HashMap)value);
                 sb.append(str1);
-            } else if ((obj instanceof ArrayList)) {
-                String str2 = listToString(prefixX, (ArrayList)obj);
+            } else if ((value instanceof ArrayList)) {
+                String str2 = listToString(childPrefix, (ArrayList)value);
                 sb.append(str2);
-            } else if ((obj instanceof String)) {
-                sb.append('"').append(obj).append('"');
+            } else if ((value instanceof String)) {
+                sb.append('"').append(value).append('"');
             } else {
-                sb.append(obj);
+                sb.append(value);
             }
             i++;
         }
@@ -259,26 +259,26 @@ public class JsonUtil {
         StringBuffer sb = new StringBuffer();
         sb.append(strings[0]);
         int i = 0;
-        String prefixX = prefix + "\t";
+        String childPrefix = prefix + "\t";
         Iterator iterator = array.iterator();
         while (iterator.hasNext())
         {
-            Object obj = iterator.next();
+            Object value = iterator.next();
             if (i > 0) {
                 sb.append(strings[1]);
             }
-            sb.append(prefixX);
+            sb.append(childPrefix);
 
-            if ((obj instanceof HashMap)) {
-                String str1 = mapToString(prefixX, (HashMap)obj);
+            if ((value instanceof HashMap)) {
+                String str1 = mapToString(childPrefix, (HashMap)value);
                 sb.append(str1);
-            } else if ((obj instanceof ArrayList)) {
-                String str2 = listToString(prefixX, (ArrayList)obj);
+            } else if ((value instanceof ArrayList)) {
+                String str2 = listToString(childPrefix, (ArrayList)value);
                 sb.append(str2);
-            } else if ((obj instanceof String)) {
-                sb.append('"').append(obj).append('"');
+            } else if ((value instanceof String)) {
+                sb.append('"').append(value).append('"');
             } else {
-                sb.append(obj);
+                sb.append(value);
             }
             i++;
         }
