@@ -23,8 +23,7 @@ public class JsonUtil {
             if (json.startsWith("") && json.endsWith("")) {
                 json = strings[2] + json + "";
             }
-            JSONObject jsonObject = new JSONObject(json);
-            return toMap(jsonObject);
+            return toMap(new JSONObject(json));
         } catch (Throwable t) {
             return new HashMap<String, T>();
         }
@@ -42,9 +41,9 @@ public class JsonUtil {
             }
             if (value != null) {
                 if (value instanceof JSONObject) {
-                    value = (T) toMap((JSONObject) value);
+                    value = toMap((JSONObject) value);
                 } else if (value instanceof JSONArray) {
-                    value = (T) toList((JSONArray) value);
+                    value = toList((JSONArray) value);
                 }
                 map.put(key, (T) value);
             }
@@ -93,8 +92,7 @@ public class JsonUtil {
             } else if ((value instanceof ArrayList)) {
                 value = (T) toJsonArray((ArrayList<Object>) (value));
             } else if (isPrimitiveArray(value)) {
-                ArrayList<?> list = primitiveArrayToList(value);
-                value = (T) toJsonArray((ArrayList<Object>)list);
+                value = (T) toJsonArray((ArrayList<Object>) primitiveArrayToList(value));
             }
             jsonObject.put((String) entry.getKey(), value);
         }
@@ -119,7 +117,7 @@ public class JsonUtil {
         if ((value instanceof byte[]))
         {
             ArrayList<Byte> list = new ArrayList<Byte>();
-            byte[] array = (byte[])(byte[])value;
+            byte[] array = (byte[]) value;
             int length = array.length;
             for (int i = 0; i < length; i++) {
                 list.add(Byte.valueOf(array[i]));
@@ -127,7 +125,7 @@ public class JsonUtil {
             return list;
         } else if ((value instanceof short[])) {
             ArrayList<Short> list = new ArrayList<Short>();
-            short[] array = (short[])(short[])value;
+            short[] array = (short[]) value;
             int length = array.length;
             for (int i = 0; i < length; i++) {
                 list.add(Short.valueOf(array[i]));
@@ -135,7 +133,7 @@ public class JsonUtil {
             return list;
         } else if ((value instanceof int[])) {
             ArrayList<Integer> list = new ArrayList<Integer>();
-            int[] array = (int[])(int[])value;
+            int[] array = (int[]) value;
             int length = array.length;
             for (int i = 0; i < length; i++) {
                 list.add(Integer.valueOf(array[i]));
@@ -143,7 +141,7 @@ public class JsonUtil {
             return list;
         } else if ((value instanceof long[])) {
             ArrayList<Long> list = new ArrayList<Long>();
-            long[] array = (long[])(long[])value;
+            long[] array = (long[]) value;
             int length = array.length;
             for (int i = 0; i < length; i++) {
                 list.add(Long.valueOf(array[i]));
@@ -151,7 +149,7 @@ public class JsonUtil {
             return list;
         } else if ((value instanceof float[])) {
             ArrayList<Float> list = new ArrayList<Float>();
-            float[] array = (float[])(float[])value;
+            float[] array = (float[]) value;
             int length = array.length;
             for (int i = 0; i < length; i++) {
                 list.add(Float.valueOf(array[i]));
@@ -159,7 +157,7 @@ public class JsonUtil {
             return list;
         } else if ((value instanceof double[])) {
             ArrayList<Double> list = new ArrayList<Double>();
-            double[] array = (double[])(double[])value;
+            double[] array = (double[]) value;
             int length = array.length;
             for (int i = 0; i < length; i++) {
                 list.add(Double.valueOf(array[i]));
@@ -167,7 +165,7 @@ public class JsonUtil {
             return list;
         } else if ((value instanceof char[])) {
             ArrayList<Character> list = new ArrayList<Character>();
-            char[] array = (char[])(char[])value;
+            char[] array = (char[]) value;
             int length = array.length;
             for (int i = 0; i < length; i++) {
                 list.add(Character.valueOf(array[i]));
@@ -175,7 +173,7 @@ public class JsonUtil {
             return list;
         } else if ((value instanceof boolean[])) {
             ArrayList<Boolean> list = new ArrayList<Boolean>();
-            boolean[] array = (boolean[])(boolean[])value;
+            boolean[] array = (boolean[]) value;
             int length = array.length;
             for (int i = 0; i < length; i++) {
                 list.add(Boolean.valueOf(array[i]));
@@ -185,7 +183,7 @@ public class JsonUtil {
             return null;
         }
         ArrayList<String> list = new ArrayList<String>();
-        String[] array = (String[])(String[])value;
+        String[] array = (String[]) value;
         int length = array.length;
         for (int i = 0; i < length; i++) {
             list.add(array[i]);
@@ -213,8 +211,7 @@ public class JsonUtil {
     public String format(String json)
     {
         try {
-            HashMap map = fromJson(json);
-            return mapToString("", map);
+            return mapToString("", fromJson(json));
         } catch (Throwable t)
         {
         }
@@ -238,11 +235,9 @@ public class JsonUtil {
 
             Object value = entry.getValue();
             if ((value instanceof HashMap)) {
-                String str1 = mapToString(childPrefix, (HashMap)value);
-                sb.append(str1);
+                sb.append(mapToString(childPrefix, (HashMap)value));
             } else if ((value instanceof ArrayList)) {
-                String str2 = listToString(childPrefix, (ArrayList)value);
-                sb.append(str2);
+                sb.append(listToString(childPrefix, (ArrayList)value));
             } else if ((value instanceof String)) {
                 sb.append('"').append(value).append('"');
             } else {
@@ -270,11 +265,9 @@ public class JsonUtil {
             sb.append(childPrefix);
 
             if ((value instanceof HashMap)) {
-                String str1 = mapToString(childPrefix, (HashMap)value);
-                sb.append(str1);
+                sb.append(mapToString(childPrefix, (HashMap)value));
             } else if ((value instanceof ArrayList)) {
-                String str2 = listToString(childPrefix, (ArrayList)value);
-                sb.append(str2);
+                sb.append(listToString(childPrefix, (ArrayList)value));
             } else if ((value instanceof String)) {
                 sb.append('"').append(value).append('"');
             } else {
