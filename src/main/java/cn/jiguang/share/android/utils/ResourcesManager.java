@@ -67,9 +67,9 @@ public class ResourcesManager
         return drawable;
     }
 
-    public static boolean isFileExisted(Context context, String json)
+    public static boolean isFileExisted(Context context, String fileName)
     {
-        if ((context == null) || (TextUtils.isEmpty(json))) {
+        if ((context == null) || (TextUtils.isEmpty(fileName))) {
             return false;
         }
         AssetManager assetManager = context.getAssets();
@@ -78,11 +78,11 @@ public class ResourcesManager
         }
         InputStream inputStream = null;
         try {
-            inputStream = assetManager.open(json);
-            Logger.d(strings[3], strings[1] + json + strings[0]);
+            inputStream = assetManager.open(fileName);
+            Logger.d(strings[3], strings[1] + fileName + strings[0]);
             return true;
-        } catch (IOException iOException) {
-            Logger.d(strings[3], strings[1] + json + strings[2]);
+        } catch (IOException e) {
+            Logger.d(strings[3], strings[1] + fileName + strings[2]);
             return false;
         } finally {
             try {
