@@ -29,7 +29,7 @@ public class ReportUtils {
 
 	private static ExecutorService executor;
 
-	private static JSONObject buildShareReport(AbsPlatform platform, int shareType, ShareResultEnum sre, String title, String text, String url) {
+	private static JSONObject buildShareReport(AbsPlatform platform, int shareType, ShareResultEnum result, String title, String text, String url) {
 		if (platform == null) {
 			return null;
 		}
@@ -37,7 +37,7 @@ public class ReportUtils {
 	    try {
 			reportData.put(strings[2], JCoreInterface.getReportTime());
 	    	reportData.put(strings[10], strings[8]);
-	    	reportData.put(strings[7], sre.getValue());
+	    	reportData.put(strings[7], result.getValue());
 	    	reportData.put(strings[5], platform.getType());
 	    	reportData.put(strings[3], shareType);
 	    	JSONObject extra = new JSONObject();
@@ -51,19 +51,19 @@ public class ReportUtils {
 		return reportData;
 	}
 
-	public static void reportShareData(Context context, AbsPlatform platform, int shareType, ShareResultEnum sre, String title, String text, String url) {
+	public static void reportShareData(Context context, AbsPlatform platform, int shareType, ShareResultEnum result, String title, String text, String url) {
 		if (context == null) {
 			return;
 		}
-		sendReport(context, buildShareReport(platform, shareType, sre, title, text, url));
+		sendReport(context, buildShareReport(platform, shareType, result, title, text, url));
 	}
 
-	public static void reportShareData(Context ctx, AbsPlatform platform, ShareResultEnum sre, ShareParams params) {
+	public static void reportShareData(Context ctx, AbsPlatform platform, ShareResultEnum result, ShareParams params) {
 		if (ctx == null || params == null) {
 			return;
 		}
 		String url = params.getUrl();
-		JSONObject jsonObject = buildShareReport(platform, params.getShareType(), sre, params.getTitle(), params.getText(), url);
+		JSONObject jsonObject = buildShareReport(platform, params.getShareType(), result, params.getTitle(), params.getText(), url);
 
 		sendReport(ctx, jsonObject);
 		Logger.d(strings[1], strings[0] + jsonObject);
