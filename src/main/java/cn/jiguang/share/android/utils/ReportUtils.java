@@ -62,8 +62,7 @@ public class ReportUtils {
 		if (ctx == null || params == null) {
 			return;
 		}
-		String url = params.getUrl();
-		JSONObject jsonObject = buildShareReport(platform, params.getShareType(), result, params.getTitle(), params.getText(), url);
+		JSONObject jsonObject = buildShareReport(platform, params.getShareType(), result, params.getTitle(), params.getText(), params.getUrl());
 
 		sendReport(ctx, jsonObject);
 		Logger.d(strings[1], strings[0] + jsonObject);
