@@ -1,6 +1,7 @@
 package cn.jiguang.share.android.auth;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build.VERSION;
 import android.util.AttributeSet;
 import android.webkit.WebView;
@@ -23,10 +24,10 @@ public class AuthView extends LinearLayout {
     }
 
     private void init(Context context) {
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
         setOrientation(LinearLayout.VERTICAL);
         webView = new WebView(context.getApplicationContext());
-        webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // 移除JavaScript接口
         if (VERSION.SDK_INT > 11) {
