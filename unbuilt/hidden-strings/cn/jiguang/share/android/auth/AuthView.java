@@ -3,6 +3,7 @@ package cn.jiguang.share.android.auth;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -30,7 +31,7 @@ public class AuthView extends LinearLayout {
         webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // 移除JavaScript接口
-        if (VERSION.SDK_INT > 11) {
+        if (VERSION.SDK_INT > VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface(lookupStrings[0]);
         } else {
             try {
