@@ -53,17 +53,17 @@ final class DownloadTask implements Runnable {
         return new String(chars).intern();
     }
 
-    DownloadTask(String url, String dir, DownloadCallback cb) {
+    DownloadTask(String url, String saveDir, DownloadCallback callback) {
         this.url = url;
-        this.saveDir = dir;
-        this.callback = cb;
+        this.saveDir = saveDir;
+        this.callback = callback;
     }
 
     @Override
     public void run() {
         InputStream is = null;
         BufferedInputStream bis = null;
-        FileOutputStream baos = null;
+        FileOutputStream fileOut = null;
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(this.url).openConnection();
@@ -76,12 +76,12 @@ final class DownloadTask implements Runnable {
             int responseCode = conn.getResponseCode();
             Logger.v(strings[6], new StringBuilder().append(strings[0]).append(responseCode).toString());
             if (responseCode == 200) {
-                File target;
+                File dir;
                 byte[] buf;
                 long fileLength = (long) conn.getContentLength();
                 Logger.v(strings[6], new StringBuilder().append(strings[4]).append(fileLength).toString());
-                int n = this.url.lastIndexOf("");
-                File file = new File(this.saveDir, this.url.substring(n + 1));
+                int lastSeparator = this.url.lastIndexOf("");
+                File file = new File(this.saveDir, this.url.substring(lastSeparator + 1));
                 if (file.exists() && file.length() == fileLength && fileLength != 0) {
                     this.callback.onResult(true, file.getAbsolutePath());
                     return;
@@ -89,24 +89,24 @@ final class DownloadTask implements Runnable {
                     file.delete();
                     file.createNewFile();
                 } else {
-                    target = new File(this.saveDir);
-                    if (!target.exists()) {
-                        target.mkdirs();
+                    dir = new File(this.saveDir);
+                    if (!dir.exists()) {
+                        dir.mkdirs();
                     }
                     file.createNewFile();
                 }
                 is = conn.getInputStream();
                 bis = new BufferedInputStream(is);
-                baos = new FileOutputStream(file);
+                fileOut = new FileOutputStream(file);
                 buf = new byte[1024];
                 while (true) {
                     int len = bis.read(buf);
                     if (len == -1) {
                         break;
                     }
-                    baos.write(buf, 0, len);
+                    fileOut.write(buf, 0, len);
                 }
-                baos.flush();
+                fileOut.flush();
                 this.callback.onResult(true, file.getAbsolutePath());
             } else {
                 this.callback.onResult(false, "");
@@ -114,26 +114,26 @@ final class DownloadTask implements Runnable {
         } catch (Exception e) {
             Logger.d(strings[6], "", e);
             this.callback.onResult(false, "");
-        } catch (AssertionError e2) {
-            Logger.d(strings[6], "", e2);
+        } catch (AssertionError e) {
+            Logger.d(strings[6], "", e);
             this.callback.onResult(false, "");
         } finally {
-            if (null != baos) {
+            if (null != fileOut) {
                 try {
-                    baos.close();
-                } catch (IOException e3) {
+                    fileOut.close();
+                } catch (IOException e) {
                 }
             }
             if (null != bis) {
                 try {
                     bis.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
             }
             if (null != is) {
                 try {
                     is.close();
-                } catch (IOException e3) {
+                } catch (IOException e) {
                 }
             }
             if (conn != null) {
