@@ -75,10 +75,10 @@ final class DownloadTask implements Runnable {
             conn.connect();
             int responseCode = conn.getResponseCode();
             Logger.v(strings[6], new StringBuilder().append(strings[0]).append(responseCode).toString());
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
                 File dir;
                 byte[] buf;
-                long fileLength = (long) conn.getContentLength();
+                long fileLength = conn.getContentLength();
                 Logger.v(strings[6], new StringBuilder().append(strings[4]).append(fileLength).toString());
                 int lastSeparator = this.url.lastIndexOf("");
                 File file = new File(this.saveDir, this.url.substring(lastSeparator + 1));
