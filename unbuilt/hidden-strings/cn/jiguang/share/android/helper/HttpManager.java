@@ -211,18 +211,18 @@ public class HttpManager {
 					result = new String(AndroidUtils.readInputStream(inputStream), stringTable[44]);
 					received = true;
 				}
-			} catch (SSLPeerUnverifiedException e1) {
+			} catch (SSLPeerUnverifiedException e) {
 				Logger.e(stringTable[1], stringTable[24]);
-			} catch (Exception e1) {
-				Logger.d(stringTable[1], stringTable[34], e1);
+			} catch (Exception e) {
+				Logger.d(stringTable[1], stringTable[34], e);
 			} catch (AssertionError e) {
 				Logger.e(stringTable[1], stringTable[36] + e.toString());
 			} finally {
 				if (inputStream != null) {
 					try {
 						inputStream.close();
-					} catch (IOException e2) {
-						e2.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 				if (conn != null) {
@@ -279,20 +279,20 @@ public class HttpManager {
 			i++;
 			try {
 				Thread.sleep(waitTime);
-			} catch (InterruptedException e1) {
+			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return -1;
 			}
 		}
 	}
 
-	public static synchronized void downloadImage(String url, String spath, DownloadCallback callback) {
+	public static synchronized void downloadImage(String url, String saveDir, DownloadCallback callback) {
 		Logger.v(stringTable[1], stringTable[0] + url);
-		if (TextUtils.isEmpty(url) || null == spath) {
+		if (TextUtils.isEmpty(url) || null == saveDir) {
 			callback.onComplete(false, "");
 		} else {
 			url = url.trim();
-			new Thread(new DownloadTask(url, spath, callback)).start();
+			new Thread(new DownloadTask(url, saveDir, callback)).start();
 		}
 	}
 
@@ -416,8 +416,8 @@ public class HttpManager {
 	public static String downloadCache(Context context, String requestUrl,
 			String saveDir, boolean isShareEnable,
 			NetworkTimeOut networkTimeOut) throws Throwable {
-		NetworkClient nw = new NetworkClient();
-		return nw.download(context, requestUrl, saveDir, isShareEnable,
+		NetworkClient client = new NetworkClient();
+		return client.download(context, requestUrl, saveDir, isShareEnable,
 				networkTimeOut);
 	}
 
@@ -425,8 +425,8 @@ public class HttpManager {
 			ArrayList<KVPair<String>> headers, KVPair<T> params,
 			ArrayList<KVPair<String>> files, NetworkTimeOut networkTimeOut)
 			throws Throwable {
-		NetworkClient nw = new NetworkClient();
-		return nw.upload(requestUrl, headers, params, files, networkTimeOut);
+		NetworkClient client = new NetworkClient();
+		return client.upload(requestUrl, headers, params, files, networkTimeOut);
 	}
 
 	public static String httpPostWithUrl(String url) {
@@ -500,7 +500,7 @@ public class HttpManager {
 		return msg;
 	}
 
-	public static String httpPostFile(String url, File fp, String mediaName) {
+	public static String httpPostFile(String url, File file, String mediaName) {
 		final HttpURLConnection conn;
 
 		String msg = null;
@@ -514,9 +514,9 @@ public class HttpManager {
 			conn.setRequestProperty(stringTable[4], stringTable[53]
 					+ uuid.toString());
 			conn.setRequestMethod(stringTable[8]);
-			byte[] head = (stringTable[30] + uuid + stringTable[25] + stringTable[40] + mediaName + stringTable[31] + fp.getName() + ""
+			byte[] head = (stringTable[30] + uuid + stringTable[25] + stringTable[40] + mediaName + stringTable[31] + file.getName() + ""
 					+ stringTable[25] + stringTable[12] + stringTable[25] + stringTable[25]).getBytes();
-			byte[] body = readStream(new FileInputStream(fp));
+			byte[] body = readStream(new FileInputStream(file));
 			byte[] tail = (stringTable[25] + stringTable[30] + uuid + stringTable[30] + stringTable[25]).getBytes();
 			conn.setFixedLengthStreamingMode(head.length + body.length + tail.length);
 			conn.connect();
