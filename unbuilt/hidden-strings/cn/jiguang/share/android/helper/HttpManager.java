@@ -334,9 +334,7 @@ public class HttpManager {
 			boolean received = false;
 			int responseCode = -1;
 			try {
-				URL url_ = new URL(url);
-
-				conn = (HttpURLConnection) url_.openConnection();
+				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setRequestProperty(stringTable[6], stringTable[2]);
 				conn.addRequestProperty(stringTable[7], stringTable[9]);
 				if (Integer.parseInt(android.os.Build.VERSION.SDK) < 8) {
