@@ -198,7 +198,7 @@ public class HttpManager {
 				}
 				responseCode = conn.getResponseCode();
 				Logger.v(stringTable[1], stringTable[20] + responseCode);
-				if (responseCode == 302) {
+				if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 					String newLocation = conn.getHeaderField(stringTable[17]);
 					Logger.v(stringTable[1], stringTable[47] + newLocation);
 					if (redirectCount >= 0) {
@@ -206,7 +206,7 @@ public class HttpManager {
 					} else {
 						return -1;
 					}
-				} else if (responseCode == 200) {
+				} else if (responseCode == HttpURLConnection.HTTP_OK) {
 					inputStream = conn.getInputStream();
 					result = new String(AndroidUtils.readInputStream(inputStream), stringTable[44]);
 					received = true;
@@ -241,22 +241,22 @@ public class HttpManager {
 						result = stringTable[19];
 					}
 				} else if (responseCode >= 400 && responseCode < 500) {
-					if (400 == responseCode) {
+					if (HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
 						Logger.d(stringTable[1], stringTable[46] + url);
 						result = stringTable[33];
-					} else if (401 == responseCode) {
+					} else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 						Logger.d(stringTable[1], stringTable[15] + url);
 						result = stringTable[19];
-					} else if (404 == responseCode) {
+					} else if (HttpURLConnection.HTTP_NOT_FOUND == responseCode) {
 						Logger.d(stringTable[1], stringTable[11] + url);
 						result = stringTable[19];
-					} else if (406 == responseCode) {
+					} else if (HttpURLConnection.HTTP_NOT_ACCEPTABLE == responseCode) {
 						Logger.d(stringTable[1], stringTable[42] + url);
 						result = stringTable[19];
-					} else if (408 == responseCode) {
+					} else if (HttpURLConnection.HTTP_CLIENT_TIMEOUT == responseCode) {
 						Logger.d(stringTable[1], stringTable[48] + url);
 						result = stringTable[19];
-					} else if (409 == responseCode) {
+					} else if (HttpURLConnection.HTTP_CONFLICT == responseCode) {
 						Logger.d(stringTable[1], stringTable[32] + url);
 						result = stringTable[19];
 					}
@@ -270,7 +270,7 @@ public class HttpManager {
 				return responseCode;
 			}
 			// 404 或无网络时放弃，否则最多再重试三次
-			if (responseCode == 404 || responseCode != 200 && !AndroidUtils.isConnected(context)) {
+			if (responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode != HttpURLConnection.HTTP_OK && !AndroidUtils.isConnected(context)) {
 				return -1;
 			}
 			if (i >= 3) {
@@ -343,7 +343,7 @@ public class HttpManager {
 				}
 				responseCode = conn.getResponseCode();
 				Logger.v(stringTable[1], stringTable[58] + responseCode);
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					contentLength = conn.getContentLength();
 					inStream = conn.getInputStream();
 					if (inStream != null) {
@@ -367,7 +367,7 @@ public class HttpManager {
 				}
 			}
 			if (received) {
-				if (200 == responseCode) {
+				if (HttpURLConnection.HTTP_OK == responseCode) {
 					try {
 
 						if (contentLength == 0) {
@@ -387,10 +387,10 @@ public class HttpManager {
 						return null;
 					}
 
-				} else if (400 == responseCode) {
+				} else if (HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
 					Logger.d(stringTable[1], stringTable[54] + url);
 					return null;
-				} else if (404 == responseCode) {
+				} else if (HttpURLConnection.HTTP_NOT_FOUND == responseCode) {
 					Logger.d(stringTable[1], stringTable[11] + url);
 					return null;
 				} else {
