@@ -79,7 +79,6 @@ public class PlatformHelper {
     }
 
     final synchronized void reload() {
-        System.currentTimeMillis();
         loadConfig();
         createPlatforms();
     }
