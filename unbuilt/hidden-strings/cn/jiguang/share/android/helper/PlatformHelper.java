@@ -104,50 +104,50 @@ public class PlatformHelper {
         }
         platforms.clear();
         platformsByName.clear();
-        HashMap<String,ArrayList<String>> platformsTypeClass = new HashMap<String,ArrayList<String>>();
+        HashMap<String,ArrayList<String>> classNamesByPlatform = new HashMap<String,ArrayList<String>>();
         for(PlatformType type : PlatformType.values()) {
             if (null == type) {
                 continue;
             }
             String platformName = type.getName();
-            ArrayList<String> pf = platformsTypeClass.get(platformName);
-            if (pf == null) {
-                pf = new ArrayList<String>();
+            ArrayList<String> classNames = classNamesByPlatform.get(platformName);
+            if (classNames == null) {
+                classNames = new ArrayList<String>();
             }
-            pf.add(type.getClassName());
-            platformsTypeClass.put(platformName, pf);
+            classNames.add(type.getClassName());
+            classNamesByPlatform.put(platformName, classNames);
         }
         for (Map.Entry<String, HashMap<String, String>> entry : config.entrySet()) {
             if (null == entry) {
                 continue;
             }
-            String value = entry.getKey();
-            if (TextUtils.isEmpty(value) || !platformsTypeClass.containsKey(value)) {
+            String platformName = entry.getKey();
+            if (TextUtils.isEmpty(platformName) || !classNamesByPlatform.containsKey(platformName)) {
                 continue;
             }
 
-            ArrayList<String> pf = platformsTypeClass.get(value);
-            if(pf == null) {
+            ArrayList<String> classNames = classNamesByPlatform.get(platformName);
+            if(classNames == null) {
                 continue;
             }
             boolean isFirstFlag = true;
-            for(int i = 0; i < pf.size(); i++) {
-                String classPath = pf.get(i);
+            for(int i = 0; i < classNames.size(); i++) {
+                String classPath = classNames.get(i);
                 try {
-                    Class<?> clz = Class.forName(classPath);
-                    Constructor<?> construct = clz
+                    Class<?> platformClass = Class.forName(classPath);
+                    Constructor<?> constructor = platformClass
                             .getConstructor(new Class[]{Context.class});
-                    construct.setAccessible(true);
-                    Object obj = construct.newInstance(new Object[]{context});
-                    if (obj != null) {
-                        platforms.add((Platform) obj);
+                    constructor.setAccessible(true);
+                    Object instance = constructor.newInstance(new Object[]{context});
+                    if (instance != null) {
+                        platforms.add((Platform) instance);
                         if (isFirstFlag) {
                             isFirstFlag = false;
-                            Logger.dd(strings[3], strings[7] + value + strings[8]);
+                            Logger.dd(strings[3], strings[7] + platformName + strings[8]);
                         }
                     }
                 } catch (Throwable t) {
-                    Logger.ee(strings[3], value + strings[6]+ value.toLowerCase() + strings[5]);
+                    Logger.ee(strings[3], platformName + strings[6]+ platformName.toLowerCase() + strings[5]);
                     break;
                 }
             }
@@ -165,16 +165,16 @@ public class PlatformHelper {
         return platformsByName.get(name);
     }
 
-    public synchronized String getConfigValue(String key, String name) {
-        HashMap<String, String> cfg = config.get(key);
+    public synchronized String getConfigValue(String configName, String key) {
+        HashMap<String, String> cfg = config.get(configName);
         if (cfg != null) {
-            return cfg.get(name);
+            return cfg.get(key);
         }
         return null;
     }
 
-    public synchronized HashMap<String, String> getConfigSection(String key) {
-        return config.get(key);
+    public synchronized HashMap<String, String> getConfigSection(String configName) {
+        return config.get(configName);
     }
 
     private void loadConfig() {
@@ -183,31 +183,31 @@ public class PlatformHelper {
 
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
-            XmlPullParser xpp = factory.newPullParser();
+            XmlPullParser parser = factory.newPullParser();
 
             try {
                 assetsStream = context.getAssets().open(strings[4]);
             } catch (Throwable e) {
                 assetsStream = context.getAssets().open(strings[1]);
             }
-            xpp.setInput(assetsStream, strings[2]);
-            int eventType = xpp.getEventType();
+            parser.setInput(assetsStream, strings[2]);
+            int eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
                     case XmlPullParser.START_TAG:
-                        String key = xpp.getName();
+                        String key = parser.getName();
                         HashMap<String, String> cfg = new HashMap<String, String>();
-                        int count = xpp.getAttributeCount();
+                        int count = parser.getAttributeCount();
                         for (int i = 0; i < count; i++) {
-                            String name = xpp.getAttributeName(i);
-                            String value = xpp.getAttributeValue(i);
+                            String name = parser.getAttributeName(i);
+                            String value = parser.getAttributeValue(i);
 
                             cfg.put(name, value.trim());
                         }
                         config.put(key, cfg);
                         break;
                 }
-                eventType = xpp.next();
+                eventType = parser.next();
             }
         } catch (Throwable t) {
             Logger.ee(strings[3], strings[0] + t.getMessage());
