@@ -365,13 +365,13 @@ public class DeviceInfo {
         }
     }
 
-    public static String filterSpecialCharacter(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static String filterSpecialCharacter(String value) {
+        if (TextUtils.isEmpty(value)) {
             return "";
         }
         String regEx = strings[4];
         Pattern p = Pattern.compile(regEx);
-        Matcher m = p.matcher(str);
+        Matcher m = p.matcher(value);
         return m.replaceAll("");
     }
 
@@ -461,8 +461,8 @@ public class DeviceInfo {
                 return defaultMac;
             }
             try {
-                WifiManager wm = (WifiManager) context.getSystemService(strings[15]);
-                String macAddress = wm.getConnectionInfo().getMacAddress();
+                WifiManager wifiManager = (WifiManager) context.getSystemService(strings[15]);
+                String macAddress = wifiManager.getConnectionInfo().getMacAddress();
                 if (!TextUtils.isEmpty(macAddress)) {
                     return macAddress;
                 }
@@ -473,7 +473,7 @@ public class DeviceInfo {
         }
 
         String macAddress = "";
-        String str;
+        String line;
         InputStreamReader ir = null;
         LineNumberReader input = null;
         java.lang.Process pp = null;
@@ -482,9 +482,9 @@ public class DeviceInfo {
             ir = new InputStreamReader(pp.getInputStream());
             input = new LineNumberReader(ir);
             // only the first line of the command output is used
-            str = input.readLine();
-            if (!TextUtils.isEmpty(str)) {
-                macAddress = str.trim();
+            line = input.readLine();
+            if (!TextUtils.isEmpty(line)) {
+                macAddress = line.trim();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -515,19 +515,19 @@ public class DeviceInfo {
     private static String md5(String string) {
         try {
             MessageDigest md5 = MessageDigest.getInstance(strings[12]);
-            char[] cc = string.toCharArray();
-            byte[] b = new byte[cc.length];
-            for (int i = 0; i < cc.length; i++) {
-                b[i] = (byte) cc[i];
+            char[] chars = string.toCharArray();
+            byte[] bytes = new byte[chars.length];
+            for (int i = 0; i < chars.length; i++) {
+                bytes[i] = (byte) chars[i];
             }
-            byte[] buff = md5.digest(b);
+            byte[] digest = md5.digest(bytes);
             StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < buff.length; i++) {
-                int length = (buff[i] & 0xFF);
-                if (length < 16) {
+            for (int i = 0; i < digest.length; i++) {
+                int value = (digest[i] & 0xFF);
+                if (value < 16) {
                     sb.append("0");
                 }
-                sb.append(Integer.toHexString(length));
+                sb.append(Integer.toHexString(value));
             }
             return sb.toString();
 
@@ -541,18 +541,18 @@ public class DeviceInfo {
     private static String invokeReflectiveString(Context context, String key, String defaultString) {
         try {
             String value;
-            ClassLoader cl = context.getClassLoader();
-            Class SystemProperties = cl.loadClass(strings[1]);
+            ClassLoader classLoader = context.getClassLoader();
+            Class systemProperties = classLoader.loadClass(strings[1]);
             Class[] paramTypes = new Class[2];
             paramTypes[0] = String.class;
             paramTypes[1] = String.class;
 
-            Method method = SystemProperties.getMethod(strings[0], paramTypes);
+            Method method = systemProperties.getMethod(strings[0], paramTypes);
             Object[] params = new Object[2];
             params[0] = new String(key);
             params[1] = new String(defaultString);
 
-            value = (String) method.invoke(SystemProperties, params);
+            value = (String) method.invoke(systemProperties, params);
             return value;
         } catch (IllegalArgumentException e) {
             throw e;
