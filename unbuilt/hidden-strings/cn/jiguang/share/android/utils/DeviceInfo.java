@@ -540,7 +540,6 @@ public class DeviceInfo {
 
     private static String invokeReflectiveString(Context context, String key, String defaultString) {
         try {
-            String value;
             ClassLoader classLoader = context.getClassLoader();
             Class systemProperties = classLoader.loadClass(strings[1]);
             Class[] paramTypes = new Class[2];
@@ -552,8 +551,7 @@ public class DeviceInfo {
             params[0] = new String(key);
             params[1] = new String(defaultString);
 
-            value = (String) method.invoke(systemProperties, params);
-            return value;
+            return (String) method.invoke(systemProperties, params);
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (Exception e) {
