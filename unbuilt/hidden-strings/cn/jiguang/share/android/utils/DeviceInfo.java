@@ -448,7 +448,7 @@ public class DeviceInfo {
     }
 
     private static boolean hasPhoneStatePermission(Context context) {
-        return context.getPackageManager().checkPermission(strings[43], context.getPackageName()) == 0;
+        return context.getPackageManager().checkPermission(strings[43], context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean hasPermission(Context context, String permission) {
@@ -456,7 +456,7 @@ public class DeviceInfo {
     }
 
     private static String readMacAddress(Context context, String defaultMac) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (!hasPermission(context, strings[16])) {
                 return defaultMac;
             }
@@ -569,21 +569,21 @@ public class DeviceInfo {
     }
 
     public boolean checkPermission(String permission) {
-        int check = -1;
-        if (Build.VERSION.SDK_INT >= 23) {
+        int check = PackageManager.PERMISSION_DENIED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 ReflectHelper.prepare(strings[46]);
                 Integer ret = (Integer) ReflectHelper.invokeStatic(context, strings[45], new Object[]{permission});
-                check = ret == null ? -1 : ret;
+                check = ret == null ? PackageManager.PERMISSION_DENIED : ret;
             } catch (Throwable e) {
                 Logger.d(strings[2], strings[47] + e.getMessage());
-                check = -1;
+                check = PackageManager.PERMISSION_DENIED;
             }
         } else {
             PackageManager pm = context.getPackageManager();
             check = pm.checkPermission(permission, getPkgname());
         }
-        return check == 0;
+        return check == PackageManager.PERMISSION_GRANTED;
     }
 
     public String getSdcardPath() {
