@@ -1,7 +1,9 @@
 package cn.jiguang.share.android.auth;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.util.AttributeSet;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
@@ -23,13 +25,13 @@ public class AuthView extends LinearLayout {
     }
 
     private void init(Context context) {
-        setBackgroundColor(-1);
+        setBackgroundColor(Color.WHITE);
         setOrientation(LinearLayout.VERTICAL);
         webView = new WebView(context.getApplicationContext());
-        webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
         // 移除JavaScript接口
-        if (VERSION.SDK_INT > 11) {
+        if (VERSION.SDK_INT > VERSION_CODES.HONEYCOMB) {
             webView.removeJavascriptInterface(lookupStrings[0]);
         } else {
             try {

@@ -198,7 +198,7 @@ public class HttpManager {
 				}
 				responseCode = conn.getResponseCode();
 				Logger.v(stringTable[1], stringTable[20] + responseCode);
-				if (responseCode == 302) {
+				if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP) {
 					String newLocation = conn.getHeaderField(stringTable[17]);
 					Logger.v(stringTable[1], stringTable[47] + newLocation);
 					if (redirectCount >= 0) {
@@ -206,23 +206,23 @@ public class HttpManager {
 					} else {
 						return -1;
 					}
-				} else if (responseCode == 200) {
+				} else if (responseCode == HttpURLConnection.HTTP_OK) {
 					inputStream = conn.getInputStream();
 					result = new String(AndroidUtils.readInputStream(inputStream), stringTable[44]);
 					received = true;
 				}
-			} catch (SSLPeerUnverifiedException e1) {
+			} catch (SSLPeerUnverifiedException e) {
 				Logger.e(stringTable[1], stringTable[24]);
-			} catch (Exception e1) {
-				Logger.d(stringTable[1], stringTable[34], e1);
+			} catch (Exception e) {
+				Logger.d(stringTable[1], stringTable[34], e);
 			} catch (AssertionError e) {
 				Logger.e(stringTable[1], stringTable[36] + e.toString());
 			} finally {
 				if (inputStream != null) {
 					try {
 						inputStream.close();
-					} catch (IOException e2) {
-						e2.printStackTrace();
+					} catch (IOException e) {
+						e.printStackTrace();
 					}
 				}
 				if (conn != null) {
@@ -241,22 +241,22 @@ public class HttpManager {
 						result = stringTable[19];
 					}
 				} else if (responseCode >= 400 && responseCode < 500) {
-					if (400 == responseCode) {
+					if (HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
 						Logger.d(stringTable[1], stringTable[46] + url);
 						result = stringTable[33];
-					} else if (401 == responseCode) {
+					} else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
 						Logger.d(stringTable[1], stringTable[15] + url);
 						result = stringTable[19];
-					} else if (404 == responseCode) {
+					} else if (HttpURLConnection.HTTP_NOT_FOUND == responseCode) {
 						Logger.d(stringTable[1], stringTable[11] + url);
 						result = stringTable[19];
-					} else if (406 == responseCode) {
+					} else if (HttpURLConnection.HTTP_NOT_ACCEPTABLE == responseCode) {
 						Logger.d(stringTable[1], stringTable[42] + url);
 						result = stringTable[19];
-					} else if (408 == responseCode) {
+					} else if (HttpURLConnection.HTTP_CLIENT_TIMEOUT == responseCode) {
 						Logger.d(stringTable[1], stringTable[48] + url);
 						result = stringTable[19];
-					} else if (409 == responseCode) {
+					} else if (HttpURLConnection.HTTP_CONFLICT == responseCode) {
 						Logger.d(stringTable[1], stringTable[32] + url);
 						result = stringTable[19];
 					}
@@ -270,7 +270,7 @@ public class HttpManager {
 				return responseCode;
 			}
 			// 404 或无网络时放弃，否则最多再重试三次
-			if (responseCode == 404 || responseCode != 200 && !AndroidUtils.isConnected(context)) {
+			if (responseCode == HttpURLConnection.HTTP_NOT_FOUND || responseCode != HttpURLConnection.HTTP_OK && !AndroidUtils.isConnected(context)) {
 				return -1;
 			}
 			if (i >= 3) {
@@ -279,20 +279,20 @@ public class HttpManager {
 			i++;
 			try {
 				Thread.sleep(waitTime);
-			} catch (InterruptedException e1) {
+			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
 				return -1;
 			}
 		}
 	}
 
-	public static synchronized void downloadImage(String url, String spath, DownloadCallback callback) {
+	public static synchronized void downloadImage(String url, String saveDir, DownloadCallback callback) {
 		Logger.v(stringTable[1], stringTable[0] + url);
-		if (TextUtils.isEmpty(url) || null == spath) {
+		if (TextUtils.isEmpty(url) || null == saveDir) {
 			callback.onComplete(false, "");
 		} else {
 			url = url.trim();
-			new Thread(new DownloadTask(url, spath, callback)).start();
+			new Thread(new DownloadTask(url, saveDir, callback)).start();
 		}
 	}
 
@@ -334,9 +334,7 @@ public class HttpManager {
 			boolean received = false;
 			int responseCode = -1;
 			try {
-				URL url_ = new URL(url);
-
-				conn = (HttpURLConnection) url_.openConnection();
+				conn = (HttpURLConnection) new URL(url).openConnection();
 				conn.setRequestProperty(stringTable[6], stringTable[2]);
 				conn.addRequestProperty(stringTable[7], stringTable[9]);
 				if (Integer.parseInt(android.os.Build.VERSION.SDK) < 8) {
@@ -345,7 +343,7 @@ public class HttpManager {
 				}
 				responseCode = conn.getResponseCode();
 				Logger.v(stringTable[1], stringTable[58] + responseCode);
-				if (responseCode == 200) {
+				if (responseCode == HttpURLConnection.HTTP_OK) {
 					contentLength = conn.getContentLength();
 					inStream = conn.getInputStream();
 					if (inStream != null) {
@@ -369,7 +367,7 @@ public class HttpManager {
 				}
 			}
 			if (received) {
-				if (200 == responseCode) {
+				if (HttpURLConnection.HTTP_OK == responseCode) {
 					try {
 
 						if (contentLength == 0) {
@@ -389,10 +387,10 @@ public class HttpManager {
 						return null;
 					}
 
-				} else if (400 == responseCode) {
+				} else if (HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
 					Logger.d(stringTable[1], stringTable[54] + url);
 					return null;
-				} else if (404 == responseCode) {
+				} else if (HttpURLConnection.HTTP_NOT_FOUND == responseCode) {
 					Logger.d(stringTable[1], stringTable[11] + url);
 					return null;
 				} else {
@@ -416,8 +414,8 @@ public class HttpManager {
 	public static String downloadCache(Context context, String requestUrl,
 			String saveDir, boolean isShareEnable,
 			NetworkTimeOut networkTimeOut) throws Throwable {
-		NetworkClient nw = new NetworkClient();
-		return nw.download(context, requestUrl, saveDir, isShareEnable,
+		NetworkClient client = new NetworkClient();
+		return client.download(context, requestUrl, saveDir, isShareEnable,
 				networkTimeOut);
 	}
 
@@ -425,8 +423,8 @@ public class HttpManager {
 			ArrayList<KVPair<String>> headers, KVPair<T> params,
 			ArrayList<KVPair<String>> files, NetworkTimeOut networkTimeOut)
 			throws Throwable {
-		NetworkClient nw = new NetworkClient();
-		return nw.upload(requestUrl, headers, params, files, networkTimeOut);
+		NetworkClient client = new NetworkClient();
+		return client.upload(requestUrl, headers, params, files, networkTimeOut);
 	}
 
 	public static String httpPostWithUrl(String url) {
@@ -500,7 +498,7 @@ public class HttpManager {
 		return msg;
 	}
 
-	public static String httpPostFile(String url, File fp, String mediaName) {
+	public static String httpPostFile(String url, File file, String mediaName) {
 		final HttpURLConnection conn;
 
 		String msg = null;
@@ -514,9 +512,9 @@ public class HttpManager {
 			conn.setRequestProperty(stringTable[4], stringTable[53]
 					+ uuid.toString());
 			conn.setRequestMethod(stringTable[8]);
-			byte[] head = (stringTable[30] + uuid + stringTable[25] + stringTable[40] + mediaName + stringTable[31] + fp.getName() + ""
+			byte[] head = (stringTable[30] + uuid + stringTable[25] + stringTable[40] + mediaName + stringTable[31] + file.getName() + ""
 					+ stringTable[25] + stringTable[12] + stringTable[25] + stringTable[25]).getBytes();
-			byte[] body = readStream(new FileInputStream(fp));
+			byte[] body = readStream(new FileInputStream(file));
 			byte[] tail = (stringTable[25] + stringTable[30] + uuid + stringTable[30] + stringTable[25]).getBytes();
 			conn.setFixedLengthStreamingMode(head.length + body.length + tail.length);
 			conn.connect();

@@ -365,13 +365,13 @@ public class DeviceInfo {
         }
     }
 
-    public static String filterSpecialCharacter(String str) {
-        if (TextUtils.isEmpty(str)) {
+    public static String filterSpecialCharacter(String value) {
+        if (TextUtils.isEmpty(value)) {
             return "";
         }
         String regEx = strings[4];
         Pattern p = Pattern.compile(regEx);
-        Matcher m = p.matcher(str);
+        Matcher m = p.matcher(value);
         return m.replaceAll("");
     }
 
@@ -448,7 +448,7 @@ public class DeviceInfo {
     }
 
     private static boolean hasPhoneStatePermission(Context context) {
-        return context.getPackageManager().checkPermission(strings[43], context.getPackageName()) == 0;
+        return context.getPackageManager().checkPermission(strings[43], context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
     }
 
     private static boolean hasPermission(Context context, String permission) {
@@ -456,13 +456,13 @@ public class DeviceInfo {
     }
 
     private static String readMacAddress(Context context, String defaultMac) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             if (!hasPermission(context, strings[16])) {
                 return defaultMac;
             }
             try {
-                WifiManager wm = (WifiManager) context.getSystemService(strings[15]);
-                String macAddress = wm.getConnectionInfo().getMacAddress();
+                WifiManager wifiManager = (WifiManager) context.getSystemService(strings[15]);
+                String macAddress = wifiManager.getConnectionInfo().getMacAddress();
                 if (!TextUtils.isEmpty(macAddress)) {
                     return macAddress;
                 }
@@ -473,7 +473,7 @@ public class DeviceInfo {
         }
 
         String macAddress = "";
-        String str;
+        String line;
         InputStreamReader ir = null;
         LineNumberReader input = null;
         java.lang.Process pp = null;
@@ -482,9 +482,9 @@ public class DeviceInfo {
             ir = new InputStreamReader(pp.getInputStream());
             input = new LineNumberReader(ir);
             // only the first line of the command output is used
-            str = input.readLine();
-            if (!TextUtils.isEmpty(str)) {
-                macAddress = str.trim();
+            line = input.readLine();
+            if (!TextUtils.isEmpty(line)) {
+                macAddress = line.trim();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -515,19 +515,19 @@ public class DeviceInfo {
     private static String md5(String string) {
         try {
             MessageDigest md5 = MessageDigest.getInstance(strings[12]);
-            char[] cc = string.toCharArray();
-            byte[] b = new byte[cc.length];
-            for (int i = 0; i < cc.length; i++) {
-                b[i] = (byte) cc[i];
+            char[] chars = string.toCharArray();
+            byte[] bytes = new byte[chars.length];
+            for (int i = 0; i < chars.length; i++) {
+                bytes[i] = (byte) chars[i];
             }
-            byte[] buff = md5.digest(b);
+            byte[] digest = md5.digest(bytes);
             StringBuffer sb = new StringBuffer();
-            for (int i = 0; i < buff.length; i++) {
-                int length = (buff[i] & 0xFF);
-                if (length < 16) {
+            for (int i = 0; i < digest.length; i++) {
+                int value = (digest[i] & 0xFF);
+                if (value < 16) {
                     sb.append("0");
                 }
-                sb.append(Integer.toHexString(length));
+                sb.append(Integer.toHexString(value));
             }
             return sb.toString();
 
@@ -540,20 +540,18 @@ public class DeviceInfo {
 
     private static String invokeReflectiveString(Context context, String key, String defaultString) {
         try {
-            String value;
-            ClassLoader cl = context.getClassLoader();
-            Class SystemProperties = cl.loadClass(strings[1]);
+            ClassLoader classLoader = context.getClassLoader();
+            Class systemProperties = classLoader.loadClass(strings[1]);
             Class[] paramTypes = new Class[2];
             paramTypes[0] = String.class;
             paramTypes[1] = String.class;
 
-            Method method = SystemProperties.getMethod(strings[0], paramTypes);
+            Method method = systemProperties.getMethod(strings[0], paramTypes);
             Object[] params = new Object[2];
             params[0] = new String(key);
             params[1] = new String(defaultString);
 
-            value = (String) method.invoke(SystemProperties, params);
-            return value;
+            return (String) method.invoke(systemProperties, params);
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (Exception e) {
@@ -571,21 +569,21 @@ public class DeviceInfo {
     }
 
     public boolean checkPermission(String permission) {
-        int check = -1;
-        if (Build.VERSION.SDK_INT >= 23) {
+        int check = PackageManager.PERMISSION_DENIED;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 ReflectHelper.prepare(strings[46]);
                 Integer ret = (Integer) ReflectHelper.invokeStatic(context, strings[45], new Object[]{permission});
-                check = ret == null ? -1 : ret;
+                check = ret == null ? PackageManager.PERMISSION_DENIED : ret;
             } catch (Throwable e) {
                 Logger.d(strings[2], strings[47] + e.getMessage());
-                check = -1;
+                check = PackageManager.PERMISSION_DENIED;
             }
         } else {
             PackageManager pm = context.getPackageManager();
             check = pm.checkPermission(permission, getPkgname());
         }
-        return check == 0;
+        return check == PackageManager.PERMISSION_GRANTED;
     }
 
     public String getSdcardPath() {

@@ -108,7 +108,7 @@ public abstract class AbsPlatform implements Platform {
             this.platformHelper.share(params);
         } else {
             Logger.e(TAG, ErrorCodeEnum.NOT_INSTALL_APP.getDesc());
-            notifyError(9, ErrorCodeEnum.NOT_INSTALL_APP.getCode(),
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.NOT_INSTALL_APP.getCode(),
                     new Throwable(ErrorCodeEnum.NOT_INSTALL_APP.getDesc()));
         }
     }
@@ -151,15 +151,15 @@ public abstract class AbsPlatform implements Platform {
         }
     }
 
-    public void notifyError(int action, ErrorCodeEnum anENUM) {
-        if (anENUM != null) {
-            notifyError(action, anENUM.getCode(), anENUM.getDesc());
+    public void notifyError(int action, ErrorCodeEnum errorCode) {
+        if (errorCode != null) {
+            notifyError(action, errorCode.getCode(), errorCode.getDesc());
         }
     }
 
-    public void notifyError(int action, ErrorCodeEnum anENUM, String errorDetail) {
-        if (anENUM != null) {
-            notifyError(action, anENUM.getCode(), errorDetail);
+    public void notifyError(int action, ErrorCodeEnum errorCode, String errorDetail) {
+        if (errorCode != null) {
+            notifyError(action, errorCode.getCode(), errorDetail);
         }
     }
 
