@@ -56,7 +56,7 @@ public class HttpTransfer {
                 return f.getAbsolutePath();
             }
         }
-        HttpURLConnection hc = openConnection2(url, timeOut);
+        HttpURLConnection hc = openConnection(url, timeOut);
         hc.connect();
         int h = hc.getResponseCode();
         if (h == 200) {
@@ -220,7 +220,7 @@ public class HttpTransfer {
                      NetworkTimeOut timeOut) throws Throwable {
         long t = System.currentTimeMillis();
         Logger.i(strings[28], strings[29] + url);
-        HttpURLConnection hc = openConnection2(url, timeOut);
+        HttpURLConnection hc = openConnection(url, timeOut);
         hc.setDoOutput(true);
         StreamSource src = null;
         if (fds == null || fds.size() <= 0) {
@@ -349,7 +349,7 @@ public class HttpTransfer {
         return sb.toString();
     }
 
-    private HttpURLConnection openConnection2(String url, NetworkTimeOut timeOut) throws Throwable {
+    private HttpURLConnection openConnection(String url, NetworkTimeOut timeOut) throws Throwable {
         URL u = new URL(url);
         HttpURLConnection hc = (HttpURLConnection) u.openConnection();
         Object c = null;

@@ -50,7 +50,7 @@ public class NetworkClient {
 				return file.getAbsolutePath();
 			}
 		}
-		HttpURLConnection conn = openConnection2(url, timeout);
+		HttpURLConnection conn = openConnection(url, timeout);
 		conn.connect();
 		int code = conn.getResponseCode();
 		if (code != 200) {
@@ -209,7 +209,7 @@ public class NetworkClient {
                                   int chunkSize, ResponseCallback respCallback, NetworkTimeOut timeout) throws Throwable {
 		long startTime = System.currentTimeMillis();
 		Logger.i(NetworkClient.strings[2], NetworkClient.strings[0] + url);
-		HttpURLConnection conn = openConnection2(url, timeout);
+		HttpURLConnection conn = openConnection(url, timeout);
 		conn.setDoOutput(true);
 
 		DataSource dataSource;
@@ -353,7 +353,7 @@ public class NetworkClient {
 		return sb.toString();
 	}
 
-	private HttpURLConnection openConnection2(String urlString, NetworkTimeOut limit) throws Throwable {
+	private HttpURLConnection openConnection(String urlString, NetworkTimeOut limit) throws Throwable {
 		URL url = new URL(urlString);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		// First try a field on the connection instance, then fall back to a static field

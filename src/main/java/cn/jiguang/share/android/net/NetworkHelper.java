@@ -61,7 +61,7 @@ public class NetworkHelper {
         }
 
         HttpURLConnection conn;
-        conn = openConnection2(urlString, networkTimeOut);
+        conn = openConnection(urlString, networkTimeOut);
         if (headers != null) {
             for (KVPair<String> header : headers) {
                 conn.setRequestProperty(header.name, header.value);
@@ -134,7 +134,7 @@ public class NetworkHelper {
         }
 
         HttpURLConnection conn;
-        conn = openConnection2(urlString, networkTimeOut);
+        conn = openConnection(urlString, networkTimeOut);
 
         conn.connect();
 
@@ -325,7 +325,7 @@ public class NetworkHelper {
             ResponseHandler responseHandler, NetworkTimeOut networkTimeOut) throws Throwable {
         long now = System.currentTimeMillis();
         Logger.i("NetworkHelper", "httpPost: " + urlString);
-        HttpURLConnection conn = openConnection2(urlString, networkTimeOut);
+        HttpURLConnection conn = openConnection(urlString, networkTimeOut);
         conn.setDoOutput(true);
 
         StreamSource body;
@@ -501,7 +501,7 @@ public class NetworkHelper {
         return sb.toString();
     }
 
-    private HttpURLConnection openConnection2(String urlString, NetworkTimeOut networkTimeOut)
+    private HttpURLConnection openConnection(String urlString, NetworkTimeOut networkTimeOut)
             throws Throwable {
         URL url = new URL(urlString);
 
