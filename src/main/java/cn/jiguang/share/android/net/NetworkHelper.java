@@ -512,38 +512,38 @@ public class NetworkHelper {
             String fieldName = "methodTokens";
             boolean isStatic = false;
 
-            Object obj = null;
+            Object fieldValue = null;
             try {
                 if (isStatic) {
-                    obj = ReflectHelper.getStaticField("HttpURLConnection",
+                    fieldValue = ReflectHelper.getStaticField("HttpURLConnection",
                             fieldName);
                 }
                 else {
-                    obj = ReflectHelper.getField(conn, fieldName);
+                    fieldValue = ReflectHelper.getField(conn, fieldName);
                 }
             }
             catch (Throwable t) {
             }
 
-            if (obj == null) {
+            if (fieldValue == null) {
                 fieldName = "PERMITTED_USER_METHODS";
                 isStatic = true;
 
                 try {
                     if (isStatic) {
-                        obj = ReflectHelper.getStaticField("HttpURLConnection",
+                        fieldValue = ReflectHelper.getStaticField("HttpURLConnection",
                                 fieldName);
                     }
                     else {
-                        obj = ReflectHelper.getField(conn, fieldName);
+                        fieldValue = ReflectHelper.getField(conn, fieldName);
                     }
                 }
                 catch (Throwable t) {
                 }
             }
 
-            if (obj != null) {
-                String[] values = (String[]) obj;
+            if (fieldValue != null) {
+                String[] values = (String[]) fieldValue;
                 String[] newValues = new String[values.length + 1];
                 System.arraycopy(values, 0, newValues, 0, values.length);
                 newValues[values.length] = "PATCH";
@@ -565,14 +565,14 @@ public class NetworkHelper {
         // https
         if (conn instanceof HttpsURLConnection) {
             // 获取域名验证器
-            X509HostnameVerifier localX509HostnameVerifier = SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
-            HttpsURLConnection localHttpsURLConnection = (HttpsURLConnection) conn;
-            SSLContext localSSLContext = SSLContext.getInstance("TLS");
-            localSSLContext.init(null, null, new SecureRandom());
+            X509HostnameVerifier hostnameVerifier = SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
+            HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, null, new SecureRandom());
             // 设置SSL套接字
-            localHttpsURLConnection.setSSLSocketFactory(localSSLContext.getSocketFactory());
+            httpsConn.setSSLSocketFactory(sslContext.getSocketFactory());
             // 设置主机名验证器
-            localHttpsURLConnection.setHostnameVerifier(localX509HostnameVerifier);
+            httpsConn.setHostnameVerifier(hostnameVerifier);
         }
 
         int connectTimeout = (networkTimeOut == null) ? defaultConnectTimeout : networkTimeOut.connectionTimeout;
