@@ -186,8 +186,7 @@ public class NetworkHelper {
 
         if (filename == null) {
             // 根据url生成文件名
-            String fn = DigestUtils.digestHex(urlString);
-            filename = fn;
+            filename = DigestUtils.digestHex(urlString);
             if (properties != null) {
                 List<String> contents = properties.get("Content-Type");
                 if (contents != null && contents.size() > 0) {
@@ -550,10 +549,10 @@ public class NetworkHelper {
 
                 if (isStatic) {
                     ReflectHelper.setStaticField("HttpURLConnection",
-                            fieldName, (Object) newValues);
+                            fieldName, newValues);
                 }
                 else {
-                    ReflectHelper.setField(conn, fieldName, (Object) newValues);
+                    ReflectHelper.setField(conn, fieldName, newValues);
                 }
             }
         }
