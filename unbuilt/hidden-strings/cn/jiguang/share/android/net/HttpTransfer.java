@@ -59,7 +59,7 @@ public class HttpTransfer {
         HttpURLConnection hc = openConnection(url, timeOut);
         hc.connect();
         int h = hc.getResponseCode();
-        if (h == 200) {
+        if (h == HttpURLConnection.HTTP_OK) {
             Map<String, List<String>> map = hc.getHeaderFields();
             String filename = null;
             Object list = null;
@@ -380,7 +380,7 @@ public class HttpTransfer {
                 ReflectHelper.setField(hc, fieldName, arr2);
             }
         }
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty(strings[25], strings[26]);
         }
         if (hc instanceof HttpsURLConnection) {

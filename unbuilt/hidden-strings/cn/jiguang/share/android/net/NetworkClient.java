@@ -53,7 +53,7 @@ public class NetworkClient {
 		HttpURLConnection conn = openConnection(url, timeout);
 		conn.connect();
 		int code = conn.getResponseCode();
-		if (code != 200) {
+		if (code != HttpURLConnection.HTTP_OK) {
 			StringBuilder sb = new StringBuilder();
 			InputStream es = conn.getErrorStream();
 			InputStreamReader isr = new InputStreamReader(es == null ? new ByteArrayInputStream(new byte[0]) : es, Charset.forName(NetworkClient.strings[3]));
@@ -383,7 +383,7 @@ public class NetworkClient {
 				ReflectHelper.setField(conn, key, newCipherSuites);
 			}
 		}
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			System.setProperty(NetworkClient.strings[20], NetworkClient.strings[18]);
 		}
 		if (conn instanceof HttpsURLConnection) {
