@@ -14,9 +14,9 @@ class ResponseCapture implements ResponseHandler {
     final HashMap result;
     final NetworkHelper owner;
 
-    ResponseCapture(NetworkHelper nm, HashMap r) {
-        owner = nm;
-        result = r;
+    ResponseCapture(NetworkHelper helper, HashMap captor) {
+        owner = helper;
+        result = captor;
     }
 
     @Override
