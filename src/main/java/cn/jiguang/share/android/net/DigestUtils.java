@@ -39,22 +39,22 @@ public class DigestUtils {
 		if (data == null) {
 			return null;
 		}
-		byte[] _bytes = null;
+		byte[] digest = null;
 		try {
 			ByteArrayInputStream ins = new ByteArrayInputStream(data);
-			_bytes = digestStream(ins);
+			digest = digestStream(ins);
 			ins.close();
 		} catch (Throwable t) {
 			Logger.w(strings[0],  "" + t);
 		}
-		return _bytes;
+		return digest;
 	}
 
 	public static byte[] digestStream(InputStream ins) {
 		if (ins == null) {
 			return null;
 		}
-		byte[] _bytes = null;
+		byte[] digest = null;
 		try {
 			byte[] buf = new byte[1024];
 			MessageDigest algorithm = MessageDigest.getInstance(strings[1]);
@@ -63,11 +63,11 @@ public class DigestUtils {
 				algorithm.update(buf, 0, len);
 				len = ins.read(buf);
 			}
-			_bytes = algorithm.digest();
+			digest = algorithm.digest();
 		} catch (Throwable t) {
 			Logger.w(strings[0],  "" + t);
 		}
-		return _bytes;
+		return digest;
 	}
 
 
