@@ -30,12 +30,12 @@ public class LruCache<K, V> {
 					continue;
 				}
 
-				int _size = 1;
+				int count = 1;
 				while (current.next != null) {
 					current = current.next;
-					_size++;
+					count++;
 				}
-				size = _size;
+				size = count;
 				tail = current;
 			} else {
 				tail = tail.prev;
