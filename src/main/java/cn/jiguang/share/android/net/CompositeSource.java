@@ -23,8 +23,7 @@ public class CompositeSource extends StreamSource {
 		ChainedInputStream in = new ChainedInputStream();
 		try {
 			for (StreamSource src : sources) {
-				InputStream is = src.openStream();	
-				in.addStream(is);			
+				in.addStream(src.openStream());
 			}
 		} catch (IOException e) {
 			try {
