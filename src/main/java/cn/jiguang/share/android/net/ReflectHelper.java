@@ -447,7 +447,6 @@ public class ReflectHelper
     @SuppressWarnings("unchecked")
     private static <T> T readField(Object obj, String fieldName) throws IllegalAccessException, NoSuchFieldException
     {
-        T ret = null;
         if (obj.getClass().isArray())
             return (T)readArrayElement(obj, fieldName);
 
@@ -473,8 +472,7 @@ public class ReflectHelper
                 if (!Modifier.isStatic(field.getModifiers()))
                 {
                     field.setAccessible(true);
-                    ret = (T)field.get(obj);
-                    return ret;
+                    return (T)field.get(obj);
                 }
             }
         }
