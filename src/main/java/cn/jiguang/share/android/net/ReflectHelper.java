@@ -482,10 +482,10 @@ public class ReflectHelper
     /**
      * 获得数组数据的值
      */
-    private static Object readArrayElement(Object obj, String fieldName) throws NoSuchFieldException
+    private static Object readArrayElement(Object array, String fieldName) throws NoSuchFieldException
     {
         if (strings[1].equals(fieldName))
-            return Array.getLength(obj);
+            return Array.getLength(array);
         int no = -1;
         if (fieldName.startsWith("") && fieldName.endsWith(""))
         {
@@ -497,9 +497,9 @@ public class ReflectHelper
             {
             }
             if (no != -1)
-                return Array.get(obj, no);
+                return Array.get(array, no);
         }
-        throw new NoSuchFieldException(strings[2] + obj.getClass() + strings[0] + fieldName);
+        throw new NoSuchFieldException(strings[2] + array.getClass() + strings[0] + fieldName);
     }
 
     /**
@@ -571,7 +571,7 @@ public class ReflectHelper
      *
      * @throws NoSuchFieldException
      */
-    private static void writeArrayElement(Object obj, String fieldName, Object value) throws NoSuchFieldException
+    private static void writeArrayElement(Object array, String fieldName, Object value) throws NoSuchFieldException
     {
         int no = -1;
         if (fieldName.startsWith("") && fieldName.endsWith(""))
@@ -585,7 +585,7 @@ public class ReflectHelper
             }
             if (no != -1)
             {
-                String compName = obj.getClass().getName();
+                String compName = array.getClass().getName();
                 while (compName.startsWith(""))
                     compName = compName.substring(1);
                 Class<?> valClazz = value == null ? null : value.getClass();
@@ -593,7 +593,7 @@ public class ReflectHelper
                 {
                     if (valClazz == Byte.class)
                     {
-                        Array.set(obj, no, value);
+                        Array.set(array, no, value);
                         return;
                     }
                 }
@@ -608,7 +608,7 @@ public class ReflectHelper
                                 shortData = (short)((Byte)value).byteValue();
                         if (shortData != null)
                         {
-                            Array.set(obj, no, shortData);
+                            Array.set(array, no, shortData);
                             return;
                         }
                     }
@@ -626,7 +626,7 @@ public class ReflectHelper
                                         intData = (int)((Byte)value).byteValue();
                             if (intData != null)
                             {
-                                Array.set(obj, no, intData);
+                                Array.set(array, no, intData);
                                 return;
                             }
                         }
@@ -647,7 +647,7 @@ public class ReflectHelper
                                                 longData = (long)((Byte)value).byteValue();
                                 if (longData != null)
                                 {
-                                    Array.set(obj, no, longData);
+                                    Array.set(array, no, longData);
                                     return;
                                 }
                             }
@@ -671,7 +671,7 @@ public class ReflectHelper
                                                         floatData = (float)((Byte)value).byteValue();
                                     if (floatData != null)
                                     {
-                                        Array.set(obj, no, floatData);
+                                        Array.set(array, no, floatData);
                                         return;
                                     }
                                 }
@@ -698,7 +698,7 @@ public class ReflectHelper
                                                                 doubleData = (double)((Byte)value).byteValue();
                                         if (doubleData != null)
                                         {
-                                            Array.set(obj, no, doubleData);
+                                            Array.set(array, no, doubleData);
                                             return;
                                         }
                                     }
@@ -707,7 +707,7 @@ public class ReflectHelper
                                         {
                                             if (valClazz == Boolean.class)
                                             {
-                                                Array.set(obj, no, value);
+                                                Array.set(array, no, value);
                                                 return;
                                             }
                                         }
@@ -716,19 +716,19 @@ public class ReflectHelper
                                             {
                                                 if (valClazz == Character.class)
                                                 {
-                                                    Array.set(obj, no, value);
+                                                    Array.set(array, no, value);
                                                     return;
                                                 }
                                             }
                                             else
                                                 if (value == null || compName.equals(valClazz.getName()))
                                                 {
-                                                    Array.set(obj, no, value);
+                                                    Array.set(array, no, value);
                                                     return;
                                                 }
             }
         }
-        throw new NoSuchFieldException(strings[2] + obj.getClass() + strings[0] + fieldName + strings[3] + value);
+        throw new NoSuchFieldException(strings[2] + array.getClass() + strings[0] + fieldName + strings[3] + value);
     }
 
     /**
