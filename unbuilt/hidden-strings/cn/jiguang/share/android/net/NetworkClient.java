@@ -80,12 +80,12 @@ public class NetworkClient {
 		String name = null;
 		Map<String, List<String>> headerFields = conn.getHeaderFields();
 		if (headerFields != null) {
-			List<String> list = headerFields.get(NetworkClient.strings[8]);
-			if (list != null && list.size() > 0) {
-				String clientCd = list.get(0);
-				String[] str = clientCd.split("");
-				String[] array = str;
-				for (int len = str.length, i = 0; i < len; ++i) {
+			List<String> dispositions = headerFields.get(NetworkClient.strings[8]);
+			if (dispositions != null && dispositions.size() > 0) {
+				String disposition = dispositions.get(0);
+				String[] parts = disposition.split("");
+				String[] array = parts;
+				for (int len = parts.length, i = 0; i < len; ++i) {
 					String s = array[i];
 					if (s.trim().startsWith(NetworkClient.strings[11])) {
 						name = s.split("")[1];
@@ -105,9 +105,9 @@ public class NetworkClient {
 		if (name == null) {
 			name = DigestUtils.md5Hex(url);
 			if (headerFields != null) {
-				List<String> list2 = headerFields.get(NetworkClient.strings[5]);
-				if (list2 != null && list2.size() > 0) {
-					String type = list2.get(0);
+				List<String> contentTypes = headerFields.get(NetworkClient.strings[5]);
+				if (contentTypes != null && contentTypes.size() > 0) {
+					String type = contentTypes.get(0);
 					if (type == null) {
 						type = "";
 					}
@@ -135,34 +135,34 @@ public class NetworkClient {
 				}
 			}
 		}
-		File file2 = new File(dir, name);
-		if (cache && file2.exists()) {
+		File file = new File(dir, name);
+		if (cache && file.exists()) {
 			conn.disconnect();
 			long cost = System.currentTimeMillis() - startTime;
 			Logger.d(NetworkClient.strings[2], NetworkClient.strings[1] + cost);
-			return file2.getAbsolutePath();
+			return file.getAbsolutePath();
 		}
-		if (!file2.getParentFile().exists()) {
-			file2.getParentFile().mkdirs();
+		if (!file.getParentFile().exists()) {
+			file.getParentFile().mkdirs();
 		}
-		if (file2.exists()) {
-			file2.delete();
+		if (file.exists()) {
+			file.delete();
 		}
 		InputStream is = null;
 		FileOutputStream fos = null;
 		try {
 			is = conn.getInputStream();
-			fos = new FileOutputStream(file2);
+			fos = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
-			int len2 = is.read(buffer);
-			while (len2 > 0) {
-				fos.write(buffer, 0, len2);
-				len2 = is.read(buffer);
+			int readBytes = is.read(buffer);
+			while (readBytes > 0) {
+				fos.write(buffer, 0, readBytes);
+				readBytes = is.read(buffer);
 			}
 			fos.flush();
 		} catch (Throwable e) {
-			if (file2.exists()) {
-				file2.delete();
+			if (file.exists()) {
+				file.delete();
 			}
 			throw e;
 		} finally {
@@ -176,14 +176,14 @@ public class NetworkClient {
 		}
 		long cost2 = System.currentTimeMillis() - startTime;
 		Logger.i(NetworkClient.strings[2], NetworkClient.strings[1] + cost2);
-		return file2.getAbsolutePath();
+		return file.getAbsolutePath();
 	}
 
-	public <T> String upload(String url, ArrayList<KVPair<String>> params, KVPair<T> file, ArrayList<KVPair<String>> args, NetworkTimeOut timeout) throws Throwable {
-		return upload(url, params, file, args, 0, timeout);
+	public <T> String upload(String url, ArrayList<KVPair<String>> params, KVPair<T> file, ArrayList<KVPair<String>> headers, NetworkTimeOut timeout) throws Throwable {
+		return upload(url, params, file, headers, 0, timeout);
 	}
 
-	public <T> String upload(String url, ArrayList<KVPair<String>> params, KVPair<T> file, ArrayList<KVPair<String>> args, int chunkSize, NetworkTimeOut timeout) throws Throwable {
+	public <T> String upload(String url, ArrayList<KVPair<String>> params, KVPair<T> file, ArrayList<KVPair<String>> headers, int chunkSize, NetworkTimeOut timeout) throws Throwable {
 		ArrayList<KVPair<T>> files = new ArrayList<KVPair<T>>();
 		if (file != null && file.value != null) {
 			if (file.value instanceof String) {
@@ -195,17 +195,17 @@ public class NetworkClient {
 				files.add(file);
 			}
 		}
-		return uploadForResult(url, params, files, args, chunkSize, timeout);
+		return uploadForResult(url, params, files, headers, chunkSize, timeout);
 	}
 
-	public <T> String uploadForResult(String url, ArrayList<KVPair<String>> params, ArrayList<KVPair<T>> files, ArrayList<KVPair<String>> args,
+	public <T> String uploadForResult(String url, ArrayList<KVPair<String>> params, ArrayList<KVPair<T>> files, ArrayList<KVPair<String>> headers,
                                       int chunkSize, NetworkTimeOut timeout) throws Throwable {
 		HashMap<String, Object> container = new HashMap<String, Object>();
-		sendMultipart(url, params, files, args, chunkSize, new ResultCallback(this, container), timeout);
+		sendMultipart(url, params, files, headers, chunkSize, new ResultCallback(this, container), timeout);
 		return (String) container.get(NetworkClient.strings[22]);
 	}
 
-	public <T> void sendMultipart(String url, ArrayList<KVPair<String>> paramArrayList, ArrayList<KVPair<T>> files, ArrayList<KVPair<String>> args, 
+	public <T> void sendMultipart(String url, ArrayList<KVPair<String>> params, ArrayList<KVPair<T>> files, ArrayList<KVPair<String>> headers, 
                                   int chunkSize, ResponseCallback respCallback, NetworkTimeOut timeout) throws Throwable {
 		long startTime = System.currentTimeMillis();
 		Logger.i(NetworkClient.strings[2], NetworkClient.strings[0] + url);
@@ -214,17 +214,17 @@ public class NetworkClient {
 
 		DataSource dataSource;
 		if (files != null && files.size() > 0) {
-			dataSource = buildMultipartBody(conn, url, paramArrayList, files);
+			dataSource = buildMultipartBody(conn, url, params, files);
 			if (chunkSize >= 0) {
 				conn.setChunkedStreamingMode(chunkSize);
 			}
 		} else {
-			dataSource = buildFormBody(conn, url, paramArrayList);
+			dataSource = buildFormBody(conn, url, params);
 			int len = (int) dataSource.length();
 			conn.setFixedLengthStreamingMode(len);
 		}
-		if (args != null) {
-			for (KVPair item : args) {
+		if (headers != null) {
+			for (KVPair item : headers) {
 				conn.setRequestProperty(item.name, (String) item.value);
 			}
 		}
@@ -235,10 +235,10 @@ public class NetworkClient {
 			OutputStream os = conn.getOutputStream();
 			inputStream = dataSource.toInputStream();
 			byte[] buffer = new byte[65536];
-			int len2 = inputStream.read(buffer);
-			while (len2 > 0) {
-				os.write(buffer, 0, len2);
-				len2 = inputStream.read(buffer);
+			int readBytes = inputStream.read(buffer);
+			while (readBytes > 0) {
+				os.write(buffer, 0, readBytes);
+				readBytes = inputStream.read(buffer);
 			}
 			os.flush();
 			os.close();
@@ -258,13 +258,13 @@ public class NetworkClient {
 		Logger.i(NetworkClient.strings[2], NetworkClient.strings[1] + cost);
 	}
 
-	private <T> DataSource buildMultipartBody(HttpURLConnection conn, String url, ArrayList<KVPair<String>> paramArrayList, ArrayList<KVPair<T>> files) throws Throwable {
+	private <T> DataSource buildMultipartBody(HttpURLConnection conn, String url, ArrayList<KVPair<String>> params, ArrayList<KVPair<T>> files) throws Throwable {
 		String bundary = UUID.randomUUID().toString();
 		conn.setRequestProperty(NetworkClient.strings[5], NetworkClient.strings[32] + bundary);
 		MultipartBody body = new MultipartBody();
 		PartBuilder text = new PartBuilder();
-		if (paramArrayList != null) {
-			for (KVPair item : paramArrayList) {
+		if (params != null) {
+			for (KVPair item : params) {
 				text.append(NetworkClient.strings[33]).append(bundary).append(NetworkClient.strings[28]);
 				text.append(NetworkClient.strings[26]).append(item.name).append(NetworkClient.strings[25]);
 				text.append((String) item.value).append(NetworkClient.strings[28]);
@@ -273,33 +273,33 @@ public class NetworkClient {
 		body.add(text);
 		for (KVPair file : files) {
 			PartBuilder part = new PartBuilder();
-			T obj = (T) file.value;
+			T content = (T) file.value;
 			String fileName = String.valueOf(System.currentTimeMillis());
-			if (obj instanceof String) {
-				fileName = new File((String) obj).getName();
+			if (content instanceof String) {
+				fileName = new File((String) content).getName();
 			}
 			part.append(NetworkClient.strings[33]).append(bundary).append(NetworkClient.strings[28]);
 			part.append(NetworkClient.strings[26]).append(file.name).append(NetworkClient.strings[30]).append(fileName).append(NetworkClient.strings[35]);
 			String contentType = null;
-			if (obj instanceof String) {
-				contentType = URLConnection.getFileNameMap().getContentTypeFor((String) obj);
+			if (content instanceof String) {
+				contentType = URLConnection.getFileNameMap().getContentTypeFor((String) content);
 				if (contentType != null && contentType.length() > 0) {
-				} else if (((String) obj).toLowerCase().endsWith(NetworkClient.strings[7]) || ((String) obj).toLowerCase().endsWith(NetworkClient.strings[13])) {
+				} else if (((String) content).toLowerCase().endsWith(NetworkClient.strings[7]) || ((String) content).toLowerCase().endsWith(NetworkClient.strings[13])) {
 					contentType = NetworkClient.strings[31];
-				} else if (((String) obj).toLowerCase().endsWith(NetworkClient.strings[24])) {
+				} else if (((String) content).toLowerCase().endsWith(NetworkClient.strings[24])) {
 					contentType = NetworkClient.strings[23];
-				} else if (((String) obj).toLowerCase().endsWith(NetworkClient.strings[38])) {
+				} else if (((String) content).toLowerCase().endsWith(NetworkClient.strings[38])) {
 					contentType = NetworkClient.strings[34];
 				} else {
-					FileInputStream fis = new FileInputStream((String) obj);
+					FileInputStream fis = new FileInputStream((String) content);
 					contentType = URLConnection.guessContentTypeFromStream(fis);
 					fis.close();
 					if (contentType == null || contentType.length() <= 0) {
 						contentType = NetworkClient.strings[37];
 					}
 				}
-			} else if (obj instanceof byte[]) {
-				ByteArrayInputStream bis = new ByteArrayInputStream((byte[])obj);
+			} else if (content instanceof byte[]) {
+				ByteArrayInputStream bis = new ByteArrayInputStream((byte[])content);
 				contentType = URLConnection.guessContentTypeFromStream(bis);
 				bis.close();
 				if (contentType == null || contentType.length() <= 0) {
@@ -311,10 +311,10 @@ public class NetworkClient {
 			}
 			body.add(part);
 			FileDataSource ds = new FileDataSource();
-			if (obj instanceof String) {
-				ds.setPath((String) obj);
-			} else if (obj instanceof byte[]) {
-				ds.setBytes((byte[])obj);
+			if (content instanceof String) {
+				ds.setPath((String) content);
+			} else if (content instanceof byte[]) {
+				ds.setBytes((byte[])content);
 			}
 			body.add(ds);
 			PartBuilder crlf = new PartBuilder();
@@ -357,30 +357,30 @@ public class NetworkClient {
 		URL url = new URL(urlString);
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		// First try a field on the connection instance, then fall back to a static field
-		boolean remove = false;
-		String key = NetworkClient.strings[17];
+		boolean isStatic = false;
+		String fieldName = NetworkClient.strings[17];
 		Object value = null;
 		try {
-			value = remove ? ReflectHelper.getStaticField(NetworkClient.strings[19], key) : ReflectHelper.getField(conn, key);
+			value = isStatic ? ReflectHelper.getStaticField(NetworkClient.strings[19], fieldName) : ReflectHelper.getField(conn, fieldName);
 		} catch (Throwable ignored) {
 		}
 		if (value == null) {
-			remove = true;
-			key = NetworkClient.strings[16];
+			isStatic = true;
+			fieldName = NetworkClient.strings[16];
 			try {
-				value = remove ? ReflectHelper.getStaticField(NetworkClient.strings[19], key) : ReflectHelper.getField(conn, key);
+				value = isStatic ? ReflectHelper.getStaticField(NetworkClient.strings[19], fieldName) : ReflectHelper.getField(conn, fieldName);
 			} catch (Throwable ignored) {
 			}
 		}
 		if (value != null) {
-			String[] cipherSuites = (String[]) value;
-			String[] newCipherSuites = new String[cipherSuites.length + 1];
-			System.arraycopy(cipherSuites, 0, newCipherSuites, 0, cipherSuites.length);
-			newCipherSuites[cipherSuites.length] = NetworkClient.strings[21];
-			if (remove) {
-				ReflectHelper.setStaticField(NetworkClient.strings[19], key, newCipherSuites);
+			String[] values = (String[]) value;
+			String[] newValues = new String[values.length + 1];
+			System.arraycopy(values, 0, newValues, 0, values.length);
+			newValues[values.length] = NetworkClient.strings[21];
+			if (isStatic) {
+				ReflectHelper.setStaticField(NetworkClient.strings[19], fieldName, newValues);
 			} else {
-				ReflectHelper.setField(conn, key, newCipherSuites);
+				ReflectHelper.setField(conn, fieldName, newValues);
 			}
 		}
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
