@@ -45,8 +45,7 @@ public class NetworkClient {
 		if (cache) {
 			final File file = new File(dir, DigestUtils.md5Hex(url));
 			if (cache && file.exists()) {
-				long cost = System.currentTimeMillis() - startTime;
-				Logger.d(NetworkClient.strings[2], NetworkClient.strings[1] + cost);
+				Logger.d(NetworkClient.strings[2], NetworkClient.strings[1] + (System.currentTimeMillis() - startTime));
 				return file.getAbsolutePath();
 			}
 		}
@@ -84,9 +83,8 @@ public class NetworkClient {
 			if (dispositions != null && dispositions.size() > 0) {
 				String disposition = dispositions.get(0);
 				String[] parts = disposition.split("");
-				String[] array = parts;
 				for (int len = parts.length, i = 0; i < len; ++i) {
-					String s = array[i];
+					String s = parts[i];
 					if (s.trim().startsWith(NetworkClient.strings[11])) {
 						name = s.split("")[1];
 						if (name.startsWith("") && name.endsWith("")) {
@@ -138,8 +136,7 @@ public class NetworkClient {
 		File file = new File(dir, name);
 		if (cache && file.exists()) {
 			conn.disconnect();
-			long cost = System.currentTimeMillis() - startTime;
-			Logger.d(NetworkClient.strings[2], NetworkClient.strings[1] + cost);
+			Logger.d(NetworkClient.strings[2], NetworkClient.strings[1] + (System.currentTimeMillis() - startTime));
 			return file.getAbsolutePath();
 		}
 		if (!file.getParentFile().exists()) {
@@ -174,8 +171,7 @@ public class NetworkClient {
 			}
 			conn.disconnect();
 		}
-		long cost2 = System.currentTimeMillis() - startTime;
-		Logger.i(NetworkClient.strings[2], NetworkClient.strings[1] + cost2);
+		Logger.i(NetworkClient.strings[2], NetworkClient.strings[1] + (System.currentTimeMillis() - startTime));
 		return file.getAbsolutePath();
 	}
 
@@ -187,8 +183,7 @@ public class NetworkClient {
 		ArrayList<KVPair<T>> files = new ArrayList<KVPair<T>>();
 		if (file != null && file.value != null) {
 			if (file.value instanceof String) {
-				File ff = new File((String) file.value);
-				if (ff.exists()) {
+				if (new File((String) file.value).exists()) {
 					files.add(file);
 				}
 			} else if (file.value instanceof byte[] && ((byte[]) file.value).length > 0) {
@@ -220,8 +215,7 @@ public class NetworkClient {
 			}
 		} else {
 			dataSource = buildFormBody(conn, url, params);
-			int len = (int) dataSource.length();
-			conn.setFixedLengthStreamingMode(len);
+			conn.setFixedLengthStreamingMode((int) dataSource.length());
 		}
 		if (headers != null) {
 			for (KVPair item : headers) {
@@ -254,8 +248,7 @@ public class NetworkClient {
 			}
 			conn.disconnect();
 		}
-		long cost = System.currentTimeMillis() - startTime;
-		Logger.i(NetworkClient.strings[2], NetworkClient.strings[1] + cost);
+		Logger.i(NetworkClient.strings[2], NetworkClient.strings[1] + (System.currentTimeMillis() - startTime));
 	}
 
 	private <T> DataSource buildMultipartBody(HttpURLConnection conn, String url, ArrayList<KVPair<String>> params, ArrayList<KVPair<T>> files) throws Throwable {
@@ -331,8 +324,7 @@ public class NetworkClient {
 		conn.setRequestProperty(NetworkClient.strings[5], NetworkClient.strings[14]);
 		PartBuilder body = new PartBuilder();
 		if (args != null) {
-			String s = buildQueryString(args);
-			body.append(s);
+			body.append(buildQueryString(args));
 		}
 		return body;
 	}
@@ -392,8 +384,7 @@ public class NetworkClient {
 			SSLContext sslContext = SSLContext.getInstance(NetworkClient.strings[15]);
 			TrustManager[] trustAllCerts = { new TrustManagerImpl((KeyStore) null) };
 			sslContext.init(null, trustAllCerts, new SecureRandom());
-			javax.net.ssl.SSLSocketFactory factory = sslContext.getSocketFactory();
-			httpsConnection.setSSLSocketFactory(factory);
+			httpsConnection.setSSLSocketFactory(sslContext.getSocketFactory());
 			httpsConnection.setHostnameVerifier(hostNameVerifier);
 		}
 		int readTimeout = defaultReadTimeout;
