@@ -43,23 +43,23 @@ public class HttpTransfer {
     public HttpTransfer() {
     }
 
-    public String download(Context context, String url, String toFile, boolean startOnUIThread, NetworkTimeOut timeOut)
+    public String download(Context context, String url, String cacheFolder, boolean useCache, NetworkTimeOut timeOut)
             throws Throwable {
         long t = System.currentTimeMillis();
-        Logger.d(strings[28], new StringBuilder().append(strings[38]).append(url).append(strings[35]).append(toFile).toString());
+        Logger.d(strings[28], new StringBuilder().append(strings[38]).append(url).append(strings[35]).append(cacheFolder).toString());
         File f = null;
-        if (startOnUIThread) {
+        if (useCache) {
             String fname = DigestUtils.md5Hex(url);
-            f = new File(toFile, fname);
-            if (startOnUIThread && f.exists()) {
+            f = new File(cacheFolder, fname);
+            if (useCache && f.exists()) {
                 Logger.d(strings[28], new StringBuilder().append(strings[27]).append(System.currentTimeMillis() - t).toString());
                 return f.getAbsolutePath();
             }
         }
         HttpURLConnection hc = openConnection(url, timeOut);
         hc.connect();
-        int h = hc.getResponseCode();
-        if (h == HttpURLConnection.HTTP_OK) {
+        int responseCode = hc.getResponseCode();
+        if (responseCode == HttpURLConnection.HTTP_OK) {
             Map<String, List<String>> map = hc.getHeaderFields();
             String filename = null;
             Object list = null;
@@ -111,8 +111,8 @@ public class HttpTransfer {
                     }
                 }
             }
-            f = new File(toFile, filename);
-            if (startOnUIThread && f.exists()) {
+            f = new File(cacheFolder, filename);
+            if (useCache && f.exists()) {
                 hc.disconnect();
                 Logger.d(strings[28], new StringBuilder().append(strings[27]).append(System.currentTimeMillis() - t).toString());
                 return f.getAbsolutePath();
@@ -164,37 +164,37 @@ public class HttpTransfer {
                 r.close();
                 hc.disconnect();
             }
-            HashMap<String, Object> hs = new HashMap<String, Object>();
-            hs.put(strings[37], sb.toString());
-            hs.put(strings[36], Integer.valueOf(h));
-            throw new Throwable(new HashHelper().fromHashMap(hs));
+            HashMap<String, Object> errorInfo = new HashMap<String, Object>();
+            errorInfo.put(strings[37], sb.toString());
+            errorInfo.put(strings[36], Integer.valueOf(responseCode));
+            throw new Throwable(new HashHelper().fromHashMap(errorInfo));
         }
         Logger.i(strings[28], new StringBuilder().append(strings[27]).append(System.currentTimeMillis() - t).toString());
         return f.getAbsolutePath();
     }
 
-    public String upload(String url, ArrayList<Pair<String>> params, Pair<String> fdt, ArrayList<Pair<String>> heads,
+    public String upload(String url, ArrayList<Pair<String>> params, Pair<String> filePart, ArrayList<Pair<String>> heads,
                          NetworkTimeOut timeOut) throws Throwable {
 
-        return upload(url, params, fdt, heads, 0, timeOut);
+        return upload(url, params, filePart, heads, 0, timeOut);
     }
 
-    public String upload(String url, ArrayList<Pair<String>> params, Pair<String> fdt, ArrayList<Pair<String>> heads,
+    public String upload(String url, ArrayList<Pair<String>> params, Pair<String> filePart, ArrayList<Pair<String>> heads,
                          int chunkSize, NetworkTimeOut timeOut) throws Throwable {
-        ArrayList<Pair<String>> ds = new ArrayList<Pair<String>>();
-        if (fdt != null && fdt.value != null) {
-            File f = new File(fdt.value);
+        ArrayList<Pair<String>> files = new ArrayList<Pair<String>>();
+        if (filePart != null && filePart.value != null) {
+            File f = new File(filePart.value);
             if (f.exists()) {
-                ds.add(fdt);
+                files.add(filePart);
             }
         }
-        return uploadForResult(url, params, ds, heads, chunkSize, timeOut);
+        return uploadForResult(url, params, files, heads, chunkSize, timeOut);
     }
 
-    public String uploadForResult(String url, ArrayList<Pair<String>> params, ArrayList<Pair<String>> fds,
+    public String uploadForResult(String url, ArrayList<Pair<String>> params, ArrayList<Pair<String>> files,
                                   ArrayList<Pair<String>> heads, int chunkSize, NetworkTimeOut timeOut) throws Throwable {
-        @SuppressWarnings({"rawtypes", "unchecked"}) final HashMap<String, String> hs = new HashMap();
-        send(url, params, fds, heads, chunkSize,
+        @SuppressWarnings({"rawtypes", "unchecked"}) final HashMap<String, String> result = new HashMap();
+        send(url, params, files, heads, chunkSize,
                 new ResponseCallback() {
                     @Override
                     public void onResponse(HttpURLConnection hc) throws Throwable {
@@ -208,14 +208,14 @@ public class HttpTransfer {
                             sb.append(ln);
                         }
                         String s = sb.toString();
-                        hs.put(strings[31], s);
+                        result.put(strings[31], s);
                     }
 
                 }, timeOut);
-        return hs.get(strings[31]);
+        return result.get(strings[31]);
     }
 
-    public void send(String url, ArrayList<Pair<String>> params, ArrayList<Pair<String>> fds,
+    public void send(String url, ArrayList<Pair<String>> params, ArrayList<Pair<String>> files,
                      ArrayList<Pair<String>> heads, int chunkSize, ResponseCallback cb,
                      NetworkTimeOut timeOut) throws Throwable {
         long t = System.currentTimeMillis();
@@ -223,11 +223,11 @@ public class HttpTransfer {
         HttpURLConnection hc = openConnection(url, timeOut);
         hc.setDoOutput(true);
         StreamSource src = null;
-        if (fds == null || fds.size() <= 0) {
+        if (files == null || files.size() <= 0) {
             src = buildFormBody(hc, url, params);
             hc.setFixedLengthStreamingMode((int) src.length());
         } else {
-            src = buildMultipartBody(hc, url, params, fds);
+            src = buildMultipartBody(hc, url, params, files);
             if (chunkSize >= 0) {
                 hc.setChunkedStreamingMode(chunkSize);
             }
@@ -272,7 +272,7 @@ public class HttpTransfer {
     }
 
     private StreamSource buildMultipartBody(HttpURLConnection hc, String url, ArrayList<Pair<String>> params,
-                                            ArrayList<Pair<String>> fds) throws IOException {
+                                            ArrayList<Pair<String>> files) throws IOException {
         final String boundary = UUID.randomUUID().toString();
         hc.setRequestProperty(strings[18], new StringBuilder().append(strings[12]).append(boundary)
                 .toString());
@@ -286,7 +286,7 @@ public class HttpTransfer {
             }
         }
         src.addSource(tb);
-        for (Pair<String> fv : fds) {
+        for (Pair<String> fv : files) {
             tb = new TextBody();
             File file = new File(fv.value);
             tb.append(strings[13]).append(boundary).append(strings[17]);
@@ -352,32 +352,32 @@ public class HttpTransfer {
     private HttpURLConnection openConnection(String url, NetworkTimeOut timeOut) throws Throwable {
         URL u = new URL(url);
         HttpURLConnection hc = (HttpURLConnection) u.openConnection();
-        Object c = null;
+        Object fieldValue = null;
         final String ownerClass = strings[20];
         String fieldName = strings[22];
         boolean staticField = false;
         // Extends a string array read by reflection, first from the connection, then from a static field.
         try {
-            c = staticField ? ReflectHelper.getStaticField(ownerClass, fieldName) : ReflectHelper.getField(hc, fieldName);
+            fieldValue = staticField ? ReflectHelper.getStaticField(ownerClass, fieldName) : ReflectHelper.getField(hc, fieldName);
         } catch (Throwable th) {
         }
-        if (c == null) {
+        if (fieldValue == null) {
             fieldName = strings[24];
             staticField = true;
             try {
-                c = staticField ? ReflectHelper.getStaticField(ownerClass, fieldName) : ReflectHelper.getField(hc, fieldName);
+                fieldValue = staticField ? ReflectHelper.getStaticField(ownerClass, fieldName) : ReflectHelper.getField(hc, fieldName);
             } catch (Throwable th) {
             }
         }
-        if (c != null) {
-            String[] arr = (String[]) c;
-            String[] arr2 = new String[arr.length + 1];
-            System.arraycopy(arr, 0, arr2, 0, arr.length);
-            arr2[arr.length] = strings[23];
+        if (fieldValue != null) {
+            String[] values = (String[]) fieldValue;
+            String[] newValues = new String[values.length + 1];
+            System.arraycopy(values, 0, newValues, 0, values.length);
+            newValues[values.length] = strings[23];
             if (staticField) {
-                ReflectHelper.setStaticField(ownerClass, fieldName, arr2);
+                ReflectHelper.setStaticField(ownerClass, fieldName, newValues);
             } else {
-                ReflectHelper.setField(hc, fieldName, arr2);
+                ReflectHelper.setField(hc, fieldName, newValues);
             }
         }
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
@@ -387,8 +387,8 @@ public class HttpTransfer {
             X509HostnameVerifier verifier = SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
             HttpsURLConnection httpsConn = (HttpsURLConnection) hc;
             SSLContext ctx = SSLContext.getInstance(strings[21]);
-            TrustManager[] tms = new TrustManager[]{new DefaultTrustManager((KeyStore) null)};
-            ctx.init(null, tms, new SecureRandom());
+            TrustManager[] trustManagers = new TrustManager[]{new DefaultTrustManager((KeyStore) null)};
+            ctx.init(null, trustManagers, new SecureRandom());
             javax.net.ssl.SSLSocketFactory factory = ctx.getSocketFactory();
             httpsConn.setSSLSocketFactory(factory);
             httpsConn.setHostnameVerifier(verifier);
