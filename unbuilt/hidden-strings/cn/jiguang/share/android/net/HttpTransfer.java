@@ -49,8 +49,7 @@ public class HttpTransfer {
         Logger.d(strings[28], new StringBuilder().append(strings[38]).append(url).append(strings[35]).append(cacheFolder).toString());
         File f = null;
         if (useCache) {
-            String fname = DigestUtils.md5Hex(url);
-            f = new File(cacheFolder, fname);
+            f = new File(cacheFolder, DigestUtils.md5Hex(url));
             if (useCache && f.exists()) {
                 Logger.d(strings[28], new StringBuilder().append(strings[27]).append(System.currentTimeMillis() - t).toString());
                 return f.getAbsolutePath();
@@ -207,8 +206,7 @@ public class HttpTransfer {
                             }
                             sb.append(ln);
                         }
-                        String s = sb.toString();
-                        result.put(strings[31], s);
+                        result.put(strings[31], sb.toString());
                     }
 
                 }, timeOut);
@@ -389,8 +387,7 @@ public class HttpTransfer {
             SSLContext ctx = SSLContext.getInstance(strings[21]);
             TrustManager[] trustManagers = new TrustManager[]{new DefaultTrustManager((KeyStore) null)};
             ctx.init(null, trustManagers, new SecureRandom());
-            javax.net.ssl.SSLSocketFactory factory = ctx.getSocketFactory();
-            httpsConn.setSSLSocketFactory(factory);
+            httpsConn.setSSLSocketFactory(ctx.getSocketFactory());
             httpsConn.setHostnameVerifier(verifier);
         }
         int connectTimeout = timeOut == null ? defaultConnectTimeout : timeOut.connectionTimeout;
