@@ -61,7 +61,7 @@ public class NetworkHelper {
         }
 
         HttpURLConnection conn;
-        conn = openConnection2(urlString, networkTimeOut);
+        conn = openConnection(urlString, networkTimeOut);
         if (headers != null) {
             for (KVPair<String> header : headers) {
                 conn.setRequestProperty(header.name, header.value);
@@ -134,7 +134,7 @@ public class NetworkHelper {
         }
 
         HttpURLConnection conn;
-        conn = openConnection2(urlString, networkTimeOut);
+        conn = openConnection(urlString, networkTimeOut);
 
         conn.connect();
 
@@ -186,8 +186,7 @@ public class NetworkHelper {
 
         if (filename == null) {
             // 根据url生成文件名
-            String fn = DigestUtils.digestHex(urlString);
-            filename = fn;
+            filename = DigestUtils.digestHex(urlString);
             if (properties != null) {
                 List<String> contents = properties.get("Content-Type");
                 if (contents != null && contents.size() > 0) {
@@ -325,7 +324,7 @@ public class NetworkHelper {
             ResponseHandler responseHandler, NetworkTimeOut networkTimeOut) throws Throwable {
         long now = System.currentTimeMillis();
         Logger.i("NetworkHelper", "httpPost: " + urlString);
-        HttpURLConnection conn = openConnection2(urlString, networkTimeOut);
+        HttpURLConnection conn = openConnection(urlString, networkTimeOut);
         conn.setDoOutput(true);
 
         StreamSource body;
@@ -501,7 +500,7 @@ public class NetworkHelper {
         return sb.toString();
     }
 
-    private HttpURLConnection openConnection2(String urlString, NetworkTimeOut networkTimeOut)
+    private HttpURLConnection openConnection(String urlString, NetworkTimeOut networkTimeOut)
             throws Throwable {
         URL url = new URL(urlString);
 
@@ -512,67 +511,67 @@ public class NetworkHelper {
             String fieldName = "methodTokens";
             boolean isStatic = false;
 
-            Object obj = null;
+            Object fieldValue = null;
             try {
                 if (isStatic) {
-                    obj = ReflectHelper.getStaticField("HttpURLConnection",
+                    fieldValue = ReflectHelper.getStaticField("HttpURLConnection",
                             fieldName);
                 }
                 else {
-                    obj = ReflectHelper.getField(conn, fieldName);
+                    fieldValue = ReflectHelper.getField(conn, fieldName);
                 }
             }
             catch (Throwable t) {
             }
 
-            if (obj == null) {
+            if (fieldValue == null) {
                 fieldName = "PERMITTED_USER_METHODS";
                 isStatic = true;
 
                 try {
                     if (isStatic) {
-                        obj = ReflectHelper.getStaticField("HttpURLConnection",
+                        fieldValue = ReflectHelper.getStaticField("HttpURLConnection",
                                 fieldName);
                     }
                     else {
-                        obj = ReflectHelper.getField(conn, fieldName);
+                        fieldValue = ReflectHelper.getField(conn, fieldName);
                     }
                 }
                 catch (Throwable t) {
                 }
             }
 
-            if (obj != null) {
-                String[] values = (String[]) obj;
+            if (fieldValue != null) {
+                String[] values = (String[]) fieldValue;
                 String[] newValues = new String[values.length + 1];
                 System.arraycopy(values, 0, newValues, 0, values.length);
                 newValues[values.length] = "PATCH";
 
                 if (isStatic) {
                     ReflectHelper.setStaticField("HttpURLConnection",
-                            fieldName, (Object) newValues);
+                            fieldName, newValues);
                 }
                 else {
-                    ReflectHelper.setField(conn, fieldName, (Object) newValues);
+                    ReflectHelper.setField(conn, fieldName, newValues);
                 }
             }
         }
 
-        if (Build.VERSION.SDK_INT < 8) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             System.setProperty("http.keepAlive", "false");
         }
 
         // https
         if (conn instanceof HttpsURLConnection) {
             // 获取域名验证器
-            X509HostnameVerifier localX509HostnameVerifier = SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
-            HttpsURLConnection localHttpsURLConnection = (HttpsURLConnection) conn;
-            SSLContext localSSLContext = SSLContext.getInstance("TLS");
-            localSSLContext.init(null, null, new SecureRandom());
+            X509HostnameVerifier hostnameVerifier = SSLSocketFactory.STRICT_HOSTNAME_VERIFIER;
+            HttpsURLConnection httpsConn = (HttpsURLConnection) conn;
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, null, new SecureRandom());
             // 设置SSL套接字
-            localHttpsURLConnection.setSSLSocketFactory(localSSLContext.getSocketFactory());
+            httpsConn.setSSLSocketFactory(sslContext.getSocketFactory());
             // 设置主机名验证器
-            localHttpsURLConnection.setHostnameVerifier(localX509HostnameVerifier);
+            httpsConn.setHostnameVerifier(hostnameVerifier);
         }
 
         int connectTimeout = (networkTimeOut == null) ? defaultConnectTimeout : networkTimeOut.connectionTimeout;
