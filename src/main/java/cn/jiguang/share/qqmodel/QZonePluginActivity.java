@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.ui.PluginActivity;
 import cn.jiguang.share.android.utils.AndroidUtils;
 import cn.jiguang.share.android.utils.JsonUtil;
@@ -17,7 +18,7 @@ import java.util.HashMap;
 
 /**
  * Opens the share link in QQ and turns the reply into notifyComplete, notifyError or notifyCancel,
- * all with 9.
+ * all with Platform.ACTION_SHARE.
  */
 public class QZonePluginActivity extends PluginActivity {
 	
@@ -85,7 +86,7 @@ public class QZonePluginActivity extends PluginActivity {
 			putActivity(scheme);
 		} catch (Throwable t) {
 			if(platform != null)
-				platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL.getCode(), t);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL.getCode(), t);
 		}
 	}
 	
@@ -93,7 +94,7 @@ public class QZonePluginActivity extends PluginActivity {
 		
 		if(shareResult == null){
 			if(platform != null)
-				platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL.getCode(), "result is null");
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL.getCode(), "result is null");
 			return;
 		}
 		
@@ -101,7 +102,7 @@ public class QZonePluginActivity extends PluginActivity {
 			Intent intent = shareResult.data;
 			if(intent == null){
 				if(platform != null)
-					platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL.getCode(), "intent is null");
+					platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL.getCode(), "intent is null");
 				return;
 			}
 			String inScheme = intent.getScheme();
@@ -126,19 +127,19 @@ public class QZonePluginActivity extends PluginActivity {
 					if(platform != null){
 						JsonUtil jsonUtil = new JsonUtil();
 						HashMap<String,Object> actionResult = jsonUtil.fromJson(response);
-						platform.notifyComplete(9, actionResult);
+						platform.notifyComplete(Platform.ACTION_SHARE, actionResult);
 					}
 				} else if ("error".equals(result)) {
 					if(platform != null)
-						platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL.getCode(), response);
+						platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL.getCode(), response);
 				} else if(platform != null){
-					platform.notifyCancel(9);
+					platform.notifyCancel(Platform.ACTION_SHARE);
 				}
 			}
 		}else {
 			// Any result code other than RESULT_OK counts as a cancel.
 			if(platform != null)
-				platform.notifyCancel(9);
+				platform.notifyCancel(Platform.ACTION_SHARE);
 		}
 		
 	}
