@@ -125,8 +125,7 @@ public class QZonePluginActivity extends PluginActivity {
 				String response = String.valueOf(bundle.get("response"));
 				if ("complete".equals(result)) {
 					if(platform != null){
-						JsonUtil jsonUtil = new JsonUtil();
-						HashMap<String,Object> actionResult = jsonUtil.fromJson(response);
+						HashMap<String,Object> actionResult = new JsonUtil().fromJson(response);
 						platform.notifyComplete(Platform.ACTION_SHARE, actionResult);
 					}
 				} else if ("error".equals(result)) {
