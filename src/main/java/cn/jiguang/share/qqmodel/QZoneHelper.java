@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.utils.DeviceInfo;
@@ -81,24 +82,24 @@ public class QZoneHelper extends AuthorizeHelper {
 
 	/**
 	 * Checks run in a fixed order and stop at the first failure. Each failure is reported through
-	 * notifyError with 9, and the method returns false.
+	 * notifyError with Platform.ACTION_SHARE, and the method returns false.
 	 */
 	@Override
 	protected boolean checkShareParams(ShareParams shareParams) {
 		if(TextUtils.isEmpty(appId)){
 			Logger.ee("QZoneHelper", "missing appId, please check JGShareSDK.xml and try again.");
-			platform.notifyError(9, ErrorCodeEnum.MISS_APPID);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPID);
 			return false;
 		}
 		if(shareParams==null){
 			Logger.ee("QZoneHelper", "shareparams is null");
-			platform.notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS);
 			return false;
 		}
 		int shareType = shareParams.getShareType();
 		// Only share types 1 to 5 are accepted.
 		if(!(shareType >0 && shareType <=5) ){
-			platform.notifyError(9, ErrorCodeEnum.INVALID_MEDIATYPE);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_MEDIATYPE);
 			return false;
 		}
 		String url = shareParams.getUrl();
@@ -113,12 +114,12 @@ public class QZoneHelper extends AuthorizeHelper {
 		case 4:
 			if(TextUtils.isEmpty(url)){
 				Logger.ee("QZoneHelper", "url is empty");
-				platform.notifyError(9, ErrorCodeEnum.URL_EMPTY);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.URL_EMPTY);
 				return false;
 			}
 			if(TextUtils.isEmpty(title)){
 				Logger.ee("QZoneHelper", "title is empty");
-				platform.notifyError(9, ErrorCodeEnum.TITLE_EMPTY);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.TITLE_EMPTY);
 				return false;
 			}
 			break;
@@ -129,7 +130,7 @@ public class QZoneHelper extends AuthorizeHelper {
 				File f = new File(videoPath);
 				if(!f.exists()){
 					Logger.ee("QZoneHelper", f.getAbsolutePath() + "not exist.");
-					platform.notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+					platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
 					return false;
 				}
 			} 
@@ -142,7 +143,7 @@ public class QZoneHelper extends AuthorizeHelper {
 			// The 200-char limit applies to every share type.
 			if(title.length() > 200){
 				Logger.ee("QZoneHelper", "title is too long, the limit is 200");
-				platform.notifyError(9, ErrorCodeEnum.TITLE_SIZE_OUT_LIMIT);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.TITLE_SIZE_OUT_LIMIT);
 				return false;
 			}
 		}
@@ -153,13 +154,13 @@ public class QZoneHelper extends AuthorizeHelper {
 			if(shareParams.getShareType() == 1){
 				if(text.length() > 10000){
 					Logger.ee("QZoneHelper", "text is too long, the limit is 10000");
-					platform.notifyError(9, ErrorCodeEnum.TEXT_SIZE_OUT_LIMIT);
+					platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.TEXT_SIZE_OUT_LIMIT);
 					return false;
 				}
 			}else {
 				if(text.length() > 600){
 					Logger.ee("QZoneHelper", "text is too long, the limit is 600");
-					platform.notifyError(9, ErrorCodeEnum.TEXT_SIZE_OUT_LIMIT);
+					platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.TEXT_SIZE_OUT_LIMIT);
 					return false;
 				}
 			}
@@ -169,7 +170,7 @@ public class QZoneHelper extends AuthorizeHelper {
 			File f = new File(imagePath);
 			if(!f.exists()){
 				Logger.ee("QZoneHelper", imagePath + "not exist");
-				platform.notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
 				return false;
 			}
 		}
@@ -178,7 +179,7 @@ public class QZoneHelper extends AuthorizeHelper {
 			// Only the prefix is checked. Any string beginning with "http" passes.
 			if(!imageUrl.startsWith("http") && !imageUrl.startsWith("https")){
 				Logger.ee("QZoneHelper", "imageUrl is illegal, it must start with http or https");
-				platform.notifyError(9, ErrorCodeEnum.ILLEGAL_URL);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.ILLEGAL_URL);
 				return false;
 			}
 		}
@@ -186,7 +187,7 @@ public class QZoneHelper extends AuthorizeHelper {
 		if(!TextUtils.isEmpty(url)){
 			if(!url.startsWith("http") && !url.startsWith("https")){
 				Logger.ee("QZoneHelper", "url is illegal, it must start with http or https");
-				platform.notifyError(9, ErrorCodeEnum.ILLEGAL_URL);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.ILLEGAL_URL);
 				return false;
 			}
 		}
@@ -194,7 +195,7 @@ public class QZoneHelper extends AuthorizeHelper {
 		if(!TextUtils.isEmpty(musicUrl)){
 			if(!musicUrl.startsWith("http") && !musicUrl.startsWith("https")){
 				Logger.ee("QZoneHelper", "musicUrl is illegal, it must start with http or https");
-				platform.notifyError(9, ErrorCodeEnum.ILLEGAL_URL);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.ILLEGAL_URL);
 				return false;
 			}
 		}
@@ -249,7 +250,7 @@ public class QZoneHelper extends AuthorizeHelper {
 		if(platform.isClientValid()){
 			// QQ clients older than 4.5.0 fail before any link is built.
 			if(!(QqVersionChecker.compareVersion(platform.getContext(), "4.5.0") >= 0)){
-				platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, "is not support below qq4.5.0");
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, "is not support below qq4.5.0");
 				return;
 			}
 			
@@ -298,7 +299,7 @@ public class QZoneHelper extends AuthorizeHelper {
 				mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 	                public boolean onError(MediaPlayer mp, int what, int extra) {
 	                	Logger.ee("QZoneHelper","publishToQzone() exception(s) occurred when preparing mediaplayer");
-						platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, "请选择有效的视频文件");
+						platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, "请选择有效的视频文件");
 						mp.release();
 	                    return false;
 	                }
@@ -311,7 +312,7 @@ public class QZoneHelper extends AuthorizeHelper {
 					mp.prepareAsync();
 				} catch (Exception e) {
 					Logger.ee("QZoneHelper","publishToQzone() exception(s) occurred when preparing mediaplayer");
-					platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, "请选择有效的视频文件");
+					platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, "请选择有效的视频文件");
 					mp.release();
 					return;
 				}
@@ -321,7 +322,7 @@ public class QZoneHelper extends AuthorizeHelper {
 			result = buildShareUrl(shareParams.getShareType(), title, myUrl, text, imageUrl, audioUrl, DeviceInfo.getInstance().getAppname(), 
 					appId, imagePath, null, 0, 0);
 		}else {
-			platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, "not install qq client");
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, "not install qq client");
 			return;
 		}
 
@@ -341,7 +342,7 @@ public class QZoneHelper extends AuthorizeHelper {
 			qzp.setPlatform(platform);
 			qzp.show(platform.getContext(), null);
 		}else {
-			platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, "share to qqzone fail");
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, "share to qqzone fail");
 		}
 	}
 	
