@@ -110,8 +110,8 @@ public class QZoneHelper extends AuthorizeHelper {
 		String imagePath = shareParams.getImagePath();
 		switch (shareParams.getShareType()) {
 		// Types 3 and 4 need both a url and a title.
-		case 3:
-		case 4:
+		case Platform.SHARE_WEBPAGE:
+		case Platform.SHARE_MUSIC:
 			if(TextUtils.isEmpty(url)){
 				Logger.ee("QZoneHelper", "url is empty");
 				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.URL_EMPTY);
@@ -123,7 +123,7 @@ public class QZoneHelper extends AuthorizeHelper {
 				return false;
 			}
 			break;
-		case 5:
+		case Platform.SHARE_VIDEO:
 			String videoPath = shareParams.getVideoPath();
 			// For type 5 the file is checked only when a path is given.
 			if(!TextUtils.isEmpty(videoPath)){
@@ -151,7 +151,7 @@ public class QZoneHelper extends AuthorizeHelper {
 		if(!TextUtils.isEmpty(text)){
 			// Text may be up to 10000 chars for type 1 and 600 for every other type. Lengths count
 			// UTF-16 chars.
-			if(shareParams.getShareType() == 1){
+			if(shareParams.getShareType() == Platform.SHARE_TEXT){
 				if(text.length() > 10000){
 					Logger.ee("QZoneHelper", "text is too long, the limit is 10000");
 					platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.TEXT_SIZE_OUT_LIMIT);
@@ -257,7 +257,7 @@ public class QZoneHelper extends AuthorizeHelper {
 			// A video share with a path is asynchronous, because the duration is known only after
 			// MediaPlayer prepares. The link is built and shown from onPrepared, and this branch
 			// returns before the final showShareDialog.
-			if(shareParams.getShareType() == 5 && !TextUtils.isEmpty(videoPath)){
+			if(shareParams.getShareType() == Platform.SHARE_VIDEO && !TextUtils.isEmpty(videoPath)){
 				
 				MediaPlayer mp = null;
 				mp = new MediaPlayer();
@@ -368,8 +368,8 @@ public class QZoneHelper extends AuthorizeHelper {
 		String qqUrl = "mqqapi://qzone/publish?src_type=app&version=1&file_type=news";
 		String reqType = "3";
 		switch(shareType){
-			case 1:
-			case 2:
+			case Platform.SHARE_TEXT:
+			case Platform.SHARE_IMAGE:
 				qqUrl="mqqapi://qzone/publish?src_type=app&version=1&file_type=news";
 				reqType = "3";
 				// A non-empty local path takes precedence over imageUrl. If that file does not
@@ -403,8 +403,8 @@ public class QZoneHelper extends AuthorizeHelper {
 					qqUrl +="&image_url="+Base64.encodeToString(imageUrl.getBytes(), Base64.NO_WRAP);
 				}
 				break;
-			case 3:
-			case 4:
+			case Platform.SHARE_WEBPAGE:
+			case Platform.SHARE_MUSIC:
 				qqUrl="mqqapi://share/to_qzone?src_type=app&version=1&file_type=news";
 				// For these types a local image is sent as file_data, while a network image is
 				// still sent as image_url.
@@ -437,7 +437,7 @@ public class QZoneHelper extends AuthorizeHelper {
 					qqUrl +="&image_url="+Base64.encodeToString(imageUrl.getBytes(), Base64.NO_WRAP);
 				}
 				break;
-			case 5:
+			case Platform.SHARE_VIDEO:
 				reqType = "4";
 				break;
 			default:
