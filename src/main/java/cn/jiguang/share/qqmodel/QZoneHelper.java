@@ -259,15 +259,13 @@ public class QZoneHelper extends AuthorizeHelper {
 			// returns before the final showShareDialog.
 			if(shareParams.getShareType() == Platform.SHARE_VIDEO && !TextUtils.isEmpty(videoPath)){
 				
-				MediaPlayer mp = null;
-				mp = new MediaPlayer();
+				MediaPlayer mp = new MediaPlayer();
 
 				File f = new File(videoPath);
 				// Files under /data are copied to the SD cache so that QQ can read them. If no
 				// copy appears, the original path is used.
 				if(f.exists() && videoPath.startsWith("/data")){
-					DeviceInfo di = DeviceInfo.getInstance();
-					if(di.getSdcardState()){
+					if(DeviceInfo.getInstance().getSdcardState()){
 						File file = new File(FileUtils.getSdCachePath(), f.getName());
 						FileUtils.copyFile(videoPath, FileUtils.getSdCachePath(), f.getName());
 						if(file.exists()){
@@ -277,7 +275,6 @@ public class QZoneHelper extends AuthorizeHelper {
 				}
 				
 				final String vp = videoPath;
-				final String uri = myUrl;
 				final String image = imageUrl;
 				final String audio = audioUrl;
 				
@@ -289,7 +286,7 @@ public class QZoneHelper extends AuthorizeHelper {
 						long videoSize = new File(vp).length();
 						int duration = mp.getDuration();
 						mp.release();
-						String url = buildShareUrl(shareParams.getShareType(), title, uri, text, image, audio, DeviceInfo.getInstance().getAppname(),
+						String url = buildShareUrl(shareParams.getShareType(), title, myUrl, text, image, audio, DeviceInfo.getInstance().getAppname(),
 								appId, imagePath, vp, duration, videoSize);
 
 						showShareDialog(url);
@@ -380,8 +377,7 @@ public class QZoneHelper extends AuthorizeHelper {
 					if(f.exists()){
 						// /data 下的文件 QQ 无法读取，先拷贝到 sd 卡缓存目录
 						if(localImage.startsWith("/data")){
-							DeviceInfo di = DeviceInfo.getInstance();
-							if(di.getSdcardState()){
+							if(DeviceInfo.getInstance().getSdcardState()){
 								File file = new File(FileUtils.getSdCachePath(), f.getName());
 								FileUtils.copyFile(localImage, FileUtils.getSdCachePath(), f.getName());
 								if(file.exists()){
@@ -413,8 +409,7 @@ public class QZoneHelper extends AuthorizeHelper {
 					
 					if(f.exists()){
 						if(localImage.startsWith("/data")){
-							DeviceInfo di = DeviceInfo.getInstance();
-							if(di.getSdcardState()){
+							if(DeviceInfo.getInstance().getSdcardState()){
 								File file = new File(FileUtils.getSdCachePath(), f.getName());
 								FileUtils.copyFile(localImage, FileUtils.getSdCachePath(), f.getName());
 								if(file.exists()){
