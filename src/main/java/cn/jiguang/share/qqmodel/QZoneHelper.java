@@ -246,7 +246,7 @@ public class QZoneHelper extends AuthorizeHelper {
 			}
 		}
 		
-		String result = null;
+		String shareUrl = null;
 		if(platform.isClientValid()){
 			// QQ clients older than 4.5.0 fail before any link is built.
 			if(!(QqVersionChecker.compareVersion(platform.getContext(), "4.5.0") >= 0)){
@@ -274,7 +274,7 @@ public class QZoneHelper extends AuthorizeHelper {
 					}
 				}
 				
-				final String vp = videoPath;
+				final String sharedVideoPath = videoPath;
 				final String image = imageUrl;
 				final String audio = audioUrl;
 				
@@ -283,11 +283,11 @@ public class QZoneHelper extends AuthorizeHelper {
 					public void onPrepared(MediaPlayer mp) {
 						// The length in bytes of the file actually shared, possibly the copy.
 						// MediaPlayer reports the duration in milliseconds.
-						long videoSize = new File(vp).length();
+						long videoSize = new File(sharedVideoPath).length();
 						int duration = mp.getDuration();
 						mp.release();
 						String url = buildShareUrl(shareParams.getShareType(), title, myUrl, text, image, audio, DeviceInfo.getInstance().getAppname(),
-								appId, imagePath, vp, duration, videoSize);
+								appId, imagePath, sharedVideoPath, duration, videoSize);
 
 						showShareDialog(url);
 					}
@@ -316,28 +316,28 @@ public class QZoneHelper extends AuthorizeHelper {
 				return;
 			}
 			
-			result = buildShareUrl(shareParams.getShareType(), title, myUrl, text, imageUrl, audioUrl, DeviceInfo.getInstance().getAppname(), 
+			shareUrl = buildShareUrl(shareParams.getShareType(), title, myUrl, text, imageUrl, audioUrl, DeviceInfo.getInstance().getAppname(), 
 					appId, imagePath, null, 0, 0);
 		}else {
 			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, "not install qq client");
 			return;
 		}
 
-		showShareDialog(result);
+		showShareDialog(shareUrl);
 	}
 	
 	/**
 	 * An empty link, such as the null from a failed copy in buildShareUrl, is reported as
 	 * SHARE_FAIL.
 	 */
-	private void showShareDialog(String result){
+	private void showShareDialog(String shareUrl){
 
-		if(!TextUtils.isEmpty(result)){
-			QZonePluginActivity qzp = new QZonePluginActivity();
-			qzp.setScheme(appId);
-			qzp.setShareUrl(result);
-			qzp.setPlatform(platform);
-			qzp.show(platform.getContext(), null);
+		if(!TextUtils.isEmpty(shareUrl)){
+			QZonePluginActivity pluginActivity = new QZonePluginActivity();
+			pluginActivity.setScheme(appId);
+			pluginActivity.setShareUrl(shareUrl);
+			pluginActivity.setPlatform(platform);
+			pluginActivity.show(platform.getContext(), null);
 		}else {
 			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, "share to qqzone fail");
 		}
