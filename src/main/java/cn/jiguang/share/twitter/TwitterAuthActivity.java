@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.ui.PluginActivity;
 import cn.jiguang.share.android.utils.Logger;
@@ -59,7 +60,7 @@ public class TwitterAuthActivity extends PluginActivity implements AuthFlowCallb
             Logger.ee("TwitterAuthActivity","auth fail:");
             if(authorizeHelper.getPlatform()!=null){
                 authorizeHelper.getPlatform().notifyError(
-                        1,ErrorCodeEnum.AUTH_FAIL.getCode(), new TwitterAuthException(
+                        Platform.ACTION_AUTHORIZING,ErrorCodeEnum.AUTH_FAIL.getCode(), new TwitterAuthException(
                                 "Authorize failed."));
             }
             if (activity != null) {

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.model.AccessTokenInfo;
@@ -115,10 +116,10 @@ public class TwitterAuthHelper extends AuthorizeHelper {
 
             // After auth, a pending user-info (8) or share (9) request resumes instead of
             // reporting auth completion.
-            if (action == 8) {
+            if (action == Platform.ACTION_USER_INFOR) {
                 //继续获取个人信息
                 getUserInfoInternal();
-            } else if (action == 9) {
+            } else if (action == Platform.ACTION_SHARE) {
                 //继续分享
                 shareInternal(platform.getShareParams());
             } else {
@@ -142,11 +143,11 @@ public class TwitterAuthHelper extends AuthorizeHelper {
                 code = ((TwitterException) e).errorcode;
             }
             if (code == 0) {
-                if (action == 9) {
+                if (action == Platform.ACTION_SHARE) {
                     code = ErrorCodeEnum.SHARE_FAIL.getCode();
-                } else if (action == 8) {
+                } else if (action == Platform.ACTION_USER_INFOR) {
                     code = ErrorCodeEnum.GET_USRINFO_FAIL.getCode();
-                } else if (action == 1) {
+                } else if (action == Platform.ACTION_AUTHORIZING) {
                     code = ErrorCodeEnum.AUTH_FAIL.getCode();
                 }
             }
@@ -392,18 +393,18 @@ public class TwitterAuthHelper extends AuthorizeHelper {
     protected boolean checkShareParams(ShareParams shareParams) {
         if (TextUtils.isEmpty(authConfig.getConsumerKey())) {
             Logger.ee(TAG, "missing consumerKey, please check JGShareSDK.xml and try again.");
-            platform.notifyError(9, ErrorCodeEnum.MISS_APPID);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPID);
             return false;
         }
         if (TextUtils.isEmpty(authConfig.getConsumerSecret())) {
             Logger.ee(TAG, "missing ConsumerSecret, please check JGShareSDK.xml and try again.");
-            platform.notifyError(9, ErrorCodeEnum.MISS_APPSECRET);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPSECRET);
             return false;
         }
 
         if (shareParams == null) {
             Logger.ee(TAG, "shareparams is null");
-            platform.notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS);
             return false;
         }
         int shareType = shareParams.getShareType();
@@ -411,7 +412,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
         // buildShareContent.
         if(shareType != 1 && shareType != 2 && shareType != 5 &&shareType != 3 ){
             Logger.ee(TAG, platform.getName() + " not support share this type:" + shareParams.getShareType());
-            platform.notifyError(9, ErrorCodeEnum.INVALID_MEDIATYPE);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_MEDIATYPE);
             return false;
         }
         boolean havevideo = hasVideo(shareParams);
@@ -419,7 +420,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
         // An image and a video cannot be sent in one share.
         if(havevideo && haveimage){
             Logger.ee(TAG, "can't share image and video together");
-            platform.notifyError(9, ErrorCodeEnum.IMAGE_VIDEO_TOGETTHER);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.IMAGE_VIDEO_TOGETTHER);
             return false;
         }
         return true;
