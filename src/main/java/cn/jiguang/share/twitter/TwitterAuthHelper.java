@@ -261,11 +261,11 @@ public class TwitterAuthHelper extends AuthorizeHelper {
         // Keep these cases in step with the types accepted in checkShareParams.
         switch (shareType) {
 
-            case 1:
+            case Platform.SHARE_TEXT:
                 content = new ShareContent(shareType);
                 break;
             // Image content is built even when no image source is set.
-            case 2:
+            case Platform.SHARE_IMAGE:
                 content = new WebShareContent(shareType);
                 //构造分享图片内容
                 ImageShareContent imageShareContent = buildImageShare(shareParams);
@@ -274,7 +274,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
                 break;
 
             // Video wins over image. checkShareParams has already rejected having both.
-            case 3:
+            case Platform.SHARE_WEBPAGE:
                 content = new WebShareContent(shareType);
                 boolean  havevideo = hasVideo(shareParams);
                 boolean  haveimage = hasImage(shareParams);
@@ -287,7 +287,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
                 }
                 ((WebShareContent) content).setUrl(shareParams.getUrl());
                 break;
-            case 5:
+            case Platform.SHARE_VIDEO:
                 content = new WebShareContent(shareType);
                 VideoShareContent videoShareContent = buildVideoShare(shareParams);
                 ((WebShareContent) content).setVideoContent(videoShareContent);
@@ -410,7 +410,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
         int shareType = shareParams.getShareType();
         // Only types 1, 2, 3 and 5 pass; any other type would build no content in
         // buildShareContent.
-        if(shareType != 1 && shareType != 2 && shareType != 5 &&shareType != 3 ){
+        if(shareType != Platform.SHARE_TEXT && shareType != Platform.SHARE_IMAGE && shareType != Platform.SHARE_VIDEO &&shareType != Platform.SHARE_WEBPAGE ){
             Logger.ee(TAG, platform.getName() + " not support share this type:" + shareParams.getShareType());
             platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_MEDIATYPE);
             return false;

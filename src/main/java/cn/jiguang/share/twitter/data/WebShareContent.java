@@ -3,6 +3,7 @@ package cn.jiguang.share.twitter.data;
 import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 
 /** Text and url with one kind of media: images or a video. A webpage (type 3) needs its url. */
 public class WebShareContent extends ShareContent {
@@ -49,7 +50,7 @@ public class WebShareContent extends ShareContent {
         if (getStatus().length() > MAX_STATUS_LENGTH) {
             return ErrorCodeEnum.TEXT_SIZE_OUT_LIMIT;
         }
-        if (shareType == 3 && TextUtils.isEmpty(url)) {
+        if (shareType == Platform.SHARE_WEBPAGE && TextUtils.isEmpty(url)) {
             return ErrorCodeEnum.URL_EMPTY;
         }
         if (imageContent != null) {
