@@ -189,9 +189,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
      * the share afterward.
      */
     protected void shareInternal(final ShareParams shareParams) {
-        getPlatform().getContext();
-        boolean validtoken = platform.isAuthValid();
-        if (validtoken) {
+        if (platform.isAuthValid()) {
             Logger.dd(TAG, "share...");
             final ShareContent shareContent = buildShareContent(shareParams);
             // Null only when shareParams is null or the share type is not 1, 2, 3 or 5.
@@ -209,7 +207,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
 
                 @Override
                 public void run() {
-                    ((ShareApi) null).share(token, authConfig, shareContent, new ResultCallback<HashMap>() {
+                    ShareApi.share(token, authConfig, shareContent, new ResultCallback<HashMap>() {
                         @Override
                         public void onFailure(Throwable throwable) {
                             Logger.ee(TAG, "share fail:" + throwable);
