@@ -243,8 +243,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
 
     private VideoShareContent buildVideoShare(ShareParams shareParams) {
         VideoShareContent videoShareContent = new VideoShareContent(shareParams.getShareType());
-        String videoPath = shareParams.getVideoPath();
-        videoShareContent.setVideoPath(videoPath);
+        videoShareContent.setVideoPath(shareParams.getVideoPath());
         return videoShareContent;
     }
 
@@ -314,8 +313,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
      * login.
      */
     protected void getUserInfoInternal() {
-        boolean isauth = platform.isAuthValid();
-        if (isauth) {
+        if (platform.isAuthValid()) {
             Logger.dd(TAG, "getUserInfo...");
             getExecutor().execute(new Runnable() {
                 @Override
