@@ -113,8 +113,8 @@ public class TwitterAuthActivity extends PluginActivity implements AuthFlowCallb
             authorizeHelper.onActivityResult(activity, requestCode, resultCode, data);
             try {
                 if (data != null) {
-                    Bundle bds = data.getExtras();
-                    for (String key : bds.keySet()) {
+                    Bundle extras = data.getExtras();
+                    for (String key : extras.keySet()) {
                         // Values hold the auth token and secret, so only keys are logged
                         Logger.d("TwitterAuthActivity", "Bundle Content：Key=" + key);
                     }
