@@ -126,8 +126,7 @@ public class TwitterAuthActivity extends PluginActivity implements AuthFlowCallb
     }
 
     private boolean trySso(Activity activity, AuthFlowCallback callback) {
-        boolean twitterClientValid = TwitterClientUtils.isClientInstalled(activity);
-        if (twitterClientValid) {
+        if (TwitterClientUtils.isClientInstalled(activity)) {
             Logger.dd("TwitterAuthActivity","Using SSO");
             ssoRequest = new SsoRequest(authConfig, 1001);
             return authClient.authorize(activity,ssoRequest,callback);
