@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.utils.DeviceInfo;
@@ -81,24 +82,24 @@ public class QZoneHelper extends AuthorizeHelper {
 
 	/**
 	 * Checks run in a fixed order and stop at the first failure. Each failure is reported through
-	 * notifyError with 9, and the method returns false.
+	 * notifyError with Platform.ACTION_SHARE, and the method returns false.
 	 */
 	@Override
 	protected boolean checkShareParams(ShareParams shareParams) {
 		if(TextUtils.isEmpty(appId)){
 			Logger.ee("QZoneHelper", "missing appId, please check JGShareSDK.xml and try again.");
-			platform.notifyError(9, ErrorCodeEnum.MISS_APPID);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPID);
 			return false;
 		}
 		if(shareParams==null){
 			Logger.ee("QZoneHelper", "shareparams is null");
-			platform.notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS);
 			return false;
 		}
 		int shareType = shareParams.getShareType();
 		// Only share types 1 to 5 are accepted.
 		if(!(shareType >0 && shareType <=5) ){
-			platform.notifyError(9, ErrorCodeEnum.INVALID_MEDIATYPE);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_MEDIATYPE);
 			return false;
 		}
 		String url = shareParams.getUrl();
@@ -109,27 +110,27 @@ public class QZoneHelper extends AuthorizeHelper {
 		String imagePath = shareParams.getImagePath();
 		switch (shareParams.getShareType()) {
 		// Types 3 and 4 need both a url and a title.
-		case 3:
-		case 4:
+		case Platform.SHARE_WEBPAGE:
+		case Platform.SHARE_MUSIC:
 			if(TextUtils.isEmpty(url)){
 				Logger.ee("QZoneHelper", "url is empty");
-				platform.notifyError(9, ErrorCodeEnum.URL_EMPTY);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.URL_EMPTY);
 				return false;
 			}
 			if(TextUtils.isEmpty(title)){
 				Logger.ee("QZoneHelper", "title is empty");
-				platform.notifyError(9, ErrorCodeEnum.TITLE_EMPTY);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.TITLE_EMPTY);
 				return false;
 			}
 			break;
-		case 5:
+		case Platform.SHARE_VIDEO:
 			String videoPath = shareParams.getVideoPath();
 			// For type 5 the file is checked only when a path is given.
 			if(!TextUtils.isEmpty(videoPath)){
 				File f = new File(videoPath);
 				if(!f.exists()){
 					Logger.ee("QZoneHelper", f.getAbsolutePath() + "not exist.");
-					platform.notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+					platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
 					return false;
 				}
 			} 
@@ -142,7 +143,7 @@ public class QZoneHelper extends AuthorizeHelper {
 			// The 200-char limit applies to every share type.
 			if(title.length() > 200){
 				Logger.ee("QZoneHelper", "title is too long, the limit is 200");
-				platform.notifyError(9, ErrorCodeEnum.TITLE_SIZE_OUT_LIMIT);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.TITLE_SIZE_OUT_LIMIT);
 				return false;
 			}
 		}
@@ -150,16 +151,16 @@ public class QZoneHelper extends AuthorizeHelper {
 		if(!TextUtils.isEmpty(text)){
 			// Text may be up to 10000 chars for type 1 and 600 for every other type. Lengths count
 			// UTF-16 chars.
-			if(shareParams.getShareType() == 1){
+			if(shareParams.getShareType() == Platform.SHARE_TEXT){
 				if(text.length() > 10000){
 					Logger.ee("QZoneHelper", "text is too long, the limit is 10000");
-					platform.notifyError(9, ErrorCodeEnum.TEXT_SIZE_OUT_LIMIT);
+					platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.TEXT_SIZE_OUT_LIMIT);
 					return false;
 				}
 			}else {
 				if(text.length() > 600){
 					Logger.ee("QZoneHelper", "text is too long, the limit is 600");
-					platform.notifyError(9, ErrorCodeEnum.TEXT_SIZE_OUT_LIMIT);
+					platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.TEXT_SIZE_OUT_LIMIT);
 					return false;
 				}
 			}
@@ -169,7 +170,7 @@ public class QZoneHelper extends AuthorizeHelper {
 			File f = new File(imagePath);
 			if(!f.exists()){
 				Logger.ee("QZoneHelper", imagePath + "not exist");
-				platform.notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
 				return false;
 			}
 		}
@@ -178,7 +179,7 @@ public class QZoneHelper extends AuthorizeHelper {
 			// Only the prefix is checked. Any string beginning with "http" passes.
 			if(!imageUrl.startsWith("http") && !imageUrl.startsWith("https")){
 				Logger.ee("QZoneHelper", "imageUrl is illegal, it must start with http or https");
-				platform.notifyError(9, ErrorCodeEnum.ILLEGAL_URL);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.ILLEGAL_URL);
 				return false;
 			}
 		}
@@ -186,7 +187,7 @@ public class QZoneHelper extends AuthorizeHelper {
 		if(!TextUtils.isEmpty(url)){
 			if(!url.startsWith("http") && !url.startsWith("https")){
 				Logger.ee("QZoneHelper", "url is illegal, it must start with http or https");
-				platform.notifyError(9, ErrorCodeEnum.ILLEGAL_URL);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.ILLEGAL_URL);
 				return false;
 			}
 		}
@@ -194,7 +195,7 @@ public class QZoneHelper extends AuthorizeHelper {
 		if(!TextUtils.isEmpty(musicUrl)){
 			if(!musicUrl.startsWith("http") && !musicUrl.startsWith("https")){
 				Logger.ee("QZoneHelper", "musicUrl is illegal, it must start with http or https");
-				platform.notifyError(9, ErrorCodeEnum.ILLEGAL_URL);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.ILLEGAL_URL);
 				return false;
 			}
 		}
@@ -245,28 +246,26 @@ public class QZoneHelper extends AuthorizeHelper {
 			}
 		}
 		
-		String result = null;
+		String shareUrl = null;
 		if(platform.isClientValid()){
 			// QQ clients older than 4.5.0 fail before any link is built.
 			if(!(QqVersionChecker.compareVersion(platform.getContext(), "4.5.0") >= 0)){
-				platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, "is not support below qq4.5.0");
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, "is not support below qq4.5.0");
 				return;
 			}
 			
 			// A video share with a path is asynchronous, because the duration is known only after
 			// MediaPlayer prepares. The link is built and shown from onPrepared, and this branch
 			// returns before the final showShareDialog.
-			if(shareParams.getShareType() == 5 && !TextUtils.isEmpty(videoPath)){
+			if(shareParams.getShareType() == Platform.SHARE_VIDEO && !TextUtils.isEmpty(videoPath)){
 				
-				MediaPlayer mp = null;
-				mp = new MediaPlayer();
+				MediaPlayer mp = new MediaPlayer();
 
 				File f = new File(videoPath);
 				// Files under /data are copied to the SD cache so that QQ can read them. If no
 				// copy appears, the original path is used.
 				if(f.exists() && videoPath.startsWith("/data")){
-					DeviceInfo di = DeviceInfo.getInstance();
-					if(di.getSdcardState()){
+					if(DeviceInfo.getInstance().getSdcardState()){
 						File file = new File(FileUtils.getSdCachePath(), f.getName());
 						FileUtils.copyFile(videoPath, FileUtils.getSdCachePath(), f.getName());
 						if(file.exists()){
@@ -275,8 +274,7 @@ public class QZoneHelper extends AuthorizeHelper {
 					}
 				}
 				
-				final String vp = videoPath;
-				final String uri = myUrl;
+				final String sharedVideoPath = videoPath;
 				final String image = imageUrl;
 				final String audio = audioUrl;
 				
@@ -285,11 +283,11 @@ public class QZoneHelper extends AuthorizeHelper {
 					public void onPrepared(MediaPlayer mp) {
 						// The length in bytes of the file actually shared, possibly the copy.
 						// MediaPlayer reports the duration in milliseconds.
-						long videoSize = new File(vp).length();
+						long videoSize = new File(sharedVideoPath).length();
 						int duration = mp.getDuration();
 						mp.release();
-						String url = buildShareUrl(shareParams.getShareType(), title, uri, text, image, audio, DeviceInfo.getInstance().getAppname(),
-								appId, imagePath, vp, duration, videoSize);
+						String url = buildShareUrl(shareParams.getShareType(), title, myUrl, text, image, audio, DeviceInfo.getInstance().getAppname(),
+								appId, imagePath, sharedVideoPath, duration, videoSize);
 
 						showShareDialog(url);
 					}
@@ -298,7 +296,7 @@ public class QZoneHelper extends AuthorizeHelper {
 				mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 	                public boolean onError(MediaPlayer mp, int what, int extra) {
 	                	Logger.ee("QZoneHelper","publishToQzone() exception(s) occurred when preparing mediaplayer");
-						platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, "请选择有效的视频文件");
+						platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, "请选择有效的视频文件");
 						mp.release();
 	                    return false;
 	                }
@@ -311,37 +309,37 @@ public class QZoneHelper extends AuthorizeHelper {
 					mp.prepareAsync();
 				} catch (Exception e) {
 					Logger.ee("QZoneHelper","publishToQzone() exception(s) occurred when preparing mediaplayer");
-					platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, "请选择有效的视频文件");
+					platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, "请选择有效的视频文件");
 					mp.release();
 					return;
 				}
 				return;
 			}
 			
-			result = buildShareUrl(shareParams.getShareType(), title, myUrl, text, imageUrl, audioUrl, DeviceInfo.getInstance().getAppname(), 
+			shareUrl = buildShareUrl(shareParams.getShareType(), title, myUrl, text, imageUrl, audioUrl, DeviceInfo.getInstance().getAppname(), 
 					appId, imagePath, null, 0, 0);
 		}else {
-			platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, "not install qq client");
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, "not install qq client");
 			return;
 		}
 
-		showShareDialog(result);
+		showShareDialog(shareUrl);
 	}
 	
 	/**
 	 * An empty link, such as the null from a failed copy in buildShareUrl, is reported as
 	 * SHARE_FAIL.
 	 */
-	private void showShareDialog(String result){
+	private void showShareDialog(String shareUrl){
 
-		if(!TextUtils.isEmpty(result)){
-			QZonePluginActivity qzp = new QZonePluginActivity();
-			qzp.setScheme(appId);
-			qzp.setShareUrl(result);
-			qzp.setPlatform(platform);
-			qzp.show(platform.getContext(), null);
+		if(!TextUtils.isEmpty(shareUrl)){
+			QZonePluginActivity pluginActivity = new QZonePluginActivity();
+			pluginActivity.setScheme(appId);
+			pluginActivity.setShareUrl(shareUrl);
+			pluginActivity.setPlatform(platform);
+			pluginActivity.show(platform.getContext(), null);
 		}else {
-			platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, "share to qqzone fail");
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, "share to qqzone fail");
 		}
 	}
 	
@@ -367,8 +365,8 @@ public class QZoneHelper extends AuthorizeHelper {
 		String qqUrl = "mqqapi://qzone/publish?src_type=app&version=1&file_type=news";
 		String reqType = "3";
 		switch(shareType){
-			case 1:
-			case 2:
+			case Platform.SHARE_TEXT:
+			case Platform.SHARE_IMAGE:
 				qqUrl="mqqapi://qzone/publish?src_type=app&version=1&file_type=news";
 				reqType = "3";
 				// A non-empty local path takes precedence over imageUrl. If that file does not
@@ -379,8 +377,7 @@ public class QZoneHelper extends AuthorizeHelper {
 					if(f.exists()){
 						// /data 下的文件 QQ 无法读取，先拷贝到 sd 卡缓存目录
 						if(localImage.startsWith("/data")){
-							DeviceInfo di = DeviceInfo.getInstance();
-							if(di.getSdcardState()){
+							if(DeviceInfo.getInstance().getSdcardState()){
 								File file = new File(FileUtils.getSdCachePath(), f.getName());
 								FileUtils.copyFile(localImage, FileUtils.getSdCachePath(), f.getName());
 								if(file.exists()){
@@ -402,8 +399,8 @@ public class QZoneHelper extends AuthorizeHelper {
 					qqUrl +="&image_url="+Base64.encodeToString(imageUrl.getBytes(), Base64.NO_WRAP);
 				}
 				break;
-			case 3:
-			case 4:
+			case Platform.SHARE_WEBPAGE:
+			case Platform.SHARE_MUSIC:
 				qqUrl="mqqapi://share/to_qzone?src_type=app&version=1&file_type=news";
 				// For these types a local image is sent as file_data, while a network image is
 				// still sent as image_url.
@@ -412,8 +409,7 @@ public class QZoneHelper extends AuthorizeHelper {
 					
 					if(f.exists()){
 						if(localImage.startsWith("/data")){
-							DeviceInfo di = DeviceInfo.getInstance();
-							if(di.getSdcardState()){
+							if(DeviceInfo.getInstance().getSdcardState()){
 								File file = new File(FileUtils.getSdCachePath(), f.getName());
 								FileUtils.copyFile(localImage, FileUtils.getSdCachePath(), f.getName());
 								if(file.exists()){
@@ -436,7 +432,7 @@ public class QZoneHelper extends AuthorizeHelper {
 					qqUrl +="&image_url="+Base64.encodeToString(imageUrl.getBytes(), Base64.NO_WRAP);
 				}
 				break;
-			case 5:
+			case Platform.SHARE_VIDEO:
 				reqType = "4";
 				break;
 			default:

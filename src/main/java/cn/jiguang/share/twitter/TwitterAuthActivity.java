@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.ui.PluginActivity;
 import cn.jiguang.share.android.utils.Logger;
@@ -59,7 +60,7 @@ public class TwitterAuthActivity extends PluginActivity implements AuthFlowCallb
             Logger.ee("TwitterAuthActivity","auth fail:");
             if(authorizeHelper.getPlatform()!=null){
                 authorizeHelper.getPlatform().notifyError(
-                        1,ErrorCodeEnum.AUTH_FAIL.getCode(), new TwitterAuthException(
+                        Platform.ACTION_AUTHORIZING,ErrorCodeEnum.AUTH_FAIL.getCode(), new TwitterAuthException(
                                 "Authorize failed."));
             }
             if (activity != null) {
@@ -112,8 +113,8 @@ public class TwitterAuthActivity extends PluginActivity implements AuthFlowCallb
             authorizeHelper.onActivityResult(activity, requestCode, resultCode, data);
             try {
                 if (data != null) {
-                    Bundle bds = data.getExtras();
-                    for (String key : bds.keySet()) {
+                    Bundle extras = data.getExtras();
+                    for (String key : extras.keySet()) {
                         // Values hold the auth token and secret, so only keys are logged
                         Logger.d("TwitterAuthActivity", "Bundle Content：Key=" + key);
                     }
@@ -125,8 +126,7 @@ public class TwitterAuthActivity extends PluginActivity implements AuthFlowCallb
     }
 
     private boolean trySso(Activity activity, AuthFlowCallback callback) {
-        boolean twitterClientValid = TwitterClientUtils.isClientInstalled(activity);
-        if (twitterClientValid) {
+        if (TwitterClientUtils.isClientInstalled(activity)) {
             Logger.dd("TwitterAuthActivity","Using SSO");
             ssoRequest = new SsoRequest(authConfig, 1001);
             return authClient.authorize(activity,ssoRequest,callback);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.model.AccessTokenInfo;
@@ -115,10 +116,10 @@ public class TwitterAuthHelper extends AuthorizeHelper {
 
             // After auth, a pending user-info (8) or share (9) request resumes instead of
             // reporting auth completion.
-            if (action == 8) {
+            if (action == Platform.ACTION_USER_INFOR) {
                 //继续获取个人信息
                 getUserInfoInternal();
-            } else if (action == 9) {
+            } else if (action == Platform.ACTION_SHARE) {
                 //继续分享
                 shareInternal(platform.getShareParams());
             } else {
@@ -142,11 +143,11 @@ public class TwitterAuthHelper extends AuthorizeHelper {
                 code = ((TwitterException) e).errorcode;
             }
             if (code == 0) {
-                if (action == 9) {
+                if (action == Platform.ACTION_SHARE) {
                     code = ErrorCodeEnum.SHARE_FAIL.getCode();
-                } else if (action == 8) {
+                } else if (action == Platform.ACTION_USER_INFOR) {
                     code = ErrorCodeEnum.GET_USRINFO_FAIL.getCode();
-                } else if (action == 1) {
+                } else if (action == Platform.ACTION_AUTHORIZING) {
                     code = ErrorCodeEnum.AUTH_FAIL.getCode();
                 }
             }
@@ -188,9 +189,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
      * the share afterward.
      */
     protected void shareInternal(final ShareParams shareParams) {
-        getPlatform().getContext();
-        boolean validtoken = platform.isAuthValid();
-        if (validtoken) {
+        if (platform.isAuthValid()) {
             Logger.dd(TAG, "share...");
             final ShareContent shareContent = buildShareContent(shareParams);
             // Null only when shareParams is null or the share type is not 1, 2, 3 or 5.
@@ -208,7 +207,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
 
                 @Override
                 public void run() {
-                    ((ShareApi) null).share(token, authConfig, shareContent, new ResultCallback<HashMap>() {
+                    ShareApi.share(token, authConfig, shareContent, new ResultCallback<HashMap>() {
                         @Override
                         public void onFailure(Throwable throwable) {
                             Logger.ee(TAG, "share fail:" + throwable);
@@ -244,8 +243,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
 
     private VideoShareContent buildVideoShare(ShareParams shareParams) {
         VideoShareContent videoShareContent = new VideoShareContent(shareParams.getShareType());
-        String videoPath = shareParams.getVideoPath();
-        videoShareContent.setVideoPath(videoPath);
+        videoShareContent.setVideoPath(shareParams.getVideoPath());
         return videoShareContent;
     }
 
@@ -260,11 +258,11 @@ public class TwitterAuthHelper extends AuthorizeHelper {
         // Keep these cases in step with the types accepted in checkShareParams.
         switch (shareType) {
 
-            case 1:
+            case Platform.SHARE_TEXT:
                 content = new ShareContent(shareType);
                 break;
             // Image content is built even when no image source is set.
-            case 2:
+            case Platform.SHARE_IMAGE:
                 content = new WebShareContent(shareType);
                 //构造分享图片内容
                 ImageShareContent imageShareContent = buildImageShare(shareParams);
@@ -273,7 +271,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
                 break;
 
             // Video wins over image. checkShareParams has already rejected having both.
-            case 3:
+            case Platform.SHARE_WEBPAGE:
                 content = new WebShareContent(shareType);
                 boolean  havevideo = hasVideo(shareParams);
                 boolean  haveimage = hasImage(shareParams);
@@ -286,7 +284,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
                 }
                 ((WebShareContent) content).setUrl(shareParams.getUrl());
                 break;
-            case 5:
+            case Platform.SHARE_VIDEO:
                 content = new WebShareContent(shareType);
                 VideoShareContent videoShareContent = buildVideoShare(shareParams);
                 ((WebShareContent) content).setVideoContent(videoShareContent);
@@ -315,8 +313,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
      * login.
      */
     protected void getUserInfoInternal() {
-        boolean isauth = platform.isAuthValid();
-        if (isauth) {
+        if (platform.isAuthValid()) {
             Logger.dd(TAG, "getUserInfo...");
             getExecutor().execute(new Runnable() {
                 @Override
@@ -392,26 +389,26 @@ public class TwitterAuthHelper extends AuthorizeHelper {
     protected boolean checkShareParams(ShareParams shareParams) {
         if (TextUtils.isEmpty(authConfig.getConsumerKey())) {
             Logger.ee(TAG, "missing consumerKey, please check JGShareSDK.xml and try again.");
-            platform.notifyError(9, ErrorCodeEnum.MISS_APPID);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPID);
             return false;
         }
         if (TextUtils.isEmpty(authConfig.getConsumerSecret())) {
             Logger.ee(TAG, "missing ConsumerSecret, please check JGShareSDK.xml and try again.");
-            platform.notifyError(9, ErrorCodeEnum.MISS_APPSECRET);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPSECRET);
             return false;
         }
 
         if (shareParams == null) {
             Logger.ee(TAG, "shareparams is null");
-            platform.notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS);
             return false;
         }
         int shareType = shareParams.getShareType();
         // Only types 1, 2, 3 and 5 pass; any other type would build no content in
         // buildShareContent.
-        if(shareType != 1 && shareType != 2 && shareType != 5 &&shareType != 3 ){
+        if(shareType != Platform.SHARE_TEXT && shareType != Platform.SHARE_IMAGE && shareType != Platform.SHARE_VIDEO &&shareType != Platform.SHARE_WEBPAGE ){
             Logger.ee(TAG, platform.getName() + " not support share this type:" + shareParams.getShareType());
-            platform.notifyError(9, ErrorCodeEnum.INVALID_MEDIATYPE);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_MEDIATYPE);
             return false;
         }
         boolean havevideo = hasVideo(shareParams);
@@ -419,7 +416,7 @@ public class TwitterAuthHelper extends AuthorizeHelper {
         // An image and a video cannot be sent in one share.
         if(havevideo && haveimage){
             Logger.ee(TAG, "can't share image and video together");
-            platform.notifyError(9, ErrorCodeEnum.IMAGE_VIDEO_TOGETTHER);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.IMAGE_VIDEO_TOGETTHER);
             return false;
         }
         return true;
