@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.helper.HttpManager;
 import cn.jiguang.share.android.model.AccessTokenInfo;
 import cn.jiguang.share.android.utils.Logger;
@@ -47,7 +48,7 @@ class UserInfoTask extends Thread {
                 info.setOpenid(json.getString("openid"));
                 info.setRefeshToken(json.getString("refresh_token"));
                 helper.saveAccessToken(info);
-                if (action == 8) {
+                if (action == Platform.ACTION_USER_INFOR) {
                     new TokenTask(helper, info.getToken(), info.getOpenid()).run();
                 } else {
                     platform.notifyComplete(action, info);

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.utils.DeviceInfo;
@@ -368,7 +369,7 @@ public class WeChatHelper extends AuthorizeHelper {
     protected void shareInternal(ShareParams shareParams) {
 
         if (!isWeChatInstalled()) {
-            platform.notifyError(9,ErrorCodeEnum.SHARE_FAIL,"not found wexin app");
+            platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.SHARE_FAIL,"not found wexin app");
             return;
         }
         Logger.d("WeChatHelper","will share to:"+platform.getName()+",sharetype:"+shareParams.getShareType());
@@ -377,7 +378,7 @@ public class WeChatHelper extends AuthorizeHelper {
         } catch (Throwable e) {
             Logger.w("WeChatHelper","shareInternal (parseMeidaObject) error:"+e.getMessage());
             e.printStackTrace();
-            platform.notifyError(9,ErrorCodeEnum.SHARE_FAIL,"shareInternal (parseMeidaObject) error:"+e.getMessage());
+            platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.SHARE_FAIL,"shareInternal (parseMeidaObject) error:"+e.getMessage());
             return;
         }
 
@@ -386,7 +387,7 @@ public class WeChatHelper extends AuthorizeHelper {
     @Override
     protected void authInternal(String scope) {
         if (!isWeChatInstalled()) {
-            platform.notifyError(1,ErrorCodeEnum.AUTH_FAIL,"not found wexin app");
+            platform.notifyError(Platform.ACTION_AUTHORIZING,ErrorCodeEnum.AUTH_FAIL,"not found wexin app");
             return;
         }
         Logger.d("WeChatHelper","authInternal:"+scope);
@@ -431,13 +432,13 @@ public class WeChatHelper extends AuthorizeHelper {
 
         if(TextUtils.isEmpty(appId)){
             Logger.ee("WeChatHelper","missing appId, please check JGShareSDK.xml and try again.");
-            platform.notifyError(9,ErrorCodeEnum.MISS_APPID);
+            platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.MISS_APPID);
             return false;
         }
 
         if(TextUtils.isEmpty(appSecret)){
             Logger.ee("WeChatHelper","missing appSecret, please check JGShareSDK.xml and try again.");
-            platform.notifyError(9,ErrorCodeEnum.MISS_APPSECRET);
+            platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.MISS_APPSECRET);
             return false;
         }
 
@@ -445,27 +446,27 @@ public class WeChatHelper extends AuthorizeHelper {
 
         if(shareParams==null){
             Logger.ee("WeChatHelper","shareparams is null");
-            platform.notifyError(9,ErrorCodeEnum.MISS_SHARE_PARAMS);
+            platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.MISS_SHARE_PARAMS);
             return false;
         }
 
         int shareType=shareParams.getShareType();
-        if(1!=shareType
+        if(Platform.SHARE_TEXT!=shareType
 
 
-                && 2 != shareType
+                && Platform.SHARE_IMAGE != shareType
 
-                && 3 != shareType
-                && 4 != shareType
-                && 5 != shareType
-                && 7 != shareType
+                && Platform.SHARE_WEBPAGE != shareType
+                && Platform.SHARE_MUSIC != shareType
+                && Platform.SHARE_VIDEO != shareType
+                && Platform.SHARE_FILE != shareType
 
-                && 8 != shareType
+                && Platform.SHARE_EMOJI != shareType
                 && 10 != shareType
                 ){
 
             Logger.ee("WeChatHelper",platform.getName()+" not support share this type:"+shareParams.getShareType());
-            platform.notifyError(9,ErrorCodeEnum.INVALID_MEDIATYPE);
+            platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.INVALID_MEDIATYPE);
             return false;
 
         }
@@ -479,13 +480,13 @@ public class WeChatHelper extends AuthorizeHelper {
             File imageFile =new File(imagePath);
             if(!imageFile.exists()){
                 Logger.ee("WeChatHelper","This imageFile not exist");
-                platform.notifyError(9,ErrorCodeEnum.FILE_NOT_EXIST);
+                platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
 
             if (imageFile.exists()&&imageFile.length() > 10485760L) {
                 Logger.ee("WeChatHelper","This imageFile size is too long, the limit of url is 10M!");
-                platform.notifyError(9,ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
+                platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
                 return false;
             }
 
@@ -495,13 +496,13 @@ public class WeChatHelper extends AuthorizeHelper {
             File imageFile =new File(miniProgramImagePath);
             if(!imageFile.exists()){
                 Logger.ee("WeChatHelper","This imageFile not exist");
-                platform.notifyError(9,ErrorCodeEnum.FILE_NOT_EXIST);
+                platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
 
             if (imageFile.exists()&&imageFile.length() > 10485760L) {
                 Logger.ee("WeChatHelper","This imageFile size is too long, the limit of url is 10M!");
-                platform.notifyError(9,ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
+                platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
                 return false;
             }
 
@@ -511,13 +512,13 @@ public class WeChatHelper extends AuthorizeHelper {
             File imageFile =new File(fileImagePath);
             if(!imageFile.exists()){
                 Logger.ee("WeChatHelper","This imageFile not exist");
-                platform.notifyError(9,ErrorCodeEnum.FILE_NOT_EXIST);
+                platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
 
             if (imageFile.exists()&&imageFile.length() > 10485760L) {
                 Logger.ee("WeChatHelper","This file size is too long, the limit of url is 10M!");
-                platform.notifyError(9,ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
+                platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
                 return false;
             }
 
@@ -555,10 +556,10 @@ public class WeChatHelper extends AuthorizeHelper {
         Bitmap miniProgramImageData = shareParams.getMiniProgramImageData();
 
         switch (shareType) {
-            case 1:
+            case Platform.SHARE_TEXT:
                 shareText(text, shareParams);
                 break;
-            case 2:
+            case Platform.SHARE_IMAGE:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareImageFile(imagePath, shareParams);
                 }else {
@@ -569,7 +570,7 @@ public class WeChatHelper extends AuthorizeHelper {
                     }
                 }
                 break;
-            case 3:
+            case Platform.SHARE_WEBPAGE:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareWebPageFile(imagePath,url, shareParams);
                 }else {
@@ -580,7 +581,7 @@ public class WeChatHelper extends AuthorizeHelper {
                     }
                 }
                 break;
-            case 4:
+            case Platform.SHARE_MUSIC:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareMusicFile(imagePath,musicUrl,url, shareParams);
                 }else {
@@ -592,7 +593,7 @@ public class WeChatHelper extends AuthorizeHelper {
 
                 }
                 break;
-            case 5:
+            case Platform.SHARE_VIDEO:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareVideoFile(imagePath,url, shareParams);
                 }else {
@@ -604,7 +605,7 @@ public class WeChatHelper extends AuthorizeHelper {
 
                 }
                 break;
-            case 6:
+            case Platform.SHARE_APPS:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareAppMessageFile(filePath,extInfo,imagePath, shareParams);
                 }else {
@@ -616,7 +617,7 @@ public class WeChatHelper extends AuthorizeHelper {
 
                 }
                 break;
-            case 7:
+            case Platform.SHARE_FILE:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareFileWithThumb(filePath,imagePath,shareParams);
                 }else {
@@ -627,7 +628,7 @@ public class WeChatHelper extends AuthorizeHelper {
                     }
                 }
                 break;
-            case 8:
+            case Platform.SHARE_EMOJI:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareEmojiFile(imagePath,shareParams);
                 }else {
