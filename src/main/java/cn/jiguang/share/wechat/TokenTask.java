@@ -11,7 +11,7 @@ import cn.jiguang.share.android.utils.Logger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Despite its name (WeChatHelper.requestToken starts it), it fetches the user's info with a token and openid. */
+/** Despite its name (WeChatHelper.requestUserInfo starts it), it fetches the user's info with a token and openid. */
 class TokenTask extends Thread {
     private final WeChatHelper helper;
     private final String token;

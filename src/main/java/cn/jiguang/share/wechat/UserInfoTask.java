@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Despite its name (WeChatHelper.requestUserInfo starts it), it exchanges the code of an authorization
+ * Despite its name (WeChatHelper.requestToken starts it), it exchanges the code of an authorization
  * for the access token and stores it; for a user-info request it goes on to the user's info.
  */
 class UserInfoTask extends Thread {

@@ -101,12 +101,12 @@ public class WeChatHelper extends AuthorizeHelper {
 
     }
 
-    private void requestToken(String code,String userId) {
-        new TokenTask(this,code,userId).start();
+    private void requestUserInfo(String token,String openid) {
+        new TokenTask(this,token,openid).start();
     }
 
-    private void requestUserInfo(String token) {
-        new UserInfoTask(this,token).start();
+    private void requestToken(String code) {
+        new UserInfoTask(this,code).start();
 
     }
 
@@ -162,7 +162,7 @@ public class WeChatHelper extends AuthorizeHelper {
             case 1:
                 resp = new AuthResponse(extras);
                 if (resp.errCode==0) {
-                    requestUserInfo(((AuthResponse) resp).code);
+                    requestToken(((AuthResponse) resp).code);
                     return;
                 }
                 break;
@@ -418,7 +418,7 @@ public class WeChatHelper extends AuthorizeHelper {
     protected void getUserInfoInternal() {
 
         if(platform.isAuthValid()){
-            requestToken(platform.getDb().getToken(),platform.getDb().getUserId());
+            requestUserInfo(platform.getDb().getToken(),platform.getDb().getUserId());
         }else{
             authInternal("snsapi_userinfo");
         }
