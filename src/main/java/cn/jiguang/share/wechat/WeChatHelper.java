@@ -282,14 +282,14 @@ public class WeChatHelper extends AuthorizeHelper {
 
     private boolean registerApp() {
         final Intent intent = new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER");
-        String pt = context.getPackageName();
+        String packageName = context.getPackageName();
 
         int build = 587268097;
         intent.putExtra("_mmessage_sdkVersion",build);
-        intent.putExtra("_mmessage_appPackage",pt);
+        intent.putExtra("_mmessage_appPackage",packageName);
         intent.putExtra("_mmessage_content","weixin://registerapp?appid=" + appId);
         intent.putExtra("_mmessage_checksum",
-                buildChecksum("weixin://registerapp?appid=" + appId,build,pt));
+                buildChecksum("weixin://registerapp?appid=" + appId,build,packageName));
 
         //regist your app information to WeChat
         context.sendBroadcast(intent, "com.tencent.mm.permission.MM_MESSAGE");
@@ -314,19 +314,19 @@ public class WeChatHelper extends AuthorizeHelper {
         return retChecksum.getBytes();
     }
 
-    private boolean verifyChecksum(byte[] checksum1, byte[] checksum2) {
-        if (checksum1 == null || checksum1.length == 0 || checksum2 == null || checksum2.length == 0) {
+    private boolean verifyChecksum(byte[] receivedChecksum, byte[] expectedChecksum) {
+        if (receivedChecksum == null || receivedChecksum.length == 0 || expectedChecksum == null || expectedChecksum.length == 0) {
             Logger.e("WeChatHelper", "checkSumConsistent fail, invalid arguments");
             return false;
         }
 
-        if (checksum1.length != checksum2.length) {
+        if (receivedChecksum.length != expectedChecksum.length) {
             Logger.e("WeChatHelper", "checkSumConsistent fail, length is different");
             return false;
         }
 
-        for (int i = 0; i < checksum1.length; i++) {
-            if (checksum1[i] != checksum2[i]) {
+        for (int i = 0; i < receivedChecksum.length; i++) {
+            if (receivedChecksum[i] != expectedChecksum[i]) {
                 return false;
             }
         }
@@ -809,41 +809,41 @@ public class WeChatHelper extends AuthorizeHelper {
         sendMessage(fileObject,shareParams,ImageUtils.createThumb(thumb_path));
     }
 
-    private void shareFileBitmap(String imagePath,Bitmap thumb_bitmap, ShareParams shareParams){
+    private void shareFileBitmap(String filePath,Bitmap thumb_bitmap, ShareParams shareParams){
         FileObject fileObject=new FileObject();
-        fileObject.filePath=imagePath;
+        fileObject.filePath=filePath;
 
         sendMessage(fileObject,shareParams,ImageUtils.createThumb(thumb_bitmap,32768L));
 
     }
     private void shareAppMessageFile(String filePath,String extInfo,String thumbPath, ShareParams shareParams){
-        AppDataObject fileObject = new AppDataObject();
+        AppDataObject appDataObject = new AppDataObject();
         if(filePath.startsWith("/data")){
             if(DeviceInfo.getInstance().getSdcardState()){
                 File file = new File(filePath);
                 File cache_file = new File(FileUtils.getSdCachePath(), file.getName());
                 FileUtils.copyFile(filePath,FileUtils.getSdCachePath(),file.getName());
                 if(cache_file.exists()){
-                    fileObject.filePath=cache_file.getAbsolutePath();
+                    appDataObject.filePath=cache_file.getAbsolutePath();
                 }else {
-                    fileObject.fileData = ImageUtils.readFileData(filePath);
+                    appDataObject.fileData = ImageUtils.readFileData(filePath);
                 }
 
             }else {
-                fileObject.fileData = ImageUtils.readFileData(filePath);
+                appDataObject.fileData = ImageUtils.readFileData(filePath);
             }
         } else {
-            fileObject.filePath = filePath;
+            appDataObject.filePath = filePath;
         }
-        fileObject.extInfo=extInfo;
-        sendMessage(fileObject,shareParams,null);
+        appDataObject.extInfo=extInfo;
+        sendMessage(appDataObject,shareParams,null);
     }
 
     private void shareAppMessageBitmap(String filePath,String extInfo,Bitmap thumb_bitmap, ShareParams shareParams){
-        AppDataObject fileObject = new AppDataObject();
-        fileObject.filePath = filePath;
-        fileObject.extInfo=extInfo;
-        sendMessage(fileObject,shareParams,null);
+        AppDataObject appDataObject = new AppDataObject();
+        appDataObject.filePath = filePath;
+        appDataObject.extInfo=extInfo;
+        sendMessage(appDataObject,shareParams,null);
     }
 
 
