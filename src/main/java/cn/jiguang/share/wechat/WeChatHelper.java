@@ -296,9 +296,9 @@ public class WeChatHelper extends AuthorizeHelper {
         return true;
     }
     /**
-     * Build retChecksum of app message.
+     * Build checksum of app message.
      *
-     * @return retChecksum of app message.
+     * @return checksum of app message.
      */
     private static byte[] buildChecksum(String message, int sdkVersion, String appPackage) {
         StringBuffer sb = new StringBuffer();
@@ -309,9 +309,7 @@ public class WeChatHelper extends AuthorizeHelper {
         sb.append(sdkVersion);
         sb.append(appPackage);
         sb.append("mMcShCsTr");
-        String retChecksum = md5Hex(sb.toString().substring(1, 9).getBytes());
-
-        return retChecksum.getBytes();
+        return md5Hex(sb.toString().substring(1, 9).getBytes()).getBytes();
     }
 
     private boolean verifyChecksum(byte[] receivedChecksum, byte[] expectedChecksum) {
@@ -350,8 +348,7 @@ public class WeChatHelper extends AuthorizeHelper {
                 chars[k++] = hexDigits[b >>> 4 & 0xf];
                 chars[k++] = hexDigits[b & 0xf];
             }
-            String hex = new String(chars);
-            return hex;
+            return new String(chars);
         } catch (Exception e) {
             return null;
         }
@@ -474,7 +471,6 @@ public class WeChatHelper extends AuthorizeHelper {
         String imagePath=shareParams.getImagePath();
         String miniProgramImagePath = shareParams.getMiniProgramImagePath();
         String fileImagePath = shareParams.getFilePath();
-        shareParams.getImageData();
 
         if(!TextUtils.isEmpty(imagePath)){
             File imageFile =new File(imagePath);
@@ -546,7 +542,6 @@ public class WeChatHelper extends AuthorizeHelper {
          */
         String text=shareParams.getText();
         String imagePath=shareParams.getImagePath();
-        shareParams.getImageUrl();
         Bitmap imageData = shareParams.getImageData();
         String musicUrl=shareParams.getMusicUrl();
         String url=shareParams.getUrl();
@@ -921,7 +916,7 @@ public class WeChatHelper extends AuthorizeHelper {
             platform.notifyError(action,errorCodeEnum);
             return;
         }
-        android.os.Bundle bundle = RequestBundler.toBundle(req);
+        Bundle bundle = RequestBundler.toBundle(req);
 
         String url="weixin://sendreq?appid=" + appId;
         final Intent intent = new Intent();
