@@ -470,7 +470,7 @@ public class WeChatHelper extends AuthorizeHelper {
 
         String imagePath=shareParams.getImagePath();
         String miniProgramImagePath = shareParams.getMiniProgramImagePath();
-        String fileImagePath = shareParams.getFilePath();
+        String filePath = shareParams.getFilePath();
 
         if(!TextUtils.isEmpty(imagePath)){
             File imageFile =new File(imagePath);
@@ -504,8 +504,8 @@ public class WeChatHelper extends AuthorizeHelper {
 
         }
 
-        if(!TextUtils.isEmpty(fileImagePath)){
-            File imageFile =new File(fileImagePath);
+        if(!TextUtils.isEmpty(filePath)){
+            File imageFile =new File(filePath);
             if(!imageFile.exists()){
                 Logger.ee("WeChatHelper","This imageFile not exist");
                 platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.FILE_NOT_EXIST);
