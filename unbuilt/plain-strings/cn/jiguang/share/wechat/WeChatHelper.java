@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.helper.HttpManager;
@@ -145,7 +146,7 @@ public class WeChatHelper extends AuthorizeHelper {
 							authInfoResp.setRefeshToken(refresh_token);
 							saveAccessToken(authInfoResp);
 							// action 8: the token was requested to fetch the user info
-							if (action == 8) {
+							if (action == Platform.ACTION_USER_INFOR) {
 								fetchUserInfo(access_Token, openid);
 							} else {
 								platform.notifyComplete(action, authInfoResp);
@@ -373,7 +374,7 @@ public class WeChatHelper extends AuthorizeHelper {
 	@Override
 	protected void shareInternal(ShareParams shareParams) {
 		if (!isWechatInstalled()) {
-			platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL,
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL,
 					"not found wexin app");
 			return;
 		}
@@ -387,7 +388,7 @@ public class WeChatHelper extends AuthorizeHelper {
 			Logger.w(TAG,
 					"shareInternal (parseMeidaObject) error:" + e.getMessage());
 			e.printStackTrace();
-			platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL,
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL,
 					"shareInternal (parseMeidaObject) error:" + e.getMessage());
 			return;
 		}
@@ -397,7 +398,7 @@ public class WeChatHelper extends AuthorizeHelper {
 	protected void authInternal(String scope) {
 
 		if (!isWechatInstalled()) {
-			platform.notifyError(1, ErrorCodeEnum.AUTH_FAIL,
+			platform.notifyError(Platform.ACTION_AUTHORIZING, ErrorCodeEnum.AUTH_FAIL,
 					"not found wexin app");
 			return;
 		}
@@ -453,25 +454,25 @@ public class WeChatHelper extends AuthorizeHelper {
 		if (TextUtils.isEmpty(appId)) {
 			Logger.ee(TAG,
 					"missing appId, please check JGShareSDK.xml and try again.");
-			platform.notifyError(9, ErrorCodeEnum.MISS_APPID);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPID);
 			return false;
 		}
 		if (TextUtils.isEmpty(appSecret)) {
 			Logger.ee(TAG,
 					"missing appSecret, please check JGShareSDK.xml and try again.");
-			platform.notifyError(9, ErrorCodeEnum.MISS_APPSECRET);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPSECRET);
 			return false;
 		}
 		if (shareParams == null) {
 			Logger.ee(TAG, "shareparams is null");
-			platform.notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS);
 			return false;
 		}
 		int shareType = shareParams.getShareType();
 		if (shareType <= 0 || shareType > 8 || shareType == 6) {
 			Logger.ee(TAG, platform.getName() + " not support share this type:"
 					+ shareParams.getShareType());
-			platform.notifyError(9, ErrorCodeEnum.INVALID_MEDIATYPE);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_MEDIATYPE);
 			return false;
 		}
 
@@ -483,13 +484,13 @@ public class WeChatHelper extends AuthorizeHelper {
 			File imgFile = new File(imagePath);
 			if (!imgFile.exists()) {
 				Logger.ee(TAG, "This imageFile not exist");
-				platform.notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
 				return false;
 			}
 			if (imgFile.exists() && imgFile.length() > 10 * 1024 * 1024) {
 				Logger.ee(TAG,
 						"This imageFile size is too long, the limit of url is 10M!");
-				platform.notifyError(9, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
 				return false;
 			}
 		}
@@ -497,13 +498,13 @@ public class WeChatHelper extends AuthorizeHelper {
 			File imgFile = new File(filePath);
 			if (!imgFile.exists()) {
 				Logger.ee(TAG, "This imageFile not exist");
-				platform.notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
 				return false;
 			}
 			if (imgFile.exists() && imgFile.length() > 10 * 1024 * 1024) {
 				Logger.ee(TAG,
 						"This file size is too long, the limit of url is 10M!");
-				platform.notifyError(9, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
 				return false;
 			}
 		}
