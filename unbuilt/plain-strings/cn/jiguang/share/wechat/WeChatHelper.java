@@ -323,12 +323,12 @@ public class WeChatHelper extends AuthorizeHelper {
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.update(data);
-			byte[] d = md5.digest();
-			int l;
+			byte[] digest = md5.digest();
+			int length;
 			int i=0;
-			char[] chars = new char[(l=d.length) * 2];
-			for (int j = 0; j < l; j++) {
-				int b = d[j];
+			char[] chars = new char[(length=digest.length) * 2];
+			for (int j = 0; j < length; j++) {
+				int b = digest[j];
 				chars[i++] = DIGITS[(b >>> 4) & 0xf];
 				chars[i++] = DIGITS[b & 0xf];
 			}
@@ -407,20 +407,20 @@ public class WeChatHelper extends AuthorizeHelper {
 		String packageName = platform.getContext().getPackageName();
 		String content = "weixin://sendreq?appid=" + appId;
 		String className = "WXEntryActivity";
-		String packageNameString = null;
-		String packageNameString2 = "com.tencent.mm";
+		String stubPackage = null;
+		String wechatPackage = "com.tencent.mm";
 
 		Intent intent = null;
-		packageNameString = packageNameString2 + ".plugin.base.stub";
+		stubPackage = wechatPackage + ".plugin.base.stub";
 
 		intent = new Intent();
-		intent.setClassName(packageNameString2,
-				packageNameString + "." + className);
-		String token = System.currentTimeMillis() + "";
+		intent.setClassName(wechatPackage,
+				stubPackage + "." + className);
+		String transaction = System.currentTimeMillis() + "";
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("_wxapi_command_type", 1);
-		bundle.putString("_wxapi_basereq_transaction", token);
+		bundle.putString("_wxapi_basereq_transaction", transaction);
 		bundle.putString("_wxapi_sendauth_req_scope", scope);
 		bundle.putString("_wxapi_sendauth_req_state", "jshare_wechat_auth");
 
@@ -708,12 +708,12 @@ public class WeChatHelper extends AuthorizeHelper {
 			// Files under /data are copied to the SD cache; if that fails, their bytes are read instead
 			if (DeviceInfo.getInstance().getSdcardState()) {
 				File file = new File(emojiPath);
-				File srcFile = new File(FileUtils.getSdCachePath(),
+				File cacheFile = new File(FileUtils.getSdCachePath(),
 						file.getName());
 				FileUtils.copyFile(emojiPath,
 						FileUtils.getSdCachePath(), file.getName());
-				if (srcFile.exists()) {
-					mediaObject.emojiPath = srcFile.getAbsolutePath();
+				if (cacheFile.exists()) {
+					mediaObject.emojiPath = cacheFile.getAbsolutePath();
 				} else {
 					mediaObject.emojiData = ImageUtils
 							.readImageBytes(emojiPath);
@@ -745,12 +745,12 @@ public class WeChatHelper extends AuthorizeHelper {
 			// Files under /data are copied to the SD cache; if that fails, their bytes are read instead
 			if (DeviceInfo.getInstance().getSdcardState()) {
 				File file = new File(filePath);
-				File srcFile = new File(FileUtils.getSdCachePath(),
+				File cacheFile = new File(FileUtils.getSdCachePath(),
 						file.getName());
 				FileUtils.copyFile(filePath,
 						FileUtils.getSdCachePath(), file.getName());
-				if (srcFile.exists()) {
-					mediaObject.filePath = srcFile.getAbsolutePath();
+				if (cacheFile.exists()) {
+					mediaObject.filePath = cacheFile.getAbsolutePath();
 				} else {
 					mediaObject.fileData = ImageUtils.readImageBytes(filePath);
 				}
@@ -837,15 +837,15 @@ public class WeChatHelper extends AuthorizeHelper {
 		Bundle data = MessageBundleHelper.toBundle(msg);
 		String content = "weixin://sendreq?appid=" + appId;
 		String className = "WXEntryActivity";
-		String packageNameString = null;
-		String packageNameString2 = "com.tencent.mm";
+		String stubPackage = null;
+		String wechatPackage = "com.tencent.mm";
 
 		Intent intent = null;
-		packageNameString = packageNameString2 + ".plugin.base.stub";
+		stubPackage = wechatPackage + ".plugin.base.stub";
 
 		intent = new Intent();
-		intent.setClassName(packageNameString2,
-				packageNameString + "." + className);
+		intent.setClassName(wechatPackage,
+				stubPackage + "." + className);
 		data.putString("_wxapi_basereq_transaction",
 				String.valueOf(System.currentTimeMillis()));
 		data.putInt("_wxapi_sendmessagetowx_req_scene", shareParams.getScence());
