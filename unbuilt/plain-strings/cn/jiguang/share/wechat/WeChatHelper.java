@@ -332,8 +332,7 @@ public class WeChatHelper extends AuthorizeHelper {
 				chars[i++] = DIGITS[(b >>> 4) & 0xf];
 				chars[i++] = DIGITS[b & 0xf];
 			}
-			String r = new String(chars);
-			return r;
+			return new String(chars);
 		} catch (Exception e) {
 			return null;
 		}
@@ -478,7 +477,6 @@ public class WeChatHelper extends AuthorizeHelper {
 
 		String imagePath = shareParams.getImagePath();
 		String filePath = shareParams.getFilePath();
-		shareParams.getImageData();
 
 		if (!TextUtils.isEmpty(imagePath)) {
 			File imgFile = new File(imagePath);
@@ -761,8 +759,7 @@ public class WeChatHelper extends AuthorizeHelper {
 			mediaObject.filePath = filePath;
 		}
 		mediaObject.extInfo = extInfo;
-		byte[] thumbByteArray = null;
-		sendMessage(mediaObject, shareParams, thumbByteArray);
+		sendMessage(mediaObject, shareParams, null);
 	}
 
 	private void shareAppExtendBitmap(String filePath, String extInfo,
@@ -770,8 +767,7 @@ public class WeChatHelper extends AuthorizeHelper {
 		AppExtendObject mediaObject = new AppExtendObject();
 		mediaObject.filePath = filePath;
 		mediaObject.extInfo = extInfo;
-		byte[] thumbByteArray = null;
-		sendMessage(mediaObject, shareParams, thumbByteArray);
+		sendMessage(mediaObject, shareParams, null);
 	}
 
 	private void shareFile(String filePath, ShareParams shareParams) throws FileNotFoundException {
