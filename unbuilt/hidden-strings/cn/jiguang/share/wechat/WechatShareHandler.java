@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.utils.DeviceInfo;
@@ -149,26 +150,26 @@ public class WechatShareHandler extends AuthorizeHelper {
     protected boolean checkShareParams(ShareParams sp) {
         if (TextUtils.isEmpty(appId)) {
             Logger.ee(STRINGS[12], STRINGS[52]);
-            notifyError(9, ErrorCodeEnum.MISS_APPID);
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPID);
             return false;
         }
 
         if (TextUtils.isEmpty(appSecret)) {
             Logger.ee(STRINGS[12], STRINGS[55]);
-            notifyError(9, ErrorCodeEnum.MISS_APPSECRET);
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPSECRET);
             return false;
         }
 
         if (sp == null) {
             Logger.ee(STRINGS[12], STRINGS[53]);
-            notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS);
             return false;
         }
 
         int type = sp.getShareType();
         if (type <= 0 || type > 8 || type == 6) {
             Logger.ee(STRINGS[12], platform.getName() + STRINGS[50] + sp.getShareType());
-            notifyError(9, ErrorCodeEnum.INVALID_MEDIATYPE);
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_MEDIATYPE);
             return false;
         }
         String filePath = sp.getImagePath();
@@ -177,18 +178,18 @@ public class WechatShareHandler extends AuthorizeHelper {
             File file = new File(filePath);
             if (!file.exists()) {
                 Logger.ee(STRINGS[12], STRINGS[49]);
-                notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+                notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
             if (file.exists() && file.length() > 10 * 1024 * 1024) {
                 Logger.ee(STRINGS[12], STRINGS[51]);
-                notifyError(9, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
+                notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
                 return false;
             }
         } else {
-            if (sp.getShareType() == 2 && sp.getImageData() == null) {
+            if (sp.getShareType() == Platform.SHARE_IMAGE && sp.getImageData() == null) {
                 Logger.ee(STRINGS[12], STRINGS[54]);
-                notifyError(9, ErrorCodeEnum.IMAGE_PARA_EMPTY);
+                notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.IMAGE_PARA_EMPTY);
                 return false;
             }
         }
@@ -197,12 +198,12 @@ public class WechatShareHandler extends AuthorizeHelper {
             File file = new File(musicFile);
             if (!file.exists()) {
                 Logger.ee(STRINGS[12], STRINGS[49]);
-                notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+                notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
             if (file.exists() && file.length() > 10 * 1024 * 1024) {
                 Logger.ee(STRINGS[12], STRINGS[56]);
-                notifyError(9, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
+                notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
                 return false;
             }
         }
@@ -217,10 +218,10 @@ public class WechatShareHandler extends AuthorizeHelper {
             } catch (Throwable e) {
                 Logger.w(STRINGS[12], STRINGS[15] + e.getMessage());
                 e.printStackTrace();
-                notifyError(9, ErrorCodeEnum.SHARE_FAIL, STRINGS[15] + e.getMessage());
+                notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, STRINGS[15] + e.getMessage());
             }
         } else {
-            notifyError(9, ErrorCodeEnum.SHARE_FAIL, STRINGS[16]);
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, STRINGS[16]);
         }
     }
 
@@ -236,7 +237,7 @@ public class WechatShareHandler extends AuthorizeHelper {
 
             // The transaction id maps the later callback back to the auth request
             String requestId = UUID.randomUUID().toString();
-            this.pendingRequests.put(requestId, 1);
+            this.pendingRequests.put(requestId, Platform.ACTION_AUTHORIZING);
             bundle.putString(STRINGS[6], requestId);
             bundle.putString(STRINGS[45], STRINGS[42]);
             bundle.putString(STRINGS[43], STRINGS[44]);
@@ -249,17 +250,17 @@ public class WechatShareHandler extends AuthorizeHelper {
             byte[] signatureBytes = buildSignature(appId, signatureVcode, packageName);
             intent.putExtra(STRINGS[5], signatureBytes);
 
-            intent.addFlags(268435456).addFlags(134217728);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             platform.getContext().startActivity(intent);
         } else {
-            notifyError(1, ErrorCodeEnum.AUTH_FAIL, STRINGS[16]);
+            notifyError(Platform.ACTION_AUTHORIZING, ErrorCodeEnum.AUTH_FAIL, STRINGS[16]);
         }
     }
 
     public void handleAuthResult(Activity activity) {
         Intent intent = activity.getIntent();
         if (intent == null) {
-            notifyError(9, ErrorCodeEnum.COMMON_ERROR, STRINGS[25]);
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.COMMON_ERROR, STRINGS[25]);
             return;
         }
         Logger.d(STRINGS[12], STRINGS[30] + intent.getExtras().toString());
@@ -393,10 +394,10 @@ public class WechatShareHandler extends AuthorizeHelper {
         String videoUrl = sp.getExtInfo();
 
         switch (type) {
-            case 1:
+            case Platform.SHARE_TEXT:
                 shareText(content, sp);
                 break;
-            case 2:
+            case Platform.SHARE_IMAGE:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareImageFile(imagePath, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -405,7 +406,7 @@ public class WechatShareHandler extends AuthorizeHelper {
                     shareImageFile("", sp);
                 }
                 break;
-            case 3:
+            case Platform.SHARE_WEBPAGE:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareEmojiFile(imagePath, webUrl, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -414,7 +415,7 @@ public class WechatShareHandler extends AuthorizeHelper {
                     shareEmojiFile("", webUrl, sp);
                 }
                 break;
-            case 4:
+            case Platform.SHARE_MUSIC:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareMusicFile(imagePath, musicUrl, webUrl, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -423,7 +424,7 @@ public class WechatShareHandler extends AuthorizeHelper {
                     shareMusicFile("", musicUrl, webUrl, sp);
                 }
                 break;
-            case 5:
+            case Platform.SHARE_VIDEO:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareAppFile(imagePath, webUrl, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -432,7 +433,7 @@ public class WechatShareHandler extends AuthorizeHelper {
                     shareAppFile("", webUrl, sp);
                 }
                 break;
-            case 6:
+            case Platform.SHARE_APPS:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareWebpageFile(musicFile, videoUrl, imagePath, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -652,7 +653,7 @@ public class WechatShareHandler extends AuthorizeHelper {
                 Intent intent = new Intent();
                 intent.setClassName(packageName, flag);
                 String requestId = UUID.randomUUID().toString();
-                this.pendingRequests.put(requestId, Integer.valueOf(9));
+                this.pendingRequests.put(requestId, Integer.valueOf(Platform.ACTION_SHARE));
                 bundle.putString(STRINGS[6], requestId);
                 bundle.putInt(STRINGS[3], sp.getScence());
                 bundle.putInt(STRINGS[9], 2);
@@ -663,7 +664,7 @@ public class WechatShareHandler extends AuthorizeHelper {
                 intent.putExtra(STRINGS[4], appId);
                 byte[] signature = buildSignature(appId, platform.getVcode(), appPackage);
                 intent.putExtra(STRINGS[5], signature);
-                intent.addFlags(268435456).addFlags(134217728);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 this.context.startActivity(intent);
             }
         }
