@@ -522,10 +522,10 @@ public class WeChatHelper extends AuthorizeHelper {
 		String filePath = shareParams.getFilePath();
 
 		switch (shareType) {
-		case 1:
+		case Platform.SHARE_TEXT:
 			shareTextMessage(text, shareParams);
 			break;
-		case 2:
+		case Platform.SHARE_IMAGE:
 			if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
 				shareImageFromPath(imagePath, shareParams);
 			} else if (imageBitmap != null && !imageBitmap.isRecycled()) {
@@ -534,7 +534,7 @@ public class WeChatHelper extends AuthorizeHelper {
 				shareImageFromPath("", shareParams);
 			}
 			break;
-		case 3:
+		case Platform.SHARE_WEBPAGE:
 			if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
 				shareWebpage(imagePath, url, shareParams);
 			} else if (imageBitmap != null && !imageBitmap.isRecycled()) {
@@ -543,7 +543,7 @@ public class WeChatHelper extends AuthorizeHelper {
 				shareWebpage("", url, shareParams); // 分享无图网页消息
 			}
 			break;
-		case 4:
+		case Platform.SHARE_MUSIC:
 			if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
 				shareMusic(imagePath, musicUrl, url, shareParams);
 			} else if (imageBitmap != null && !imageBitmap.isRecycled()) {
@@ -552,7 +552,7 @@ public class WeChatHelper extends AuthorizeHelper {
 				shareMusic("", musicUrl, url, shareParams); // 分享无图音乐消息
 			}
 			break;
-		case 5:
+		case Platform.SHARE_VIDEO:
 			if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
 				shareVideo(imagePath, url, shareParams);
 			} else if (imageBitmap != null && !imageBitmap.isRecycled()) {
@@ -561,7 +561,7 @@ public class WeChatHelper extends AuthorizeHelper {
 				shareVideo("", url, shareParams); // 分享无图视频消息
 			}
 			break;
-		case 6:
+		case Platform.SHARE_APPS:
 			if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
 				shareAppExtend(filePath, extInfo, imagePath, shareParams);
 			} else if (imageBitmap != null && !imageBitmap.isRecycled()) {
