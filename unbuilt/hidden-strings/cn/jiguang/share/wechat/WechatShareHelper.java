@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.utils.DeviceInfo;
@@ -120,7 +121,7 @@ public class WechatShareHelper extends AuthorizeHelper {
     public void handleResponse(Activity activity) {
         Intent intent = activity.getIntent();
         if (intent == null) {
-            platform.notifyError(9, ErrorCodeEnum.COMMON_ERROR, strings[15]);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.COMMON_ERROR, strings[15]);
             return;
         }
         Logger.d(strings[7], strings[23] + intent.getExtras().toString());
@@ -149,7 +150,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         result.put(strings[32], extra);
         Integer action =  pendingRequests.remove(requestId);
         if (action == null) {
-            action = -1;
+            action = Platform.ACTION_UNKOWN;
         }
         switch (error) {
             case 0:
@@ -275,11 +276,11 @@ public class WechatShareHelper extends AuthorizeHelper {
             } catch (Throwable e) {
                 Logger.w(strings[7], strings[37] + e.getMessage());
                 e.printStackTrace();
-                platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL,
+                platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL,
                         strings[37] + e.getMessage());
             }
         } else {
-            platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, strings[40]);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, strings[40]);
         }
     }
 
@@ -297,7 +298,7 @@ public class WechatShareHelper extends AuthorizeHelper {
             Bundle bundle = new Bundle();
             bundle.putInt(strings[16], 1);
             String requestId = System.currentTimeMillis() + "";
-            pendingRequests.put(requestId, 1);
+            pendingRequests.put(requestId, Platform.ACTION_AUTHORIZING);
             bundle.putString(strings[49], requestId);
             bundle.putString(strings[56], strings[53]);
             bundle.putString(strings[54], strings[55]);
@@ -311,7 +312,7 @@ public class WechatShareHelper extends AuthorizeHelper {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             platform.getContext().startActivity(intent);
         } else {
-            platform.notifyError(1, ErrorCodeEnum.AUTH_FAIL, strings[40]);
+            platform.notifyError(Platform.ACTION_AUTHORIZING, ErrorCodeEnum.AUTH_FAIL, strings[40]);
         }
     }
 
@@ -329,19 +330,19 @@ public class WechatShareHelper extends AuthorizeHelper {
 
         if (TextUtils.isEmpty(appId)) {
             Logger.ee(strings[7], strings[6]);
-            platform.notifyError(9, ErrorCodeEnum.MISS_APPID);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPID);
             return false;
         }
 
         if (TextUtils.isEmpty(appSecret)) {
             Logger.ee(strings[7], strings[4]);
-            platform.notifyError(9, ErrorCodeEnum.MISS_APPSECRET);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPSECRET);
             return false;
         }
 
         if (params == null) {
             Logger.ee(strings[7], strings[1]);
-            platform.notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS);
             return false;
         }
 
@@ -349,7 +350,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         if (type <= 0 || type > 8 || type == 6) {
             Logger.ee(strings[7],
                     platform.getName() + strings[3] + params.getShareType());
-            platform.notifyError(9, ErrorCodeEnum.INVALID_MEDIATYPE);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_MEDIATYPE);
             return false;
         }
 
@@ -361,19 +362,19 @@ public class WechatShareHelper extends AuthorizeHelper {
             File imageFile = new File(imagePath);
             if (!imageFile.exists()) {
                 Logger.ee(strings[7], strings[2]);
-                platform.notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+                platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
 
             if (imageFile.exists() && imageFile.length() > 10 * 1024 * 1024) {
                 Logger.ee(strings[7], strings[9]);
-                platform.notifyError(9, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
+                platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
                 return false;
             }
         } else {
-            if (params.getShareType() == 2 && params.getImageData() == null) {
+            if (params.getShareType() == Platform.SHARE_IMAGE && params.getImageData() == null) {
                 Logger.ee(strings[7], strings[8]);
-                platform.notifyError(9, ErrorCodeEnum.IMAGE_PARA_EMPTY);
+                platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.IMAGE_PARA_EMPTY);
                 return false;
             }
         }
@@ -382,12 +383,12 @@ public class WechatShareHelper extends AuthorizeHelper {
             File file = new File(filePath);
             if (!file.exists()) {
                 Logger.ee(strings[7], strings[2]);
-                platform.notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+                platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
             if (file.exists() && file.length() > 10 * 1024 * 1024) {
                 Logger.ee(strings[7], strings[5]);
-                platform.notifyError(9, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
+                platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
                 return false;
             }
         }
@@ -409,11 +410,11 @@ public class WechatShareHelper extends AuthorizeHelper {
         String filePath = params.getFilePath();
         String appExtInfo = params.getExtInfo();
         switch (shareType) {
-            case 1: {
+            case Platform.SHARE_TEXT: {
                 shareText(text, params);
                 break;
             }
-            case 2: {
+            case Platform.SHARE_IMAGE: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareImagePath(imagePath, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -423,7 +424,7 @@ public class WechatShareHelper extends AuthorizeHelper {
                 }
                 break;
             }
-            case 3: {
+            case Platform.SHARE_WEBPAGE: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareWebpage(imagePath, videoUrl, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -433,7 +434,7 @@ public class WechatShareHelper extends AuthorizeHelper {
                 }
                 break;
             }
-            case 4: {
+            case Platform.SHARE_MUSIC: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareMusic(imagePath, musicUrl, videoUrl, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -443,7 +444,7 @@ public class WechatShareHelper extends AuthorizeHelper {
                 }
                 break;
             }
-            case 5: {
+            case Platform.SHARE_VIDEO: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareVideo(imagePath, videoUrl, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -453,7 +454,7 @@ public class WechatShareHelper extends AuthorizeHelper {
                 }
                 break;
             }
-            case 6: {
+            case Platform.SHARE_APPS: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareAppMessage(filePath, appExtInfo, imagePath, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -708,7 +709,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         Intent intent = new Intent();
         intent.setClassName(className, classNmae);
         String requestId = String.valueOf(System.currentTimeMillis());
-        pendingRequests.put(requestId, 9);
+        pendingRequests.put(requestId, Platform.ACTION_SHARE);
         bundle.putString(strings[49], requestId);
         bundle.putInt(strings[47], params.getScence());
         bundle.putInt(strings[16], 2);
