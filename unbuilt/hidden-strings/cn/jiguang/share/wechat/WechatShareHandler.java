@@ -408,11 +408,11 @@ public class WechatShareHandler extends AuthorizeHelper {
                 break;
             case Platform.SHARE_WEBPAGE:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareEmojiFile(imagePath, webUrl, sp);
+                    shareWebpageFile(imagePath, webUrl, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareEmojiBitmap(imageData, webUrl, sp);
+                    shareWebpageBitmap(imageData, webUrl, sp);
                 } else {
-                    shareEmojiFile("", webUrl, sp);
+                    shareWebpageFile("", webUrl, sp);
                 }
                 break;
             case Platform.SHARE_MUSIC:
@@ -426,29 +426,29 @@ public class WechatShareHandler extends AuthorizeHelper {
                 break;
             case Platform.SHARE_VIDEO:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareAppFile(imagePath, webUrl, sp);
+                    shareVideoFile(imagePath, webUrl, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareAppBitmap(imageData, webUrl, sp);
+                    shareVideoBitmap(imageData, webUrl, sp);
                 } else {
-                    shareAppFile("", webUrl, sp);
+                    shareVideoFile("", webUrl, sp);
                 }
                 break;
             case Platform.SHARE_APPS:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareWebpageFile(musicFile, videoUrl, imagePath, sp);
+                    shareAppFile(musicFile, videoUrl, imagePath, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareWebpageBitmap(musicFile, videoUrl, imageData, sp);
+                    shareAppBitmap(musicFile, videoUrl, imageData, sp);
                 } else {
-                    shareWebpageFile(musicFile, videoUrl, "", sp);
+                    shareAppFile(musicFile, videoUrl, "", sp);
                 }
                 break;
             case 7:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareVideoFile(musicFile, imagePath, sp);
+                    shareEmojiFile(musicFile, imagePath, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareVideoBitmap(musicFile, imageData, sp);
+                    shareEmojiBitmap(musicFile, imageData, sp);
                 } else {
-                    shareVideoFile(musicFile, "", sp);
+                    shareEmojiFile(musicFile, "", sp);
                 }
                 break;
             case 8:
@@ -504,13 +504,13 @@ public class WechatShareHandler extends AuthorizeHelper {
         sendMessage(msg, sp, null);
     }
 
-    private void shareEmojiFile(String content, String path, ShareParams sp) {
+    private void shareWebpageFile(String content, String path, ShareParams sp) {
         EmojiMessage msg = new EmojiMessage();
         msg.url = path;
         sendMessage(msg, sp, MediaReader.thumbnailFromFile(content));
     }
 
-    private void shareEmojiBitmap(Bitmap bm, String path, ShareParams sp) {
+    private void shareWebpageBitmap(Bitmap bm, String path, ShareParams sp) {
         EmojiMessage msg = new EmojiMessage();
         msg.url = path;
         sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
@@ -531,19 +531,19 @@ public class WechatShareHandler extends AuthorizeHelper {
         sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
     }
 
-    private void shareAppFile(String content, String url, ShareParams sp) {
+    private void shareVideoFile(String content, String url, ShareParams sp) {
         AppMessage msg = new AppMessage();
         msg.url = url;
         sendMessage(msg, sp, MediaReader.thumbnailFromFile(content));
     }
 
-    private void shareAppBitmap(Bitmap bm, String url, ShareParams sp) {
+    private void shareVideoBitmap(Bitmap bm, String url, ShareParams sp) {
         AppMessage msg = new AppMessage();
         msg.url = url;
         sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
     }
 
-    private void shareVideoFile(String videoUrl, String thumPath, ShareParams sp) {
+    private void shareEmojiFile(String videoUrl, String thumPath, ShareParams sp) {
         FileMessage msg = new FileMessage();
         if (videoUrl.startsWith(STRINGS[17])) {
             if (DeviceInfo.getInstance().getSdcardState()) {
@@ -565,13 +565,13 @@ public class WechatShareHandler extends AuthorizeHelper {
         sendMessage(msg, sp, MediaReader.thumbnailFromFile(thumPath));
     }
 
-    private void shareVideoBitmap(String bm, Bitmap thumPath, ShareParams sp) {
+    private void shareEmojiBitmap(String bm, Bitmap thumPath, ShareParams sp) {
         FileMessage msg = new FileMessage();
         msg.filePath = bm;
         sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(thumPath));
     }
 
-    private void shareWebpageFile(String webpageUrl, String musicUrl, String url, ShareParams sp) {
+    private void shareAppFile(String webpageUrl, String musicUrl, String url, ShareParams sp) {
         WebpageMessage msg = new WebpageMessage();
         if (webpageUrl.startsWith(STRINGS[17])) {
             if (DeviceInfo.getInstance().getSdcardState()) {
@@ -593,7 +593,7 @@ public class WechatShareHandler extends AuthorizeHelper {
         sendMessage(msg, sp, null);
     }
 
-    private void shareWebpageBitmap(String webpageUrl, String musicUrl, Bitmap url, ShareParams sp) {
+    private void shareAppBitmap(String webpageUrl, String musicUrl, Bitmap url, ShareParams sp) {
         WebpageMessage msg = new WebpageMessage();
         msg.filePath = webpageUrl;
         msg.extInfo = musicUrl;
