@@ -108,8 +108,8 @@ public class WechatShareHandler extends AuthorizeHelper {
         sendRegisterBroadcast();
     }
 
-    public void setPlatform(AbsPlatform instance) {
-        this.platform = instance;
+    public void setPlatform(AbsPlatform platform) {
+        this.platform = platform;
     }
 
     private void fetchUserInfo() {
@@ -172,10 +172,10 @@ public class WechatShareHandler extends AuthorizeHelper {
             notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_MEDIATYPE);
             return false;
         }
-        String filePath = sp.getImagePath();
-        String musicFile = sp.getFilePath();
-        if (!TextUtils.isEmpty(filePath)) {
-            File file = new File(filePath);
+        String imagePath = sp.getImagePath();
+        String filePath = sp.getFilePath();
+        if (!TextUtils.isEmpty(imagePath)) {
+            File file = new File(imagePath);
             if (!file.exists()) {
                 Logger.ee(STRINGS[12], STRINGS[49]);
                 notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
@@ -194,8 +194,8 @@ public class WechatShareHandler extends AuthorizeHelper {
             }
         }
 
-        if (!TextUtils.isEmpty(musicFile)) {
-            File file = new File(musicFile);
+        if (!TextUtils.isEmpty(filePath)) {
+            File file = new File(filePath);
             if (!file.exists()) {
                 Logger.ee(STRINGS[12], STRINGS[49]);
                 notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
@@ -390,8 +390,8 @@ public class WechatShareHandler extends AuthorizeHelper {
         Bitmap imageData = sp.getImageData();
         String musicUrl = sp.getMusicUrl();
         String webUrl = sp.getUrl();
-        String musicFile = sp.getFilePath();
-        String videoUrl = sp.getExtInfo();
+        String filePath = sp.getFilePath();
+        String extInfo = sp.getExtInfo();
 
         switch (type) {
             case Platform.SHARE_TEXT:
@@ -435,25 +435,25 @@ public class WechatShareHandler extends AuthorizeHelper {
                 break;
             case Platform.SHARE_APPS:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareAppFile(musicFile, videoUrl, imagePath, sp);
+                    shareAppFile(filePath, extInfo, imagePath, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareAppBitmap(musicFile, videoUrl, imageData, sp);
+                    shareAppBitmap(filePath, extInfo, imageData, sp);
                 } else {
-                    shareAppFile(musicFile, videoUrl, "", sp);
+                    shareAppFile(filePath, extInfo, "", sp);
                 }
                 break;
             case 7:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareEmojiFile(musicFile, imagePath, sp);
+                    shareEmojiFile(filePath, imagePath, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareEmojiBitmap(musicFile, imageData, sp);
+                    shareEmojiBitmap(filePath, imageData, sp);
                 } else {
-                    shareEmojiFile(musicFile, "", sp);
+                    shareEmojiFile(filePath, "", sp);
                 }
                 break;
             case 8:
-                if (!TextUtils.isEmpty(musicFile) && new File(musicFile).exists()) {
-                    shareFile(musicFile, sp);
+                if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
+                    shareFile(filePath, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
                     shareFileBitmap(imageData, sp);
                 } else {
@@ -504,24 +504,24 @@ public class WechatShareHandler extends AuthorizeHelper {
         sendMessage(msg, sp, null);
     }
 
-    private void shareWebpageFile(String content, String path, ShareParams sp) {
+    private void shareWebpageFile(String thumbPath, String url, ShareParams sp) {
         EmojiMessage msg = new EmojiMessage();
-        msg.url = path;
-        sendMessage(msg, sp, MediaReader.thumbnailFromFile(content));
+        msg.url = url;
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(thumbPath));
     }
 
-    private void shareWebpageBitmap(Bitmap bm, String path, ShareParams sp) {
+    private void shareWebpageBitmap(Bitmap bm, String url, ShareParams sp) {
         EmojiMessage msg = new EmojiMessage();
-        msg.url = path;
+        msg.url = url;
         sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
     }
 
-    private void shareMusicFile(String content, String musicUrl, String url, ShareParams sp) {
+    private void shareMusicFile(String thumbPath, String musicUrl, String url, ShareParams sp) {
         MusicMessage msg = new MusicMessage();
         msg.url = url;
         msg.musicUrl = musicUrl;
 
-        sendMessage(msg, sp, MediaReader.thumbnailFromFile(content));
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(thumbPath));
     }
 
     private void shareMusicBitmap(Bitmap bm, String musicUrl, String url, ShareParams sp) {
@@ -531,10 +531,10 @@ public class WechatShareHandler extends AuthorizeHelper {
         sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
     }
 
-    private void shareVideoFile(String content, String url, ShareParams sp) {
+    private void shareVideoFile(String thumbPath, String url, ShareParams sp) {
         AppMessage msg = new AppMessage();
         msg.url = url;
-        sendMessage(msg, sp, MediaReader.thumbnailFromFile(content));
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(thumbPath));
     }
 
     private void shareVideoBitmap(Bitmap bm, String url, ShareParams sp) {
@@ -543,93 +543,93 @@ public class WechatShareHandler extends AuthorizeHelper {
         sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
     }
 
-    private void shareEmojiFile(String videoUrl, String thumPath, ShareParams sp) {
+    private void shareEmojiFile(String filePath, String thumPath, ShareParams sp) {
         FileMessage msg = new FileMessage();
-        if (videoUrl.startsWith(STRINGS[17])) {
+        if (filePath.startsWith(STRINGS[17])) {
             if (DeviceInfo.getInstance().getSdcardState()) {
-                File srcFile = new File(videoUrl);
+                File srcFile = new File(filePath);
                 File dstFile = new File(FileUtils.getSdCachePath(), srcFile.getName());
-                FileUtils.copyFile(videoUrl, FileUtils.getSdCachePath(), srcFile.getName());
+                FileUtils.copyFile(filePath, FileUtils.getSdCachePath(), srcFile.getName());
                 if (dstFile.exists()) {
                     msg.filePath = dstFile.getAbsolutePath();
                 } else {
-                    msg.fileData = MediaReader.readFile(videoUrl);
+                    msg.fileData = MediaReader.readFile(filePath);
                 }
             } else {
-                msg.fileData = MediaReader.readFile(videoUrl);
+                msg.fileData = MediaReader.readFile(filePath);
             }
         } else {
-            msg.filePath = videoUrl;
+            msg.filePath = filePath;
         }
 
         sendMessage(msg, sp, MediaReader.thumbnailFromFile(thumPath));
     }
 
-    private void shareEmojiBitmap(String bm, Bitmap thumPath, ShareParams sp) {
+    private void shareEmojiBitmap(String filePath, Bitmap bm, ShareParams sp) {
         FileMessage msg = new FileMessage();
-        msg.filePath = bm;
-        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(thumPath));
+        msg.filePath = filePath;
+        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
     }
 
-    private void shareAppFile(String webpageUrl, String musicUrl, String url, ShareParams sp) {
+    private void shareAppFile(String filePath, String extInfo, String thumbPath, ShareParams sp) {
         WebpageMessage msg = new WebpageMessage();
-        if (webpageUrl.startsWith(STRINGS[17])) {
+        if (filePath.startsWith(STRINGS[17])) {
             if (DeviceInfo.getInstance().getSdcardState()) {
-                File srcFile = new File(webpageUrl);
+                File srcFile = new File(filePath);
                 File dstFile = new File(FileUtils.getSdCachePath(), srcFile.getName());
-                FileUtils.copyFile(webpageUrl, FileUtils.getSdCachePath(), srcFile.getName());
+                FileUtils.copyFile(filePath, FileUtils.getSdCachePath(), srcFile.getName());
                 if (dstFile.exists()) {
                     msg.filePath = dstFile.getAbsolutePath();
                 } else {
-                    msg.fileData = MediaReader.readFile(webpageUrl);
+                    msg.fileData = MediaReader.readFile(filePath);
                 }
             } else {
-                msg.fileData = MediaReader.readFile(webpageUrl);
+                msg.fileData = MediaReader.readFile(filePath);
             }
         } else {
-            msg.filePath = webpageUrl;
+            msg.filePath = filePath;
         }
-        msg.extInfo = musicUrl;
+        msg.extInfo = extInfo;
         sendMessage(msg, sp, null);
     }
 
-    private void shareAppBitmap(String webpageUrl, String musicUrl, Bitmap url, ShareParams sp) {
+    private void shareAppBitmap(String filePath, String extInfo, Bitmap bm, ShareParams sp) {
         WebpageMessage msg = new WebpageMessage();
-        msg.filePath = webpageUrl;
-        msg.extInfo = musicUrl;
+        msg.filePath = filePath;
+        msg.extInfo = extInfo;
         sendMessage(msg, sp, null);
     }
 
-    private void shareFile(String musicPath, ShareParams sp) throws FileNotFoundException {
+    private void shareFile(String filePath, ShareParams sp) throws FileNotFoundException {
         VideoMessage msg = new VideoMessage();
-        if (musicPath.startsWith(STRINGS[17])) {
+        if (filePath.startsWith(STRINGS[17])) {
             if (DeviceInfo.getInstance().getSdcardState()) {
-                File srcFile = new File(musicPath);
+                File srcFile = new File(filePath);
                 File dstFile = new File(FileUtils.getSdCachePath(), srcFile.getName());
-                FileUtils.copyFile(musicPath, dstFile.getParentFile().getAbsolutePath(), dstFile.getName());
+                FileUtils.copyFile(filePath, dstFile.getParentFile().getAbsolutePath(), dstFile.getName());
                 if (dstFile.exists() && dstFile.length() == srcFile.length()) {
                     msg.filePath = dstFile.getAbsolutePath();
                 } else {
                     throw new FileNotFoundException(dstFile.getAbsolutePath());
                 }
             } else {
-                msg.fileData = MediaReader.readFileLimited(musicPath, 524288L);
+                msg.fileData = MediaReader.readFileLimited(filePath, 524288L);
             }
         } else {
-            msg.filePath = musicPath;
+            msg.filePath = filePath;
         }
-        sendMessage(msg, sp, MediaReader.thumbnailFromFile(musicPath));
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(filePath));
     }
 
-    private void shareFileBitmap(Bitmap musicPath, ShareParams sp) throws IOException {
+    private void shareFileBitmap(Bitmap bm, ShareParams sp) throws IOException {
         VideoMessage msg = new VideoMessage();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        musicPath.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
         baos.flush();
         baos.close();
 
         msg.fileData = baos.toByteArray();
-        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(musicPath));
+        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
     }
 
     private void sendMessage(ShareMessage msg, ShareParams sp, byte[] thumbData) {
