@@ -229,7 +229,7 @@ public class WechatShareHandler extends AuthorizeHelper {
         if (isWechatInstalled()) {
             int signatureVcode = platform.getVcode();
             String packageName = platform.getContext().getPackageName();
-            String appId = STRINGS[2] + this.appId;
+            String content = STRINGS[2] + this.appId;
             Intent intent = new Intent();
             intent.setClassName(STRINGS[8], STRINGS[10]);
             Bundle bundle = new Bundle();
@@ -246,8 +246,8 @@ public class WechatShareHandler extends AuthorizeHelper {
             }
             intent.putExtra(STRINGS[7], signatureVcode);
             intent.putExtra(STRINGS[1], packageName);
-            intent.putExtra(STRINGS[4], appId);
-            byte[] signatureBytes = buildSignature(appId, signatureVcode, packageName);
+            intent.putExtra(STRINGS[4], content);
+            byte[] signatureBytes = buildSignature(content, signatureVcode, packageName);
             intent.putExtra(STRINGS[5], signatureBytes);
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
@@ -347,10 +347,10 @@ public class WechatShareHandler extends AuthorizeHelper {
     }
 
     // Checksum: hex MD5 of characters 1..8 of content + version + package + fixed suffix
-    private static byte[] buildSignature(String appId, int signatureVcode, String packageName) {
+    private static byte[] buildSignature(String content, int signatureVcode, String packageName) {
         StringBuffer sb = new StringBuffer();
-        if (appId != null) {
-            sb.append(appId);
+        if (content != null) {
+            sb.append(content);
         }
         sb.append(signatureVcode);
         sb.append(packageName);
@@ -363,17 +363,17 @@ public class WechatShareHandler extends AuthorizeHelper {
     private static final String md5Hex(byte[] data) {
         char[] hexDigits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
         try {
-            MessageDigest e = MessageDigest.getInstance(STRINGS[57]);
-            e.update(data);
-            byte[] digest = e.digest();
+            MessageDigest md5 = MessageDigest.getInstance(STRINGS[57]);
+            md5.update(data);
+            byte[] digest = md5.digest();
             int len = digest.length;
             char[] buf = new char[len * 2];
             int j = 0;
 
             for (int i = 0; i < len; ++i) {
-                byte byte0 = digest[i];
-                buf[j++] = hexDigits[byte0 >>> 4 & 15];
-                buf[j++] = hexDigits[byte0 & 15];
+                byte b = digest[i];
+                buf[j++] = hexDigits[b >>> 4 & 15];
+                buf[j++] = hexDigits[b & 15];
             }
 
             return new String(buf);
@@ -647,11 +647,11 @@ public class WechatShareHandler extends AuthorizeHelper {
                 notifyError(this.action, err);
             } else {
                 Bundle bundle = BundleBuilder.build(data);
-                String appId = STRINGS[2] + this.appId;
+                String content = STRINGS[2] + this.appId;
                 String packageName = STRINGS[8];
-                String flag = STRINGS[10];
+                String className = STRINGS[10];
                 Intent intent = new Intent();
-                intent.setClassName(packageName, flag);
+                intent.setClassName(packageName, className);
                 String requestId = UUID.randomUUID().toString();
                 this.pendingRequests.put(requestId, Integer.valueOf(Platform.ACTION_SHARE));
                 bundle.putString(STRINGS[6], requestId);
@@ -661,8 +661,8 @@ public class WechatShareHandler extends AuthorizeHelper {
                 String appPackage = this.context.getPackageName();
                 intent.putExtra(STRINGS[7], platform.getVcode());
                 intent.putExtra(STRINGS[1], appPackage);
-                intent.putExtra(STRINGS[4], appId);
-                byte[] signature = buildSignature(appId, platform.getVcode(), appPackage);
+                intent.putExtra(STRINGS[4], content);
+                byte[] signature = buildSignature(content, platform.getVcode(), appPackage);
                 intent.putExtra(STRINGS[5], signature);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 this.context.startActivity(intent);
