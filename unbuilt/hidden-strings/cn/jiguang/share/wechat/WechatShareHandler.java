@@ -355,9 +355,7 @@ public class WechatShareHandler extends AuthorizeHelper {
         sb.append(signatureVcode);
         sb.append(packageName);
         sb.append(STRINGS[11]);
-        String tmpStr = sb.toString();
-        String checkSumString = tmpStr.substring(1, 9);
-        return md5Hex(checkSumString.getBytes()).getBytes();
+        return md5Hex(sb.toString().substring(1, 9).getBytes()).getBytes();
     }
 
     private static final String md5Hex(byte[] data) {
@@ -386,7 +384,6 @@ public class WechatShareHandler extends AuthorizeHelper {
         int type = sp.getShareType();
         String content = sp.getText();
         String imagePath = sp.getImagePath();
-        sp.getImageUrl();
         Bitmap imageData = sp.getImageData();
         String musicUrl = sp.getMusicUrl();
         String webUrl = sp.getUrl();
