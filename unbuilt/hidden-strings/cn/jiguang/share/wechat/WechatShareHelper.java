@@ -466,11 +466,11 @@ public class WechatShareHelper extends AuthorizeHelper {
             }
             case 7: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareImageFile(filePath, imagePath, params);
+                    shareEmojiFile(filePath, imagePath, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareEmojiFile(filePath, imageData, params);
+                    shareEmojiBitmap(filePath, imageData, params);
                 } else {
-                    shareImageFile(filePath, "", params);
+                    shareEmojiFile(filePath, "", params);
                 }
                 break;
             }
@@ -478,7 +478,7 @@ public class WechatShareHelper extends AuthorizeHelper {
                 if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
                     shareFile(filePath, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareEmojiBitmap(imageData, params);
+                    shareFileBitmap(imageData, params);
                 } else {
                     shareFile("", params);
                 }
@@ -577,7 +577,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         sendRequest(message, params, thumbData);
     }
 
-    private void shareImageFile(String filePath, String thumbPath, ShareParams params){
+    private void shareEmojiFile(String filePath, String thumbPath, ShareParams params){
         EmojiMessage message = new EmojiMessage();
         if (filePath.startsWith(strings[0])) {
             if (DeviceInfo.getInstance().getSdcardState()) {
@@ -601,7 +601,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         sendRequest(message, params, thumbData);
     }
 
-    private void shareEmojiFile(String filePath, Bitmap imageData, ShareParams params){
+    private void shareEmojiBitmap(String filePath, Bitmap imageData, ShareParams params){
         EmojiMessage message = new EmojiMessage();
         message.emojiPath = filePath;
         sendRequest(message, params, MediaUtils.thumbFromBitmap(imageData));
@@ -667,7 +667,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         }
     }
 
-    private void shareEmojiBitmap(Bitmap imageData, ShareParams params){
+    private void shareFileBitmap(Bitmap imageData, ShareParams params){
         try {
             FileMessage message = new FileMessage();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
