@@ -104,7 +104,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         this.appId = appId;
         this.context = context;
         this.appSecret = appSecret;
-        sendAuthBroadcast();
+        sendRegisterBroadcast();
     }
 
     public void setPlatform(AbsPlatform platform){
@@ -186,7 +186,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         return false;
     }
 
-    private boolean sendAuthBroadcast(){
+    private boolean sendRegisterBroadcast(){
         Intent intent = new Intent(strings[45]);
         String packageName = context.getPackageName();
         intent.putExtra(strings[34], 587268097);
@@ -197,10 +197,10 @@ public class WechatShareHelper extends AuthorizeHelper {
         return true;
     }
 
-    private static byte[] signRequest(String appId, int platformSDKVersion, String platformPackageName) {
+    private static byte[] signRequest(String content, int platformSDKVersion, String platformPackageName) {
         StringBuffer sb = new StringBuffer();
-        if (appId != null) {
-            sb.append(appId);
+        if (content != null) {
+            sb.append(content);
         }
 
         sb.append(platformSDKVersion);
@@ -290,11 +290,11 @@ public class WechatShareHelper extends AuthorizeHelper {
         if (isWechatInstalled()) {
             int version = platform.getVcode();
             String packageName = platform.getContext().getPackageName();
-            String transaction = strings[50] + appId;
+            String content = strings[50] + appId;
             Intent intent = new Intent();
-            String className = strings[46];
-            String classNmae = strings[48];
-            intent.setClassName(className, classNmae);
+            String wechatPackage = strings[46];
+            String className = strings[48];
+            intent.setClassName(wechatPackage, className);
             Bundle bundle = new Bundle();
             bundle.putInt(strings[16], 1);
             String requestId = System.currentTimeMillis() + "";
@@ -307,8 +307,8 @@ public class WechatShareHelper extends AuthorizeHelper {
             }
             intent.putExtra(strings[34], version);
             intent.putExtra(strings[25], packageName);
-            intent.putExtra(strings[24], transaction);
-            intent.putExtra(strings[43], signRequest(transaction, version, packageName));
+            intent.putExtra(strings[24], content);
+            intent.putExtra(strings[43], signRequest(content, version, packageName));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             platform.getContext().startActivity(intent);
         } else {
@@ -406,7 +406,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         params.getImageUrl();
         Bitmap imageData = params.getImageData();
         String musicUrl = params.getMusicUrl();
-        String videoUrl = params.getUrl();
+        String url = params.getUrl();
         String filePath = params.getFilePath();
         String appExtInfo = params.getExtInfo();
         switch (shareType) {
@@ -426,31 +426,31 @@ public class WechatShareHelper extends AuthorizeHelper {
             }
             case Platform.SHARE_WEBPAGE: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareWebpage(imagePath, videoUrl, params);
+                    shareWebpage(imagePath, url, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareWebpageBitmap(imageData, videoUrl, params);
+                    shareWebpageBitmap(imageData, url, params);
                 } else {
-                    shareWebpage("", videoUrl, params);
+                    shareWebpage("", url, params);
                 }
                 break;
             }
             case Platform.SHARE_MUSIC: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareMusic(imagePath, musicUrl, videoUrl, params);
+                    shareMusic(imagePath, musicUrl, url, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareMusicBitmap(imageData, musicUrl, videoUrl, params);
+                    shareMusicBitmap(imageData, musicUrl, url, params);
                 } else {
-                    shareMusic("", musicUrl, videoUrl, params);
+                    shareMusic("", musicUrl, url, params);
                 }
                 break;
             }
             case Platform.SHARE_VIDEO: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareVideo(imagePath, videoUrl, params);
+                    shareVideo(imagePath, url, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareVideoBitmap(imageData, videoUrl, params);
+                    shareVideoBitmap(imageData, url, params);
                 } else {
-                    shareVideo("", videoUrl, params);
+                    shareVideo("", url, params);
                 }
                 break;
             }
@@ -691,23 +691,23 @@ public class WechatShareHelper extends AuthorizeHelper {
             return;
         }
 
-        WechatRequest obj = new WechatRequest(message);
-        obj.description = params.getText();
-        obj.title = params.getTitle();
-        obj.sdkVersion = platform.getVcode();
-        obj.thumbData = thumbData;
-        result = obj.validate();
+        WechatRequest request = new WechatRequest(message);
+        request.description = params.getText();
+        request.title = params.getTitle();
+        request.sdkVersion = platform.getVcode();
+        request.thumbData = thumbData;
+        result = request.validate();
         if (result != ErrorCodeEnum.OK) {
             platform.notifyError(action, result);
             return;
         }
 
-        Bundle bundle = BundleBuilder.toBundle(obj);
-        String transaction = strings[50] + appId;
-        String className = strings[46];
-        String classNmae = strings[48];
+        Bundle bundle = BundleBuilder.toBundle(request);
+        String content = strings[50] + appId;
+        String wechatPackage = strings[46];
+        String className = strings[48];
         Intent intent = new Intent();
-        intent.setClassName(className, classNmae);
+        intent.setClassName(wechatPackage, className);
         String requestId = String.valueOf(System.currentTimeMillis());
         pendingRequests.put(requestId, Platform.ACTION_SHARE);
         bundle.putString(strings[49], requestId);
@@ -718,8 +718,8 @@ public class WechatShareHelper extends AuthorizeHelper {
         String packageName = context.getPackageName();
         intent.putExtra(strings[34], platform.getVcode());
         intent.putExtra(strings[25], packageName);
-        intent.putExtra(strings[24], transaction);
-        intent.putExtra(strings[43], signRequest(transaction, platform.getVcode(), packageName));
+        intent.putExtra(strings[24], content);
+        intent.putExtra(strings[43], signRequest(content, platform.getVcode(), packageName));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         context.startActivity(intent);
     }
