@@ -112,8 +112,7 @@ public class WechatShareHelper extends AuthorizeHelper {
     }
 
     private void fetchUserInfo() {
-        UserInfoFetcher fetcher = new UserInfoFetcher(this);
-        fetcher.start();
+        new UserInfoFetcher(this).start();
     }
 
     private HashMap<String, Integer> pendingRequests = new HashMap<String, Integer>();
@@ -403,7 +402,6 @@ public class WechatShareHelper extends AuthorizeHelper {
         // 各种类型的分享资源
         String text = params.getText();
         String imagePath = params.getImagePath();
-        params.getImageUrl();
         Bitmap imageData = params.getImageData();
         String musicUrl = params.getMusicUrl();
         String url = params.getUrl();
@@ -519,8 +517,7 @@ public class WechatShareHelper extends AuthorizeHelper {
             imageData.compress(Bitmap.CompressFormat.PNG, 100, baos);
             baos.flush();
             baos.close();
-            byte[] bytes = baos.toByteArray();
-            message.imageData = bytes;
+            message.imageData = baos.toByteArray();
             sendRequest(message, params, null);
         } catch (Throwable throwable) {
             throw Lombok.sneakyThrow(throwable);
@@ -674,8 +671,7 @@ public class WechatShareHelper extends AuthorizeHelper {
             imageData.compress(Bitmap.CompressFormat.PNG, 100, baos);
             baos.flush();
             baos.close();
-            byte[] bytes = baos.toByteArray();
-            message.fileData = bytes;
+            message.fileData = baos.toByteArray();
             byte[] thumbData = MediaUtils.thumbFromBitmap(imageData);
             sendRequest(message, params, thumbData);
         } catch (Throwable throwable) {
