@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.utils.DeviceInfo;
@@ -107,8 +108,8 @@ public class WechatShareHandler extends AuthorizeHelper {
         sendRegisterBroadcast();
     }
 
-    public void setPlatform(AbsPlatform instance) {
-        this.platform = instance;
+    public void setPlatform(AbsPlatform platform) {
+        this.platform = platform;
     }
 
     private void fetchUserInfo() {
@@ -149,60 +150,60 @@ public class WechatShareHandler extends AuthorizeHelper {
     protected boolean checkShareParams(ShareParams sp) {
         if (TextUtils.isEmpty(appId)) {
             Logger.ee(STRINGS[12], STRINGS[52]);
-            notifyError(9, ErrorCodeEnum.MISS_APPID);
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPID);
             return false;
         }
 
         if (TextUtils.isEmpty(appSecret)) {
             Logger.ee(STRINGS[12], STRINGS[55]);
-            notifyError(9, ErrorCodeEnum.MISS_APPSECRET);
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPSECRET);
             return false;
         }
 
         if (sp == null) {
             Logger.ee(STRINGS[12], STRINGS[53]);
-            notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS);
             return false;
         }
 
         int type = sp.getShareType();
         if (type <= 0 || type > 8 || type == 6) {
             Logger.ee(STRINGS[12], platform.getName() + STRINGS[50] + sp.getShareType());
-            notifyError(9, ErrorCodeEnum.INVALID_MEDIATYPE);
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_MEDIATYPE);
             return false;
         }
-        String filePath = sp.getImagePath();
-        String musicFile = sp.getFilePath();
-        if (!TextUtils.isEmpty(filePath)) {
-            File file = new File(filePath);
+        String imagePath = sp.getImagePath();
+        String filePath = sp.getFilePath();
+        if (!TextUtils.isEmpty(imagePath)) {
+            File file = new File(imagePath);
             if (!file.exists()) {
                 Logger.ee(STRINGS[12], STRINGS[49]);
-                notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+                notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
             if (file.exists() && file.length() > 10 * 1024 * 1024) {
                 Logger.ee(STRINGS[12], STRINGS[51]);
-                notifyError(9, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
+                notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
                 return false;
             }
         } else {
-            if (sp.getShareType() == 2 && sp.getImageData() == null) {
+            if (sp.getShareType() == Platform.SHARE_IMAGE && sp.getImageData() == null) {
                 Logger.ee(STRINGS[12], STRINGS[54]);
-                notifyError(9, ErrorCodeEnum.IMAGE_PARA_EMPTY);
+                notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.IMAGE_PARA_EMPTY);
                 return false;
             }
         }
 
-        if (!TextUtils.isEmpty(musicFile)) {
-            File file = new File(musicFile);
+        if (!TextUtils.isEmpty(filePath)) {
+            File file = new File(filePath);
             if (!file.exists()) {
                 Logger.ee(STRINGS[12], STRINGS[49]);
-                notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+                notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
             if (file.exists() && file.length() > 10 * 1024 * 1024) {
                 Logger.ee(STRINGS[12], STRINGS[56]);
-                notifyError(9, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
+                notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
                 return false;
             }
         }
@@ -217,10 +218,10 @@ public class WechatShareHandler extends AuthorizeHelper {
             } catch (Throwable e) {
                 Logger.w(STRINGS[12], STRINGS[15] + e.getMessage());
                 e.printStackTrace();
-                notifyError(9, ErrorCodeEnum.SHARE_FAIL, STRINGS[15] + e.getMessage());
+                notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, STRINGS[15] + e.getMessage());
             }
         } else {
-            notifyError(9, ErrorCodeEnum.SHARE_FAIL, STRINGS[16]);
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, STRINGS[16]);
         }
     }
 
@@ -228,7 +229,7 @@ public class WechatShareHandler extends AuthorizeHelper {
         if (isWechatInstalled()) {
             int signatureVcode = platform.getVcode();
             String packageName = platform.getContext().getPackageName();
-            String appId = STRINGS[2] + this.appId;
+            String content = STRINGS[2] + this.appId;
             Intent intent = new Intent();
             intent.setClassName(STRINGS[8], STRINGS[10]);
             Bundle bundle = new Bundle();
@@ -236,7 +237,7 @@ public class WechatShareHandler extends AuthorizeHelper {
 
             // The transaction id maps the later callback back to the auth request
             String requestId = UUID.randomUUID().toString();
-            this.pendingRequests.put(requestId, 1);
+            this.pendingRequests.put(requestId, Platform.ACTION_AUTHORIZING);
             bundle.putString(STRINGS[6], requestId);
             bundle.putString(STRINGS[45], STRINGS[42]);
             bundle.putString(STRINGS[43], STRINGS[44]);
@@ -245,21 +246,21 @@ public class WechatShareHandler extends AuthorizeHelper {
             }
             intent.putExtra(STRINGS[7], signatureVcode);
             intent.putExtra(STRINGS[1], packageName);
-            intent.putExtra(STRINGS[4], appId);
-            byte[] signatureBytes = buildSignature(appId, signatureVcode, packageName);
+            intent.putExtra(STRINGS[4], content);
+            byte[] signatureBytes = buildSignature(content, signatureVcode, packageName);
             intent.putExtra(STRINGS[5], signatureBytes);
 
-            intent.addFlags(268435456).addFlags(134217728);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             platform.getContext().startActivity(intent);
         } else {
-            notifyError(1, ErrorCodeEnum.AUTH_FAIL, STRINGS[16]);
+            notifyError(Platform.ACTION_AUTHORIZING, ErrorCodeEnum.AUTH_FAIL, STRINGS[16]);
         }
     }
 
     public void handleAuthResult(Activity activity) {
         Intent intent = activity.getIntent();
         if (intent == null) {
-            notifyError(9, ErrorCodeEnum.COMMON_ERROR, STRINGS[25]);
+            notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.COMMON_ERROR, STRINGS[25]);
             return;
         }
         Logger.d(STRINGS[12], STRINGS[30] + intent.getExtras().toString());
@@ -346,33 +347,31 @@ public class WechatShareHandler extends AuthorizeHelper {
     }
 
     // Checksum: hex MD5 of characters 1..8 of content + version + package + fixed suffix
-    private static byte[] buildSignature(String appId, int signatureVcode, String packageName) {
+    private static byte[] buildSignature(String content, int signatureVcode, String packageName) {
         StringBuffer sb = new StringBuffer();
-        if (appId != null) {
-            sb.append(appId);
+        if (content != null) {
+            sb.append(content);
         }
         sb.append(signatureVcode);
         sb.append(packageName);
         sb.append(STRINGS[11]);
-        String tmpStr = sb.toString();
-        String checkSumString = tmpStr.substring(1, 9);
-        return md5Hex(checkSumString.getBytes()).getBytes();
+        return md5Hex(sb.toString().substring(1, 9).getBytes()).getBytes();
     }
 
     private static final String md5Hex(byte[] data) {
         char[] hexDigits = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f'};
         try {
-            MessageDigest e = MessageDigest.getInstance(STRINGS[57]);
-            e.update(data);
-            byte[] digest = e.digest();
+            MessageDigest md5 = MessageDigest.getInstance(STRINGS[57]);
+            md5.update(data);
+            byte[] digest = md5.digest();
             int len = digest.length;
             char[] buf = new char[len * 2];
             int j = 0;
 
             for (int i = 0; i < len; ++i) {
-                byte byte0 = digest[i];
-                buf[j++] = hexDigits[byte0 >>> 4 & 15];
-                buf[j++] = hexDigits[byte0 & 15];
+                byte b = digest[i];
+                buf[j++] = hexDigits[b >>> 4 & 15];
+                buf[j++] = hexDigits[b & 15];
             }
 
             return new String(buf);
@@ -385,18 +384,17 @@ public class WechatShareHandler extends AuthorizeHelper {
         int type = sp.getShareType();
         String content = sp.getText();
         String imagePath = sp.getImagePath();
-        sp.getImageUrl();
         Bitmap imageData = sp.getImageData();
         String musicUrl = sp.getMusicUrl();
         String webUrl = sp.getUrl();
-        String musicFile = sp.getFilePath();
-        String videoUrl = sp.getExtInfo();
+        String filePath = sp.getFilePath();
+        String extInfo = sp.getExtInfo();
 
         switch (type) {
-            case 1:
+            case Platform.SHARE_TEXT:
                 shareText(content, sp);
                 break;
-            case 2:
+            case Platform.SHARE_IMAGE:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareImageFile(imagePath, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -405,16 +403,16 @@ public class WechatShareHandler extends AuthorizeHelper {
                     shareImageFile("", sp);
                 }
                 break;
-            case 3:
+            case Platform.SHARE_WEBPAGE:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareEmojiFile(imagePath, webUrl, sp);
+                    shareWebpageFile(imagePath, webUrl, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareEmojiBitmap(imageData, webUrl, sp);
+                    shareWebpageBitmap(imageData, webUrl, sp);
                 } else {
-                    shareEmojiFile("", webUrl, sp);
+                    shareWebpageFile("", webUrl, sp);
                 }
                 break;
-            case 4:
+            case Platform.SHARE_MUSIC:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareMusicFile(imagePath, musicUrl, webUrl, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -423,36 +421,36 @@ public class WechatShareHandler extends AuthorizeHelper {
                     shareMusicFile("", musicUrl, webUrl, sp);
                 }
                 break;
-            case 5:
+            case Platform.SHARE_VIDEO:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareAppFile(imagePath, webUrl, sp);
+                    shareVideoFile(imagePath, webUrl, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareAppBitmap(imageData, webUrl, sp);
+                    shareVideoBitmap(imageData, webUrl, sp);
                 } else {
-                    shareAppFile("", webUrl, sp);
+                    shareVideoFile("", webUrl, sp);
                 }
                 break;
-            case 6:
+            case Platform.SHARE_APPS:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareWebpageFile(musicFile, videoUrl, imagePath, sp);
+                    shareAppFile(filePath, extInfo, imagePath, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareWebpageBitmap(musicFile, videoUrl, imageData, sp);
+                    shareAppBitmap(filePath, extInfo, imageData, sp);
                 } else {
-                    shareWebpageFile(musicFile, videoUrl, "", sp);
+                    shareAppFile(filePath, extInfo, "", sp);
                 }
                 break;
             case 7:
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareVideoFile(musicFile, imagePath, sp);
+                    shareEmojiFile(filePath, imagePath, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareVideoBitmap(musicFile, imageData, sp);
+                    shareEmojiBitmap(filePath, imageData, sp);
                 } else {
-                    shareVideoFile(musicFile, "", sp);
+                    shareEmojiFile(filePath, "", sp);
                 }
                 break;
             case 8:
-                if (!TextUtils.isEmpty(musicFile) && new File(musicFile).exists()) {
-                    shareFile(musicFile, sp);
+                if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
+                    shareFile(filePath, sp);
                 } else if (imageData != null && !imageData.isRecycled()) {
                     shareFileBitmap(imageData, sp);
                 } else {
@@ -503,24 +501,24 @@ public class WechatShareHandler extends AuthorizeHelper {
         sendMessage(msg, sp, null);
     }
 
-    private void shareEmojiFile(String content, String path, ShareParams sp) {
+    private void shareWebpageFile(String thumbPath, String url, ShareParams sp) {
         EmojiMessage msg = new EmojiMessage();
-        msg.url = path;
-        sendMessage(msg, sp, MediaReader.thumbnailFromFile(content));
+        msg.url = url;
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(thumbPath));
     }
 
-    private void shareEmojiBitmap(Bitmap bm, String path, ShareParams sp) {
+    private void shareWebpageBitmap(Bitmap bm, String url, ShareParams sp) {
         EmojiMessage msg = new EmojiMessage();
-        msg.url = path;
+        msg.url = url;
         sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
     }
 
-    private void shareMusicFile(String content, String musicUrl, String url, ShareParams sp) {
+    private void shareMusicFile(String thumbPath, String musicUrl, String url, ShareParams sp) {
         MusicMessage msg = new MusicMessage();
         msg.url = url;
         msg.musicUrl = musicUrl;
 
-        sendMessage(msg, sp, MediaReader.thumbnailFromFile(content));
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(thumbPath));
     }
 
     private void shareMusicBitmap(Bitmap bm, String musicUrl, String url, ShareParams sp) {
@@ -530,105 +528,105 @@ public class WechatShareHandler extends AuthorizeHelper {
         sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
     }
 
-    private void shareAppFile(String content, String url, ShareParams sp) {
+    private void shareVideoFile(String thumbPath, String url, ShareParams sp) {
         AppMessage msg = new AppMessage();
         msg.url = url;
-        sendMessage(msg, sp, MediaReader.thumbnailFromFile(content));
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(thumbPath));
     }
 
-    private void shareAppBitmap(Bitmap bm, String url, ShareParams sp) {
+    private void shareVideoBitmap(Bitmap bm, String url, ShareParams sp) {
         AppMessage msg = new AppMessage();
         msg.url = url;
         sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
     }
 
-    private void shareVideoFile(String videoUrl, String thumPath, ShareParams sp) {
+    private void shareEmojiFile(String filePath, String thumPath, ShareParams sp) {
         FileMessage msg = new FileMessage();
-        if (videoUrl.startsWith(STRINGS[17])) {
+        if (filePath.startsWith(STRINGS[17])) {
             if (DeviceInfo.getInstance().getSdcardState()) {
-                File srcFile = new File(videoUrl);
+                File srcFile = new File(filePath);
                 File dstFile = new File(FileUtils.getSdCachePath(), srcFile.getName());
-                FileUtils.copyFile(videoUrl, FileUtils.getSdCachePath(), srcFile.getName());
+                FileUtils.copyFile(filePath, FileUtils.getSdCachePath(), srcFile.getName());
                 if (dstFile.exists()) {
                     msg.filePath = dstFile.getAbsolutePath();
                 } else {
-                    msg.fileData = MediaReader.readFile(videoUrl);
+                    msg.fileData = MediaReader.readFile(filePath);
                 }
             } else {
-                msg.fileData = MediaReader.readFile(videoUrl);
+                msg.fileData = MediaReader.readFile(filePath);
             }
         } else {
-            msg.filePath = videoUrl;
+            msg.filePath = filePath;
         }
 
         sendMessage(msg, sp, MediaReader.thumbnailFromFile(thumPath));
     }
 
-    private void shareVideoBitmap(String bm, Bitmap thumPath, ShareParams sp) {
+    private void shareEmojiBitmap(String filePath, Bitmap bm, ShareParams sp) {
         FileMessage msg = new FileMessage();
-        msg.filePath = bm;
-        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(thumPath));
+        msg.filePath = filePath;
+        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
     }
 
-    private void shareWebpageFile(String webpageUrl, String musicUrl, String url, ShareParams sp) {
+    private void shareAppFile(String filePath, String extInfo, String thumbPath, ShareParams sp) {
         WebpageMessage msg = new WebpageMessage();
-        if (webpageUrl.startsWith(STRINGS[17])) {
+        if (filePath.startsWith(STRINGS[17])) {
             if (DeviceInfo.getInstance().getSdcardState()) {
-                File srcFile = new File(webpageUrl);
+                File srcFile = new File(filePath);
                 File dstFile = new File(FileUtils.getSdCachePath(), srcFile.getName());
-                FileUtils.copyFile(webpageUrl, FileUtils.getSdCachePath(), srcFile.getName());
+                FileUtils.copyFile(filePath, FileUtils.getSdCachePath(), srcFile.getName());
                 if (dstFile.exists()) {
                     msg.filePath = dstFile.getAbsolutePath();
                 } else {
-                    msg.fileData = MediaReader.readFile(webpageUrl);
+                    msg.fileData = MediaReader.readFile(filePath);
                 }
             } else {
-                msg.fileData = MediaReader.readFile(webpageUrl);
+                msg.fileData = MediaReader.readFile(filePath);
             }
         } else {
-            msg.filePath = webpageUrl;
+            msg.filePath = filePath;
         }
-        msg.extInfo = musicUrl;
+        msg.extInfo = extInfo;
         sendMessage(msg, sp, null);
     }
 
-    private void shareWebpageBitmap(String webpageUrl, String musicUrl, Bitmap url, ShareParams sp) {
+    private void shareAppBitmap(String filePath, String extInfo, Bitmap bm, ShareParams sp) {
         WebpageMessage msg = new WebpageMessage();
-        msg.filePath = webpageUrl;
-        msg.extInfo = musicUrl;
+        msg.filePath = filePath;
+        msg.extInfo = extInfo;
         sendMessage(msg, sp, null);
     }
 
-    private void shareFile(String musicPath, ShareParams sp) throws FileNotFoundException {
+    private void shareFile(String filePath, ShareParams sp) throws FileNotFoundException {
         VideoMessage msg = new VideoMessage();
-        if (musicPath.startsWith(STRINGS[17])) {
+        if (filePath.startsWith(STRINGS[17])) {
             if (DeviceInfo.getInstance().getSdcardState()) {
-                File srcFile = new File(musicPath);
+                File srcFile = new File(filePath);
                 File dstFile = new File(FileUtils.getSdCachePath(), srcFile.getName());
-                FileUtils.copyFile(musicPath, dstFile.getParentFile().getAbsolutePath(), dstFile.getName());
+                FileUtils.copyFile(filePath, dstFile.getParentFile().getAbsolutePath(), dstFile.getName());
                 if (dstFile.exists() && dstFile.length() == srcFile.length()) {
                     msg.filePath = dstFile.getAbsolutePath();
                 } else {
                     throw new FileNotFoundException(dstFile.getAbsolutePath());
                 }
             } else {
-                msg.fileData = MediaReader.readFileLimited(musicPath, 524288L);
+                msg.fileData = MediaReader.readFileLimited(filePath, 524288L);
             }
         } else {
-            msg.filePath = musicPath;
+            msg.filePath = filePath;
         }
-        sendMessage(msg, sp, MediaReader.thumbnailFromFile(musicPath));
+        sendMessage(msg, sp, MediaReader.thumbnailFromFile(filePath));
     }
 
-    private void shareFileBitmap(Bitmap musicPath, ShareParams sp) throws IOException {
+    private void shareFileBitmap(Bitmap bm, ShareParams sp) throws IOException {
         VideoMessage msg = new VideoMessage();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        musicPath.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
         baos.flush();
         baos.close();
 
         msg.fileData = baos.toByteArray();
-        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(musicPath));
+        sendMessage(msg, sp, MediaReader.thumbnailFromBitmap(bm));
     }
 
     private void sendMessage(ShareMessage msg, ShareParams sp, byte[] thumbData) {
@@ -646,13 +644,13 @@ public class WechatShareHandler extends AuthorizeHelper {
                 notifyError(this.action, err);
             } else {
                 Bundle bundle = BundleBuilder.build(data);
-                String appId = STRINGS[2] + this.appId;
+                String content = STRINGS[2] + this.appId;
                 String packageName = STRINGS[8];
-                String flag = STRINGS[10];
+                String className = STRINGS[10];
                 Intent intent = new Intent();
-                intent.setClassName(packageName, flag);
+                intent.setClassName(packageName, className);
                 String requestId = UUID.randomUUID().toString();
-                this.pendingRequests.put(requestId, Integer.valueOf(9));
+                this.pendingRequests.put(requestId, Integer.valueOf(Platform.ACTION_SHARE));
                 bundle.putString(STRINGS[6], requestId);
                 bundle.putInt(STRINGS[3], sp.getScence());
                 bundle.putInt(STRINGS[9], 2);
@@ -660,10 +658,10 @@ public class WechatShareHandler extends AuthorizeHelper {
                 String appPackage = this.context.getPackageName();
                 intent.putExtra(STRINGS[7], platform.getVcode());
                 intent.putExtra(STRINGS[1], appPackage);
-                intent.putExtra(STRINGS[4], appId);
-                byte[] signature = buildSignature(appId, platform.getVcode(), appPackage);
+                intent.putExtra(STRINGS[4], content);
+                byte[] signature = buildSignature(content, platform.getVcode(), appPackage);
                 intent.putExtra(STRINGS[5], signature);
-                intent.addFlags(268435456).addFlags(134217728);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                 this.context.startActivity(intent);
             }
         }

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.utils.DeviceInfo;
@@ -103,7 +104,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         this.appId = appId;
         this.context = context;
         this.appSecret = appSecret;
-        sendAuthBroadcast();
+        sendRegisterBroadcast();
     }
 
     public void setPlatform(AbsPlatform platform){
@@ -111,8 +112,7 @@ public class WechatShareHelper extends AuthorizeHelper {
     }
 
     private void fetchUserInfo() {
-        UserInfoFetcher fetcher = new UserInfoFetcher(this);
-        fetcher.start();
+        new UserInfoFetcher(this).start();
     }
 
     private HashMap<String, Integer> pendingRequests = new HashMap<String, Integer>();
@@ -120,7 +120,7 @@ public class WechatShareHelper extends AuthorizeHelper {
     public void handleResponse(Activity activity) {
         Intent intent = activity.getIntent();
         if (intent == null) {
-            platform.notifyError(9, ErrorCodeEnum.COMMON_ERROR, strings[15]);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.COMMON_ERROR, strings[15]);
             return;
         }
         Logger.d(strings[7], strings[23] + intent.getExtras().toString());
@@ -149,7 +149,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         result.put(strings[32], extra);
         Integer action =  pendingRequests.remove(requestId);
         if (action == null) {
-            action = -1;
+            action = Platform.ACTION_UNKOWN;
         }
         switch (error) {
             case 0:
@@ -185,7 +185,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         return false;
     }
 
-    private boolean sendAuthBroadcast(){
+    private boolean sendRegisterBroadcast(){
         Intent intent = new Intent(strings[45]);
         String packageName = context.getPackageName();
         intent.putExtra(strings[34], 587268097);
@@ -196,10 +196,10 @@ public class WechatShareHelper extends AuthorizeHelper {
         return true;
     }
 
-    private static byte[] signRequest(String appId, int platformSDKVersion, String platformPackageName) {
+    private static byte[] signRequest(String content, int platformSDKVersion, String platformPackageName) {
         StringBuffer sb = new StringBuffer();
-        if (appId != null) {
-            sb.append(appId);
+        if (content != null) {
+            sb.append(content);
         }
 
         sb.append(platformSDKVersion);
@@ -275,11 +275,11 @@ public class WechatShareHelper extends AuthorizeHelper {
             } catch (Throwable e) {
                 Logger.w(strings[7], strings[37] + e.getMessage());
                 e.printStackTrace();
-                platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL,
+                platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL,
                         strings[37] + e.getMessage());
             }
         } else {
-            platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL, strings[40]);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL, strings[40]);
         }
     }
 
@@ -289,15 +289,15 @@ public class WechatShareHelper extends AuthorizeHelper {
         if (isWechatInstalled()) {
             int version = platform.getVcode();
             String packageName = platform.getContext().getPackageName();
-            String transaction = strings[50] + appId;
+            String content = strings[50] + appId;
             Intent intent = new Intent();
-            String className = strings[46];
-            String classNmae = strings[48];
-            intent.setClassName(className, classNmae);
+            String wechatPackage = strings[46];
+            String className = strings[48];
+            intent.setClassName(wechatPackage, className);
             Bundle bundle = new Bundle();
             bundle.putInt(strings[16], 1);
             String requestId = System.currentTimeMillis() + "";
-            pendingRequests.put(requestId, 1);
+            pendingRequests.put(requestId, Platform.ACTION_AUTHORIZING);
             bundle.putString(strings[49], requestId);
             bundle.putString(strings[56], strings[53]);
             bundle.putString(strings[54], strings[55]);
@@ -306,12 +306,12 @@ public class WechatShareHelper extends AuthorizeHelper {
             }
             intent.putExtra(strings[34], version);
             intent.putExtra(strings[25], packageName);
-            intent.putExtra(strings[24], transaction);
-            intent.putExtra(strings[43], signRequest(transaction, version, packageName));
+            intent.putExtra(strings[24], content);
+            intent.putExtra(strings[43], signRequest(content, version, packageName));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             platform.getContext().startActivity(intent);
         } else {
-            platform.notifyError(1, ErrorCodeEnum.AUTH_FAIL, strings[40]);
+            platform.notifyError(Platform.ACTION_AUTHORIZING, ErrorCodeEnum.AUTH_FAIL, strings[40]);
         }
     }
 
@@ -329,19 +329,19 @@ public class WechatShareHelper extends AuthorizeHelper {
 
         if (TextUtils.isEmpty(appId)) {
             Logger.ee(strings[7], strings[6]);
-            platform.notifyError(9, ErrorCodeEnum.MISS_APPID);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPID);
             return false;
         }
 
         if (TextUtils.isEmpty(appSecret)) {
             Logger.ee(strings[7], strings[4]);
-            platform.notifyError(9, ErrorCodeEnum.MISS_APPSECRET);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPSECRET);
             return false;
         }
 
         if (params == null) {
             Logger.ee(strings[7], strings[1]);
-            platform.notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS);
             return false;
         }
 
@@ -349,7 +349,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         if (type <= 0 || type > 8 || type == 6) {
             Logger.ee(strings[7],
                     platform.getName() + strings[3] + params.getShareType());
-            platform.notifyError(9, ErrorCodeEnum.INVALID_MEDIATYPE);
+            platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_MEDIATYPE);
             return false;
         }
 
@@ -361,19 +361,19 @@ public class WechatShareHelper extends AuthorizeHelper {
             File imageFile = new File(imagePath);
             if (!imageFile.exists()) {
                 Logger.ee(strings[7], strings[2]);
-                platform.notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+                platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
 
             if (imageFile.exists() && imageFile.length() > 10 * 1024 * 1024) {
                 Logger.ee(strings[7], strings[9]);
-                platform.notifyError(9, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
+                platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
                 return false;
             }
         } else {
-            if (params.getShareType() == 2 && params.getImageData() == null) {
+            if (params.getShareType() == Platform.SHARE_IMAGE && params.getImageData() == null) {
                 Logger.ee(strings[7], strings[8]);
-                platform.notifyError(9, ErrorCodeEnum.IMAGE_PARA_EMPTY);
+                platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.IMAGE_PARA_EMPTY);
                 return false;
             }
         }
@@ -382,12 +382,12 @@ public class WechatShareHelper extends AuthorizeHelper {
             File file = new File(filePath);
             if (!file.exists()) {
                 Logger.ee(strings[7], strings[2]);
-                platform.notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+                platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
             if (file.exists() && file.length() > 10 * 1024 * 1024) {
                 Logger.ee(strings[7], strings[5]);
-                platform.notifyError(9, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
+                platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
                 return false;
             }
         }
@@ -402,18 +402,17 @@ public class WechatShareHelper extends AuthorizeHelper {
         // 各种类型的分享资源
         String text = params.getText();
         String imagePath = params.getImagePath();
-        params.getImageUrl();
         Bitmap imageData = params.getImageData();
         String musicUrl = params.getMusicUrl();
-        String videoUrl = params.getUrl();
+        String url = params.getUrl();
         String filePath = params.getFilePath();
         String appExtInfo = params.getExtInfo();
         switch (shareType) {
-            case 1: {
+            case Platform.SHARE_TEXT: {
                 shareText(text, params);
                 break;
             }
-            case 2: {
+            case Platform.SHARE_IMAGE: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareImagePath(imagePath, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -423,37 +422,37 @@ public class WechatShareHelper extends AuthorizeHelper {
                 }
                 break;
             }
-            case 3: {
+            case Platform.SHARE_WEBPAGE: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareWebpage(imagePath, videoUrl, params);
+                    shareWebpage(imagePath, url, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareWebpageBitmap(imageData, videoUrl, params);
+                    shareWebpageBitmap(imageData, url, params);
                 } else {
-                    shareWebpage("", videoUrl, params);
+                    shareWebpage("", url, params);
                 }
                 break;
             }
-            case 4: {
+            case Platform.SHARE_MUSIC: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareMusic(imagePath, musicUrl, videoUrl, params);
+                    shareMusic(imagePath, musicUrl, url, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareMusicBitmap(imageData, musicUrl, videoUrl, params);
+                    shareMusicBitmap(imageData, musicUrl, url, params);
                 } else {
-                    shareMusic("", musicUrl, videoUrl, params);
+                    shareMusic("", musicUrl, url, params);
                 }
                 break;
             }
-            case 5: {
+            case Platform.SHARE_VIDEO: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareVideo(imagePath, videoUrl, params);
+                    shareVideo(imagePath, url, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareVideoBitmap(imageData, videoUrl, params);
+                    shareVideoBitmap(imageData, url, params);
                 } else {
-                    shareVideo("", videoUrl, params);
+                    shareVideo("", url, params);
                 }
                 break;
             }
-            case 6: {
+            case Platform.SHARE_APPS: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
                     shareAppMessage(filePath, appExtInfo, imagePath, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
@@ -465,11 +464,11 @@ public class WechatShareHelper extends AuthorizeHelper {
             }
             case 7: {
                 if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
-                    shareImageFile(filePath, imagePath, params);
+                    shareEmojiFile(filePath, imagePath, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareEmojiFile(filePath, imageData, params);
+                    shareEmojiBitmap(filePath, imageData, params);
                 } else {
-                    shareImageFile(filePath, "", params);
+                    shareEmojiFile(filePath, "", params);
                 }
                 break;
             }
@@ -477,7 +476,7 @@ public class WechatShareHelper extends AuthorizeHelper {
                 if (!TextUtils.isEmpty(filePath) && new File(filePath).exists()) {
                     shareFile(filePath, params);
                 } else if (imageData != null && !imageData.isRecycled()) {
-                    shareEmojiBitmap(imageData, params);
+                    shareFileBitmap(imageData, params);
                 } else {
                     shareFile("", params);
                 }
@@ -518,8 +517,7 @@ public class WechatShareHelper extends AuthorizeHelper {
             imageData.compress(Bitmap.CompressFormat.PNG, 100, baos);
             baos.flush();
             baos.close();
-            byte[] bytes = baos.toByteArray();
-            message.imageData = bytes;
+            message.imageData = baos.toByteArray();
             sendRequest(message, params, null);
         } catch (Throwable throwable) {
             throw Lombok.sneakyThrow(throwable);
@@ -576,7 +574,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         sendRequest(message, params, thumbData);
     }
 
-    private void shareImageFile(String filePath, String thumbPath, ShareParams params){
+    private void shareEmojiFile(String filePath, String thumbPath, ShareParams params){
         EmojiMessage message = new EmojiMessage();
         if (filePath.startsWith(strings[0])) {
             if (DeviceInfo.getInstance().getSdcardState()) {
@@ -600,7 +598,7 @@ public class WechatShareHelper extends AuthorizeHelper {
         sendRequest(message, params, thumbData);
     }
 
-    private void shareEmojiFile(String filePath, Bitmap imageData, ShareParams params){
+    private void shareEmojiBitmap(String filePath, Bitmap imageData, ShareParams params){
         EmojiMessage message = new EmojiMessage();
         message.emojiPath = filePath;
         sendRequest(message, params, MediaUtils.thumbFromBitmap(imageData));
@@ -666,15 +664,14 @@ public class WechatShareHelper extends AuthorizeHelper {
         }
     }
 
-    private void shareEmojiBitmap(Bitmap imageData, ShareParams params){
+    private void shareFileBitmap(Bitmap imageData, ShareParams params){
         try {
             FileMessage message = new FileMessage();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             imageData.compress(Bitmap.CompressFormat.PNG, 100, baos);
             baos.flush();
             baos.close();
-            byte[] bytes = baos.toByteArray();
-            message.fileData = bytes;
+            message.fileData = baos.toByteArray();
             byte[] thumbData = MediaUtils.thumbFromBitmap(imageData);
             sendRequest(message, params, thumbData);
         } catch (Throwable throwable) {
@@ -690,25 +687,25 @@ public class WechatShareHelper extends AuthorizeHelper {
             return;
         }
 
-        WechatRequest obj = new WechatRequest(message);
-        obj.description = params.getText();
-        obj.title = params.getTitle();
-        obj.sdkVersion = platform.getVcode();
-        obj.thumbData = thumbData;
-        result = obj.validate();
+        WechatRequest request = new WechatRequest(message);
+        request.description = params.getText();
+        request.title = params.getTitle();
+        request.sdkVersion = platform.getVcode();
+        request.thumbData = thumbData;
+        result = request.validate();
         if (result != ErrorCodeEnum.OK) {
             platform.notifyError(action, result);
             return;
         }
 
-        Bundle bundle = BundleBuilder.toBundle(obj);
-        String transaction = strings[50] + appId;
-        String className = strings[46];
-        String classNmae = strings[48];
+        Bundle bundle = BundleBuilder.toBundle(request);
+        String content = strings[50] + appId;
+        String wechatPackage = strings[46];
+        String className = strings[48];
         Intent intent = new Intent();
-        intent.setClassName(className, classNmae);
+        intent.setClassName(wechatPackage, className);
         String requestId = String.valueOf(System.currentTimeMillis());
-        pendingRequests.put(requestId, 9);
+        pendingRequests.put(requestId, Platform.ACTION_SHARE);
         bundle.putString(strings[49], requestId);
         bundle.putInt(strings[47], params.getScence());
         bundle.putInt(strings[16], 2);
@@ -717,8 +714,8 @@ public class WechatShareHelper extends AuthorizeHelper {
         String packageName = context.getPackageName();
         intent.putExtra(strings[34], platform.getVcode());
         intent.putExtra(strings[25], packageName);
-        intent.putExtra(strings[24], transaction);
-        intent.putExtra(strings[43], signRequest(transaction, platform.getVcode(), packageName));
+        intent.putExtra(strings[24], content);
+        intent.putExtra(strings[43], signRequest(content, platform.getVcode(), packageName));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         context.startActivity(intent);
     }

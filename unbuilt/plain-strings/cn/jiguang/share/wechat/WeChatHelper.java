@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.helper.HttpManager;
@@ -145,7 +146,7 @@ public class WeChatHelper extends AuthorizeHelper {
 							authInfoResp.setRefeshToken(refresh_token);
 							saveAccessToken(authInfoResp);
 							// action 8: the token was requested to fetch the user info
-							if (action == 8) {
+							if (action == Platform.ACTION_USER_INFOR) {
 								fetchUserInfo(access_Token, openid);
 							} else {
 								platform.notifyComplete(action, authInfoResp);
@@ -322,17 +323,16 @@ public class WeChatHelper extends AuthorizeHelper {
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			md5.update(data);
-			byte[] d = md5.digest();
-			int l;
+			byte[] digest = md5.digest();
+			int length;
 			int i=0;
-			char[] chars = new char[(l=d.length) * 2];
-			for (int j = 0; j < l; j++) {
-				int b = d[j];
+			char[] chars = new char[(length=digest.length) * 2];
+			for (int j = 0; j < length; j++) {
+				int b = digest[j];
 				chars[i++] = DIGITS[(b >>> 4) & 0xf];
 				chars[i++] = DIGITS[b & 0xf];
 			}
-			String r = new String(chars);
-			return r;
+			return new String(chars);
 		} catch (Exception e) {
 			return null;
 		}
@@ -373,7 +373,7 @@ public class WeChatHelper extends AuthorizeHelper {
 	@Override
 	protected void shareInternal(ShareParams shareParams) {
 		if (!isWechatInstalled()) {
-			platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL,
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL,
 					"not found wexin app");
 			return;
 		}
@@ -387,7 +387,7 @@ public class WeChatHelper extends AuthorizeHelper {
 			Logger.w(TAG,
 					"shareInternal (parseMeidaObject) error:" + e.getMessage());
 			e.printStackTrace();
-			platform.notifyError(9, ErrorCodeEnum.SHARE_FAIL,
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.SHARE_FAIL,
 					"shareInternal (parseMeidaObject) error:" + e.getMessage());
 			return;
 		}
@@ -397,7 +397,7 @@ public class WeChatHelper extends AuthorizeHelper {
 	protected void authInternal(String scope) {
 
 		if (!isWechatInstalled()) {
-			platform.notifyError(1, ErrorCodeEnum.AUTH_FAIL,
+			platform.notifyError(Platform.ACTION_AUTHORIZING, ErrorCodeEnum.AUTH_FAIL,
 					"not found wexin app");
 			return;
 		}
@@ -406,20 +406,20 @@ public class WeChatHelper extends AuthorizeHelper {
 		String packageName = platform.getContext().getPackageName();
 		String content = "weixin://sendreq?appid=" + appId;
 		String className = "WXEntryActivity";
-		String packageNameString = null;
-		String packageNameString2 = "com.tencent.mm";
+		String stubPackage = null;
+		String wechatPackage = "com.tencent.mm";
 
 		Intent intent = null;
-		packageNameString = packageNameString2 + ".plugin.base.stub";
+		stubPackage = wechatPackage + ".plugin.base.stub";
 
 		intent = new Intent();
-		intent.setClassName(packageNameString2,
-				packageNameString + "." + className);
-		String token = System.currentTimeMillis() + "";
+		intent.setClassName(wechatPackage,
+				stubPackage + "." + className);
+		String transaction = System.currentTimeMillis() + "";
 
 		Bundle bundle = new Bundle();
 		bundle.putInt("_wxapi_command_type", 1);
-		bundle.putString("_wxapi_basereq_transaction", token);
+		bundle.putString("_wxapi_basereq_transaction", transaction);
 		bundle.putString("_wxapi_sendauth_req_scope", scope);
 		bundle.putString("_wxapi_sendauth_req_state", "jshare_wechat_auth");
 
@@ -453,43 +453,42 @@ public class WeChatHelper extends AuthorizeHelper {
 		if (TextUtils.isEmpty(appId)) {
 			Logger.ee(TAG,
 					"missing appId, please check JGShareSDK.xml and try again.");
-			platform.notifyError(9, ErrorCodeEnum.MISS_APPID);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPID);
 			return false;
 		}
 		if (TextUtils.isEmpty(appSecret)) {
 			Logger.ee(TAG,
 					"missing appSecret, please check JGShareSDK.xml and try again.");
-			platform.notifyError(9, ErrorCodeEnum.MISS_APPSECRET);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPSECRET);
 			return false;
 		}
 		if (shareParams == null) {
 			Logger.ee(TAG, "shareparams is null");
-			platform.notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS);
 			return false;
 		}
 		int shareType = shareParams.getShareType();
 		if (shareType <= 0 || shareType > 8 || shareType == 6) {
 			Logger.ee(TAG, platform.getName() + " not support share this type:"
 					+ shareParams.getShareType());
-			platform.notifyError(9, ErrorCodeEnum.INVALID_MEDIATYPE);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.INVALID_MEDIATYPE);
 			return false;
 		}
 
 		String imagePath = shareParams.getImagePath();
 		String filePath = shareParams.getFilePath();
-		shareParams.getImageData();
 
 		if (!TextUtils.isEmpty(imagePath)) {
 			File imgFile = new File(imagePath);
 			if (!imgFile.exists()) {
 				Logger.ee(TAG, "This imageFile not exist");
-				platform.notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
 				return false;
 			}
 			if (imgFile.exists() && imgFile.length() > 10 * 1024 * 1024) {
 				Logger.ee(TAG,
 						"This imageFile size is too long, the limit of url is 10M!");
-				platform.notifyError(9, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
 				return false;
 			}
 		}
@@ -497,13 +496,13 @@ public class WeChatHelper extends AuthorizeHelper {
 			File imgFile = new File(filePath);
 			if (!imgFile.exists()) {
 				Logger.ee(TAG, "This imageFile not exist");
-				platform.notifyError(9, ErrorCodeEnum.FILE_NOT_EXIST);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_NOT_EXIST);
 				return false;
 			}
 			if (imgFile.exists() && imgFile.length() > 10 * 1024 * 1024) {
 				Logger.ee(TAG,
 						"This file size is too long, the limit of url is 10M!");
-				platform.notifyError(9, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
+				platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
 				return false;
 			}
 		}
@@ -523,10 +522,10 @@ public class WeChatHelper extends AuthorizeHelper {
 		String filePath = shareParams.getFilePath();
 
 		switch (shareType) {
-		case 1:
+		case Platform.SHARE_TEXT:
 			shareTextMessage(text, shareParams);
 			break;
-		case 2:
+		case Platform.SHARE_IMAGE:
 			if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
 				shareImageFromPath(imagePath, shareParams);
 			} else if (imageBitmap != null && !imageBitmap.isRecycled()) {
@@ -535,7 +534,7 @@ public class WeChatHelper extends AuthorizeHelper {
 				shareImageFromPath("", shareParams);
 			}
 			break;
-		case 3:
+		case Platform.SHARE_WEBPAGE:
 			if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
 				shareWebpage(imagePath, url, shareParams);
 			} else if (imageBitmap != null && !imageBitmap.isRecycled()) {
@@ -544,7 +543,7 @@ public class WeChatHelper extends AuthorizeHelper {
 				shareWebpage("", url, shareParams); // 分享无图网页消息
 			}
 			break;
-		case 4:
+		case Platform.SHARE_MUSIC:
 			if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
 				shareMusic(imagePath, musicUrl, url, shareParams);
 			} else if (imageBitmap != null && !imageBitmap.isRecycled()) {
@@ -553,7 +552,7 @@ public class WeChatHelper extends AuthorizeHelper {
 				shareMusic("", musicUrl, url, shareParams); // 分享无图音乐消息
 			}
 			break;
-		case 5:
+		case Platform.SHARE_VIDEO:
 			if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
 				shareVideo(imagePath, url, shareParams);
 			} else if (imageBitmap != null && !imageBitmap.isRecycled()) {
@@ -562,7 +561,7 @@ public class WeChatHelper extends AuthorizeHelper {
 				shareVideo("", url, shareParams); // 分享无图视频消息
 			}
 			break;
-		case 6:
+		case Platform.SHARE_APPS:
 			if (!TextUtils.isEmpty(imagePath) && new File(imagePath).exists()) {
 				shareAppExtend(filePath, extInfo, imagePath, shareParams);
 			} else if (imageBitmap != null && !imageBitmap.isRecycled()) {
@@ -707,12 +706,12 @@ public class WeChatHelper extends AuthorizeHelper {
 			// Files under /data are copied to the SD cache; if that fails, their bytes are read instead
 			if (DeviceInfo.getInstance().getSdcardState()) {
 				File file = new File(emojiPath);
-				File srcFile = new File(FileUtils.getSdCachePath(),
+				File cacheFile = new File(FileUtils.getSdCachePath(),
 						file.getName());
 				FileUtils.copyFile(emojiPath,
 						FileUtils.getSdCachePath(), file.getName());
-				if (srcFile.exists()) {
-					mediaObject.emojiPath = srcFile.getAbsolutePath();
+				if (cacheFile.exists()) {
+					mediaObject.emojiPath = cacheFile.getAbsolutePath();
 				} else {
 					mediaObject.emojiData = ImageUtils
 							.readImageBytes(emojiPath);
@@ -744,12 +743,12 @@ public class WeChatHelper extends AuthorizeHelper {
 			// Files under /data are copied to the SD cache; if that fails, their bytes are read instead
 			if (DeviceInfo.getInstance().getSdcardState()) {
 				File file = new File(filePath);
-				File srcFile = new File(FileUtils.getSdCachePath(),
+				File cacheFile = new File(FileUtils.getSdCachePath(),
 						file.getName());
 				FileUtils.copyFile(filePath,
 						FileUtils.getSdCachePath(), file.getName());
-				if (srcFile.exists()) {
-					mediaObject.filePath = srcFile.getAbsolutePath();
+				if (cacheFile.exists()) {
+					mediaObject.filePath = cacheFile.getAbsolutePath();
 				} else {
 					mediaObject.fileData = ImageUtils.readImageBytes(filePath);
 				}
@@ -760,8 +759,7 @@ public class WeChatHelper extends AuthorizeHelper {
 			mediaObject.filePath = filePath;
 		}
 		mediaObject.extInfo = extInfo;
-		byte[] thumbByteArray = null;
-		sendMessage(mediaObject, shareParams, thumbByteArray);
+		sendMessage(mediaObject, shareParams, null);
 	}
 
 	private void shareAppExtendBitmap(String filePath, String extInfo,
@@ -769,8 +767,7 @@ public class WeChatHelper extends AuthorizeHelper {
 		AppExtendObject mediaObject = new AppExtendObject();
 		mediaObject.filePath = filePath;
 		mediaObject.extInfo = extInfo;
-		byte[] thumbByteArray = null;
-		sendMessage(mediaObject, shareParams, thumbByteArray);
+		sendMessage(mediaObject, shareParams, null);
 	}
 
 	private void shareFile(String filePath, ShareParams shareParams) throws FileNotFoundException {
@@ -836,15 +833,15 @@ public class WeChatHelper extends AuthorizeHelper {
 		Bundle data = MessageBundleHelper.toBundle(msg);
 		String content = "weixin://sendreq?appid=" + appId;
 		String className = "WXEntryActivity";
-		String packageNameString = null;
-		String packageNameString2 = "com.tencent.mm";
+		String stubPackage = null;
+		String wechatPackage = "com.tencent.mm";
 
 		Intent intent = null;
-		packageNameString = packageNameString2 + ".plugin.base.stub";
+		stubPackage = wechatPackage + ".plugin.base.stub";
 
 		intent = new Intent();
-		intent.setClassName(packageNameString2,
-				packageNameString + "." + className);
+		intent.setClassName(wechatPackage,
+				stubPackage + "." + className);
 		data.putString("_wxapi_basereq_transaction",
 				String.valueOf(System.currentTimeMillis()));
 		data.putInt("_wxapi_sendmessagetowx_req_scene", shareParams.getScence());

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.utils.DeviceInfo;
@@ -100,12 +101,12 @@ public class WeChatHelper extends AuthorizeHelper {
 
     }
 
-    private void requestToken(String code,String userId) {
-        new TokenTask(this,code,userId).start();
+    private void requestUserInfo(String token,String openid) {
+        new TokenTask(this,token,openid).start();
     }
 
-    private void requestUserInfo(String token) {
-        new UserInfoTask(this,token).start();
+    private void requestToken(String code) {
+        new UserInfoTask(this,code).start();
 
     }
 
@@ -161,7 +162,7 @@ public class WeChatHelper extends AuthorizeHelper {
             case 1:
                 resp = new AuthResponse(extras);
                 if (resp.errCode==0) {
-                    requestUserInfo(((AuthResponse) resp).code);
+                    requestToken(((AuthResponse) resp).code);
                     return;
                 }
                 break;
@@ -281,23 +282,23 @@ public class WeChatHelper extends AuthorizeHelper {
 
     private boolean registerApp() {
         final Intent intent = new Intent("com.tencent.mm.plugin.openapi.Intent.ACTION_HANDLE_APP_REGISTER");
-        String pt = context.getPackageName();
+        String packageName = context.getPackageName();
 
         int build = 587268097;
         intent.putExtra("_mmessage_sdkVersion",build);
-        intent.putExtra("_mmessage_appPackage",pt);
+        intent.putExtra("_mmessage_appPackage",packageName);
         intent.putExtra("_mmessage_content","weixin://registerapp?appid=" + appId);
         intent.putExtra("_mmessage_checksum",
-                buildChecksum("weixin://registerapp?appid=" + appId,build,pt));
+                buildChecksum("weixin://registerapp?appid=" + appId,build,packageName));
 
         //regist your app information to WeChat
         context.sendBroadcast(intent, "com.tencent.mm.permission.MM_MESSAGE");
         return true;
     }
     /**
-     * Build retChecksum of app message.
+     * Build checksum of app message.
      *
-     * @return retChecksum of app message.
+     * @return checksum of app message.
      */
     private static byte[] buildChecksum(String message, int sdkVersion, String appPackage) {
         StringBuffer sb = new StringBuffer();
@@ -308,24 +309,22 @@ public class WeChatHelper extends AuthorizeHelper {
         sb.append(sdkVersion);
         sb.append(appPackage);
         sb.append("mMcShCsTr");
-        String retChecksum = md5Hex(sb.toString().substring(1, 9).getBytes());
-
-        return retChecksum.getBytes();
+        return md5Hex(sb.toString().substring(1, 9).getBytes()).getBytes();
     }
 
-    private boolean verifyChecksum(byte[] checksum1, byte[] checksum2) {
-        if (checksum1 == null || checksum1.length == 0 || checksum2 == null || checksum2.length == 0) {
+    private boolean verifyChecksum(byte[] receivedChecksum, byte[] expectedChecksum) {
+        if (receivedChecksum == null || receivedChecksum.length == 0 || expectedChecksum == null || expectedChecksum.length == 0) {
             Logger.e("WeChatHelper", "checkSumConsistent fail, invalid arguments");
             return false;
         }
 
-        if (checksum1.length != checksum2.length) {
+        if (receivedChecksum.length != expectedChecksum.length) {
             Logger.e("WeChatHelper", "checkSumConsistent fail, length is different");
             return false;
         }
 
-        for (int i = 0; i < checksum1.length; i++) {
-            if (checksum1[i] != checksum2[i]) {
+        for (int i = 0; i < receivedChecksum.length; i++) {
+            if (receivedChecksum[i] != expectedChecksum[i]) {
                 return false;
             }
         }
@@ -349,8 +348,7 @@ public class WeChatHelper extends AuthorizeHelper {
                 chars[k++] = hexDigits[b >>> 4 & 0xf];
                 chars[k++] = hexDigits[b & 0xf];
             }
-            String hex = new String(chars);
-            return hex;
+            return new String(chars);
         } catch (Exception e) {
             return null;
         }
@@ -368,7 +366,7 @@ public class WeChatHelper extends AuthorizeHelper {
     protected void shareInternal(ShareParams shareParams) {
 
         if (!isWeChatInstalled()) {
-            platform.notifyError(9,ErrorCodeEnum.SHARE_FAIL,"not found wexin app");
+            platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.SHARE_FAIL,"not found wexin app");
             return;
         }
         Logger.d("WeChatHelper","will share to:"+platform.getName()+",sharetype:"+shareParams.getShareType());
@@ -377,7 +375,7 @@ public class WeChatHelper extends AuthorizeHelper {
         } catch (Throwable e) {
             Logger.w("WeChatHelper","shareInternal (parseMeidaObject) error:"+e.getMessage());
             e.printStackTrace();
-            platform.notifyError(9,ErrorCodeEnum.SHARE_FAIL,"shareInternal (parseMeidaObject) error:"+e.getMessage());
+            platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.SHARE_FAIL,"shareInternal (parseMeidaObject) error:"+e.getMessage());
             return;
         }
 
@@ -386,7 +384,7 @@ public class WeChatHelper extends AuthorizeHelper {
     @Override
     protected void authInternal(String scope) {
         if (!isWeChatInstalled()) {
-            platform.notifyError(1,ErrorCodeEnum.AUTH_FAIL,"not found wexin app");
+            platform.notifyError(Platform.ACTION_AUTHORIZING,ErrorCodeEnum.AUTH_FAIL,"not found wexin app");
             return;
         }
         Logger.d("WeChatHelper","authInternal:"+scope);
@@ -417,7 +415,7 @@ public class WeChatHelper extends AuthorizeHelper {
     protected void getUserInfoInternal() {
 
         if(platform.isAuthValid()){
-            requestToken(platform.getDb().getToken(),platform.getDb().getUserId());
+            requestUserInfo(platform.getDb().getToken(),platform.getDb().getUserId());
         }else{
             authInternal("snsapi_userinfo");
         }
@@ -431,13 +429,13 @@ public class WeChatHelper extends AuthorizeHelper {
 
         if(TextUtils.isEmpty(appId)){
             Logger.ee("WeChatHelper","missing appId, please check JGShareSDK.xml and try again.");
-            platform.notifyError(9,ErrorCodeEnum.MISS_APPID);
+            platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.MISS_APPID);
             return false;
         }
 
         if(TextUtils.isEmpty(appSecret)){
             Logger.ee("WeChatHelper","missing appSecret, please check JGShareSDK.xml and try again.");
-            platform.notifyError(9,ErrorCodeEnum.MISS_APPSECRET);
+            platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.MISS_APPSECRET);
             return false;
         }
 
@@ -445,47 +443,46 @@ public class WeChatHelper extends AuthorizeHelper {
 
         if(shareParams==null){
             Logger.ee("WeChatHelper","shareparams is null");
-            platform.notifyError(9,ErrorCodeEnum.MISS_SHARE_PARAMS);
+            platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.MISS_SHARE_PARAMS);
             return false;
         }
 
         int shareType=shareParams.getShareType();
-        if(1!=shareType
+        if(Platform.SHARE_TEXT!=shareType
 
 
-                && 2 != shareType
+                && Platform.SHARE_IMAGE != shareType
 
-                && 3 != shareType
-                && 4 != shareType
-                && 5 != shareType
-                && 7 != shareType
+                && Platform.SHARE_WEBPAGE != shareType
+                && Platform.SHARE_MUSIC != shareType
+                && Platform.SHARE_VIDEO != shareType
+                && Platform.SHARE_FILE != shareType
 
-                && 8 != shareType
+                && Platform.SHARE_EMOJI != shareType
                 && 10 != shareType
                 ){
 
             Logger.ee("WeChatHelper",platform.getName()+" not support share this type:"+shareParams.getShareType());
-            platform.notifyError(9,ErrorCodeEnum.INVALID_MEDIATYPE);
+            platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.INVALID_MEDIATYPE);
             return false;
 
         }
 
         String imagePath=shareParams.getImagePath();
         String miniProgramImagePath = shareParams.getMiniProgramImagePath();
-        String fileImagePath = shareParams.getFilePath();
-        shareParams.getImageData();
+        String filePath = shareParams.getFilePath();
 
         if(!TextUtils.isEmpty(imagePath)){
             File imageFile =new File(imagePath);
             if(!imageFile.exists()){
                 Logger.ee("WeChatHelper","This imageFile not exist");
-                platform.notifyError(9,ErrorCodeEnum.FILE_NOT_EXIST);
+                platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
 
             if (imageFile.exists()&&imageFile.length() > 10485760L) {
                 Logger.ee("WeChatHelper","This imageFile size is too long, the limit of url is 10M!");
-                platform.notifyError(9,ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
+                platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
                 return false;
             }
 
@@ -495,29 +492,29 @@ public class WeChatHelper extends AuthorizeHelper {
             File imageFile =new File(miniProgramImagePath);
             if(!imageFile.exists()){
                 Logger.ee("WeChatHelper","This imageFile not exist");
-                platform.notifyError(9,ErrorCodeEnum.FILE_NOT_EXIST);
+                platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
 
             if (imageFile.exists()&&imageFile.length() > 10485760L) {
                 Logger.ee("WeChatHelper","This imageFile size is too long, the limit of url is 10M!");
-                platform.notifyError(9,ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
+                platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.PIC_SIZE_OUT_LIMIT);
                 return false;
             }
 
         }
 
-        if(!TextUtils.isEmpty(fileImagePath)){
-            File imageFile =new File(fileImagePath);
+        if(!TextUtils.isEmpty(filePath)){
+            File imageFile =new File(filePath);
             if(!imageFile.exists()){
                 Logger.ee("WeChatHelper","This imageFile not exist");
-                platform.notifyError(9,ErrorCodeEnum.FILE_NOT_EXIST);
+                platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.FILE_NOT_EXIST);
                 return false;
             }
 
             if (imageFile.exists()&&imageFile.length() > 10485760L) {
                 Logger.ee("WeChatHelper","This file size is too long, the limit of url is 10M!");
-                platform.notifyError(9,ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
+                platform.notifyError(Platform.ACTION_SHARE,ErrorCodeEnum.FILE_SIZE_OUT_LIMIT);
                 return false;
             }
 
@@ -545,7 +542,6 @@ public class WeChatHelper extends AuthorizeHelper {
          */
         String text=shareParams.getText();
         String imagePath=shareParams.getImagePath();
-        shareParams.getImageUrl();
         Bitmap imageData = shareParams.getImageData();
         String musicUrl=shareParams.getMusicUrl();
         String url=shareParams.getUrl();
@@ -555,10 +551,10 @@ public class WeChatHelper extends AuthorizeHelper {
         Bitmap miniProgramImageData = shareParams.getMiniProgramImageData();
 
         switch (shareType) {
-            case 1:
+            case Platform.SHARE_TEXT:
                 shareText(text, shareParams);
                 break;
-            case 2:
+            case Platform.SHARE_IMAGE:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareImageFile(imagePath, shareParams);
                 }else {
@@ -569,7 +565,7 @@ public class WeChatHelper extends AuthorizeHelper {
                     }
                 }
                 break;
-            case 3:
+            case Platform.SHARE_WEBPAGE:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareWebPageFile(imagePath,url, shareParams);
                 }else {
@@ -580,7 +576,7 @@ public class WeChatHelper extends AuthorizeHelper {
                     }
                 }
                 break;
-            case 4:
+            case Platform.SHARE_MUSIC:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareMusicFile(imagePath,musicUrl,url, shareParams);
                 }else {
@@ -592,7 +588,7 @@ public class WeChatHelper extends AuthorizeHelper {
 
                 }
                 break;
-            case 5:
+            case Platform.SHARE_VIDEO:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareVideoFile(imagePath,url, shareParams);
                 }else {
@@ -604,7 +600,7 @@ public class WeChatHelper extends AuthorizeHelper {
 
                 }
                 break;
-            case 6:
+            case Platform.SHARE_APPS:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareAppMessageFile(filePath,extInfo,imagePath, shareParams);
                 }else {
@@ -616,7 +612,7 @@ public class WeChatHelper extends AuthorizeHelper {
 
                 }
                 break;
-            case 7:
+            case Platform.SHARE_FILE:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareFileWithThumb(filePath,imagePath,shareParams);
                 }else {
@@ -627,7 +623,7 @@ public class WeChatHelper extends AuthorizeHelper {
                     }
                 }
                 break;
-            case 8:
+            case Platform.SHARE_EMOJI:
                 if (!TextUtils.isEmpty(imagePath)&&new File(imagePath).exists()) {
                     shareEmojiFile(imagePath,shareParams);
                 }else {
@@ -808,41 +804,41 @@ public class WeChatHelper extends AuthorizeHelper {
         sendMessage(fileObject,shareParams,ImageUtils.createThumb(thumb_path));
     }
 
-    private void shareFileBitmap(String imagePath,Bitmap thumb_bitmap, ShareParams shareParams){
+    private void shareFileBitmap(String filePath,Bitmap thumb_bitmap, ShareParams shareParams){
         FileObject fileObject=new FileObject();
-        fileObject.filePath=imagePath;
+        fileObject.filePath=filePath;
 
         sendMessage(fileObject,shareParams,ImageUtils.createThumb(thumb_bitmap,32768L));
 
     }
     private void shareAppMessageFile(String filePath,String extInfo,String thumbPath, ShareParams shareParams){
-        AppDataObject fileObject = new AppDataObject();
+        AppDataObject appDataObject = new AppDataObject();
         if(filePath.startsWith("/data")){
             if(DeviceInfo.getInstance().getSdcardState()){
                 File file = new File(filePath);
                 File cache_file = new File(FileUtils.getSdCachePath(), file.getName());
                 FileUtils.copyFile(filePath,FileUtils.getSdCachePath(),file.getName());
                 if(cache_file.exists()){
-                    fileObject.filePath=cache_file.getAbsolutePath();
+                    appDataObject.filePath=cache_file.getAbsolutePath();
                 }else {
-                    fileObject.fileData = ImageUtils.readFileData(filePath);
+                    appDataObject.fileData = ImageUtils.readFileData(filePath);
                 }
 
             }else {
-                fileObject.fileData = ImageUtils.readFileData(filePath);
+                appDataObject.fileData = ImageUtils.readFileData(filePath);
             }
         } else {
-            fileObject.filePath = filePath;
+            appDataObject.filePath = filePath;
         }
-        fileObject.extInfo=extInfo;
-        sendMessage(fileObject,shareParams,null);
+        appDataObject.extInfo=extInfo;
+        sendMessage(appDataObject,shareParams,null);
     }
 
     private void shareAppMessageBitmap(String filePath,String extInfo,Bitmap thumb_bitmap, ShareParams shareParams){
-        AppDataObject fileObject = new AppDataObject();
-        fileObject.filePath = filePath;
-        fileObject.extInfo=extInfo;
-        sendMessage(fileObject,shareParams,null);
+        AppDataObject appDataObject = new AppDataObject();
+        appDataObject.filePath = filePath;
+        appDataObject.extInfo=extInfo;
+        sendMessage(appDataObject,shareParams,null);
     }
 
 
@@ -920,7 +916,7 @@ public class WeChatHelper extends AuthorizeHelper {
             platform.notifyError(action,errorCodeEnum);
             return;
         }
-        android.os.Bundle bundle = RequestBundler.toBundle(req);
+        Bundle bundle = RequestBundler.toBundle(req);
 
         String url="weixin://sendreq?appid=" + appId;
         final Intent intent = new Intent();
