@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import cn.jiguang.share.android.api.AbsPlatform;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.ui.PluginActivity;
 
 /**
@@ -46,13 +47,13 @@ class ClientShareActivity extends PluginActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode == REQUEST_CODE) {
 			if (data == null) {
-				platform.notifyCancel(9);
+				platform.notifyCancel(Platform.ACTION_SHARE);
 			} else {
 				int errCode = data.getIntExtra("_weibo_resp_errcode", 0);
 				if (errCode == 0) {
-					platform.notifyComplete(9, null);
+					platform.notifyComplete(Platform.ACTION_SHARE, null);
 				} else {
-					platform.notifyError(9, errCode, data.getStringExtra("_weibo_resp_errstr"));
+					platform.notifyError(Platform.ACTION_SHARE, errCode, data.getStringExtra("_weibo_resp_errstr"));
 				}
 			}
 		}

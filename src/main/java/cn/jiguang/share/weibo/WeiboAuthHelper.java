@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.auth.ClientLoginActivity;
@@ -223,12 +224,12 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 			saveAccessToken(info);
 			// Action 1 completes with the token, 9 resumes the share held in mShareParams, and 8
 			// fetches user info; any other action only saves the token.
-			if (action == 1) {
+			if (action == Platform.ACTION_AUTHORIZING) {
 				platform.notifyComplete(action, info);
-			} else if (action == 9) {
+			} else if (action == Platform.ACTION_SHARE) {
 				// 显示分享dialog
 				shareByApi(mShareParams);
-			} else if (action == 8) {
+			} else if (action == Platform.ACTION_USER_INFOR) {
 				fetchUserInfo();
 			}
 		}
@@ -433,15 +434,15 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 	protected boolean checkShareParams(ShareParams params) {
 		if (TextUtils.isEmpty(appKey)) {
 			Logger.ee("SinaHelper", "missing appKey, please check JGShareSDK.xml and try again.");
-			platform.notifyError(9, ErrorCodeEnum.MISS_APPKEY);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPKEY);
 			return false;
 		} else if (TextUtils.isEmpty(appSecret)) {
 			Logger.ee("SinaHelper", "missing appSecret, please check JGShareSDK.xml and try again.");
-			platform.notifyError(9, ErrorCodeEnum.MISS_APPSECRET);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPSECRET);
 			return false;
 		} else if (params == null) {
 			Logger.ee("SinaHelper", "shareParams is null.");
-			platform.notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS);
 			return false;
 		}
 		return true;
