@@ -172,7 +172,6 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 		if (info == null || TextUtils.isEmpty(info.getToken())) {
 			String error_code = values.getString("error_code");
 			String error_dis = values.getString("error_description");
-			values.getString("error");
 
 			int err = -1;
 			try {
@@ -243,7 +242,6 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 		// Kept so a share interrupted by login can resume from handleAccessToken.
 		mShareParams = shareParams;
 		String imagePath = shareParams.getImagePath();
-		shareParams.getImageUrl();
 		byte[] thumbData = null;
 		// Only existing files whose path starts with "/data" are moved to the SD cache or turned
 		// into bytes.
