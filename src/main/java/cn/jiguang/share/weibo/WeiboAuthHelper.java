@@ -170,15 +170,15 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 	public void onAuthSuccess(Bundle values) {
 		AccessTokenInfo info = parseAccessToken(values);
 		if (info == null || TextUtils.isEmpty(info.getToken())) {
-			String error_code = values.getString("error_code");
-			String error_dis = values.getString("error_description");
+			String errorCode = values.getString("error_code");
+			String errorDescription = values.getString("error_description");
 
 			int err = -1;
 			try {
-				err = Integer.parseInt(error_code);
+				err = Integer.parseInt(errorCode);
 			} catch (Throwable tr) {
 			}
-			platform.notifyError(action, err, error_dis);
+			platform.notifyError(action, err, errorDescription);
 		} else {
 			handleAccessToken(info);
 		}
@@ -305,11 +305,11 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 			}
 
 			Bundle bundle = buildShareBundle(shareType, shareParams, thumbData);
-			ClientShareActivity sd = new ClientShareActivity();
-			sd.setPlatform(platform);
-			sd.setPackageName(((SinaWeibo) platform).getWeiboInfo().getPackageName());
-			sd.setShareData(shareType, bundle);
-			sd.show(platform.getContext(), null, true);
+			ClientShareActivity shareActivity = new ClientShareActivity();
+			shareActivity.setPlatform(platform);
+			shareActivity.setPackageName(((SinaWeibo) platform).getWeiboInfo().getPackageName());
+			shareActivity.setShareData(shareType, bundle);
+			shareActivity.show(platform.getContext(), null, true);
 		} else {
 			// Without the client, the API share dialog opens if already authorized; otherwise
 			// login runs first and handleAccessToken resumes the share.
@@ -357,7 +357,7 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 			}
 
 		} else {
-			ImageObject ios = null;
+			ImageObject imageObject = null;
 			TextObject textObject = new TextObject();
 			if (!TextUtils.isEmpty(text)) {
 				textObject.text = text;
@@ -367,14 +367,14 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 			}
 			try {
 				if (!TextUtils.isEmpty(imagePath)) {
-					ios = new ImageObject();
-					ios.imagePath = imagePath;
+					imageObject = new ImageObject();
+					imageObject.imagePath = imagePath;
 				} else if (shareParams.getImageData() != null && !shareParams.getImageData().isRecycled()) {
-					ios = new ImageObject();
-					ios.setImageObject(shareParams.getImageData());
+					imageObject = new ImageObject();
+					imageObject.setImageObject(shareParams.getImageData());
 				} else if (imageData != null && imageData.length > 0) {
-					ios = new ImageObject();
-					ios.imageData = imageData;
+					imageObject = new ImageObject();
+					imageObject.imageData = imageData;
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -389,10 +389,10 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 				bundle.putParcelable("_weibo_message_text", textObject);
 				bundle.putString("_weibo_message_text_extra", textObject.toExtraMediaString());
 			}
-			if (ios != null) {
-				bundle.putParcelable("_weibo_message_image", ios);
+			if (imageObject != null) {
+				bundle.putParcelable("_weibo_message_image", imageObject);
 
-				bundle.putString("_weibo_message_image_extra", ios.toExtraMediaString());
+				bundle.putString("_weibo_message_image_extra", imageObject.toExtraMediaString());
 			}
 		}
 
@@ -408,8 +408,8 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 			String packageName = ((SinaWeibo) platform).getWeiboInfo().getPackageName();
 			Intent intent = new Intent("com.sina.weibo.remotessoservice");
 			intent.setPackage(packageName);
-			boolean bIntent = platform.getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-			if (!bIntent) {
+			boolean bound = platform.getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			if (!bound) {
 				showLoginDialog();
 			}
 		} else {
@@ -481,13 +481,13 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 
 	private void shareByApi(ShareParams params) {
 		Logger.d("SinaHelper", "shareByApi...");
-		ShareEditActivity wd = new ShareEditActivity();
-		wd.setShareParams(params);
-		wd.setAuthorizeHelper(this);
-		wd.setTitle("微博分享");
+		ShareEditActivity editActivity = new ShareEditActivity();
+		editActivity.setShareParams(params);
+		editActivity.setAuthorizeHelper(this);
+		editActivity.setTitle("微博分享");
 		ShareDelegate shareDelegate = new ShareDelegate(this);
-		wd.setResultListener(shareDelegate);
-		wd.show(platform.getContext(), null, true);
+		editActivity.setResultListener(shareDelegate);
+		editActivity.show(platform.getContext(), null, true);
 	}
 
 	/**
@@ -500,13 +500,13 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 	 * Shares and user-info requests run on new threads, so their platform callbacks arrive off the
 	 * calling thread.
 	 */
-	void runShareTask(Activity activity, ShareParams shareParams, boolean bUrl) {
-		WeiboShareTask shareTask = new WeiboShareTask(this, shareParams, bUrl, activity);
+	void runShareTask(Activity activity, ShareParams shareParams, boolean uploadImage) {
+		WeiboShareTask shareTask = new WeiboShareTask(this, shareParams, uploadImage, activity);
 		new Thread(shareTask).start();
 	}
 
-	public void requestUserInfo(ResponseCallback rs) {
-		new Thread(new UserInfoRequest(this, rs)).start();
+	public void requestUserInfo(ResponseCallback callback) {
+		new Thread(new UserInfoRequest(this, callback)).start();
 	}
 
 	private void fetchUserInfo() {
@@ -516,9 +516,9 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 
 	private void showLoginDialog() {
 		// Results come through JGWebViewClient -> checkUrl, a cancel through getAuthorizeListener().
-		WebLoginActivity sd = new WebLoginActivity();
-		sd.setAuthorizeHelper(this);
-		sd.setWebViewClient(new JGWebViewClient(this));
-		sd.show(platform.getContext(), null, true);
+		WebLoginActivity loginActivity = new WebLoginActivity();
+		loginActivity.setAuthorizeHelper(this);
+		loginActivity.setWebViewClient(new JGWebViewClient(this));
+		loginActivity.show(platform.getContext(), null, true);
 	}
 }
