@@ -18,8 +18,8 @@ class ShareDelegate implements ResultListener {
 	}
 
 	@Override
-	public void onShare(Activity activity, ShareParams params, boolean b) {
-		owner.runShareTask(activity, params, b);
+	public void onShare(Activity activity, ShareParams params, boolean attachImage) {
+		owner.runShareTask(activity, params, attachImage);
 	}
 
 }

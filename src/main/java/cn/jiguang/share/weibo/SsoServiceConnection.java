@@ -26,10 +26,10 @@ class SsoServiceConnection implements ServiceConnection {
 
 	public void onServiceConnected(ComponentName name, IBinder service) {
 
-		RemoteSSO r = RemoteSSO.Stub.asInterface(service);
+		RemoteSSO remoteSso = RemoteSSO.Stub.asInterface(service);
 		try {
-			String packageName = r.getPackageName();
-			String activityName = r.getActivityName();
+			String packageName = remoteSso.getPackageName();
+			String activityName = remoteSso.getActivityName();
 			Logger.e("SinaHelper", "packageName:" + packageName + ",ssoActivityName:" + activityName);
 			owner.getPlatform().getContext().unbindService(owner.serviceConnection);
 			owner.launchClientLogin(packageName, activityName);

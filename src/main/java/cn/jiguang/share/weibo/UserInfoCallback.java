@@ -28,9 +28,9 @@ class UserInfoCallback implements ResponseCallback {
 			try {
 				JSONObject jobj = new JSONObject(response);
 				if (jobj.has("error_code")) {
-					int error_code = jobj.getInt("error_code");
-					String error_dis = jobj.getString("error");
-					owner.getPlatform().notifyError(owner.getAction(), error_code, error_dis);
+					int errorCode = jobj.getInt("error_code");
+					String errorMessage = jobj.getString("error");
+					owner.getPlatform().notifyError(owner.getAction(), errorCode, errorMessage);
 				} else {
 					UserInfo usr = new UserInfo(response);
 					usr.setOpenid(jobj.getString("id"));

@@ -36,10 +36,10 @@ class WeiboShareTask implements Runnable {
 	public void run() {
 		try {
 			String text = params.getText();
-			ArrayList<KVPair<String>> params2 = new ArrayList<KVPair<String>>();
-			params2.add(new KVPair<String>("source", owner.appKey));
-			params2.add(new KVPair<String>("access_token", owner.getPlatform().getDb().getToken()));
-			params2.add(new KVPair<String>("status", TextUtils.isEmpty(text) ? "" : text));
+			ArrayList<KVPair<String>> postParams = new ArrayList<KVPair<String>>();
+			postParams.add(new KVPair<String>("source", owner.appKey));
+			postParams.add(new KVPair<String>("access_token", owner.getPlatform().getDb().getToken()));
+			postParams.add(new KVPair<String>("status", TextUtils.isEmpty(text) ? "" : text));
 			String imagePath = params.getImagePath();
 			Bitmap imageData = params.getImageData();
 			KVPair bmpData = null;
@@ -68,7 +68,7 @@ class WeiboShareTask implements Runnable {
 				// Both timeouts are 3000 ms.
 				nto.readTimout = 3000;
 				nto.connectionTimeout = 3000;
-				String response = HttpManager.httpPost(url, params2, bmpData, null, nto);
+				String response = HttpManager.httpPost(url, postParams, bmpData, null, nto);
 
 				if (TextUtils.isEmpty(response)) {
 					owner.getPlatform().notifyError(owner.getAction(), ErrorCodeEnum.SHARE_FAIL, "response is empty.");
