@@ -16,9 +16,8 @@ class UserInfoRequest implements Runnable {
 	 * with "?&". The response is handed to the callback unchanged.
 	 */
 	public void run() {
-		String url = "https://api.weibo.com/2/users/show.json?";
 		StringBuilder sb = new StringBuilder();
-		sb.append(url).append("&access_token=").append(owner.getPlatform().getDb().getToken()).append("&uid=").append(owner.getPlatform().getDb().getUserId());
+		sb.append("https://api.weibo.com/2/users/show.json?").append("&access_token=").append(owner.getPlatform().getDb().getToken()).append("&uid=").append(owner.getPlatform().getDb().getUserId());
 		String usrJson = HttpManager.httpGetWithUrl(sb.toString());
 		if (cb != null) {
 			cb.onResponse(usrJson);

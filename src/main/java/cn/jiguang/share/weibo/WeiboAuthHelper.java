@@ -474,7 +474,7 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 
 		ClientLoginActivity loginAct = new ClientLoginActivity();
 		loginAct.setThirdIntent(intent);
-		loginAct.setAuthorizeHelper(WeiboAuthHelper.this);
+		loginAct.setAuthorizeHelper(this);
 		loginAct.show(platform.getContext(), null);
 
 	}
@@ -485,8 +485,7 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 		editActivity.setShareParams(params);
 		editActivity.setAuthorizeHelper(this);
 		editActivity.setTitle("微博分享");
-		ShareDelegate shareDelegate = new ShareDelegate(this);
-		editActivity.setResultListener(shareDelegate);
+		editActivity.setResultListener(new ShareDelegate(this));
 		editActivity.show(platform.getContext(), null, true);
 	}
 
@@ -501,8 +500,7 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 	 * calling thread.
 	 */
 	void runShareTask(Activity activity, ShareParams shareParams, boolean uploadImage) {
-		WeiboShareTask shareTask = new WeiboShareTask(this, shareParams, uploadImage, activity);
-		new Thread(shareTask).start();
+		new Thread(new WeiboShareTask(this, shareParams, uploadImage, activity)).start();
 	}
 
 	public void requestUserInfo(ResponseCallback callback) {
@@ -510,8 +508,7 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 	}
 
 	private void fetchUserInfo() {
-		ResponseCallback userInfoCallback = new UserInfoCallback(this);
-		requestUserInfo(userInfoCallback);
+		requestUserInfo(new UserInfoCallback(this));
 	}
 
 	private void showLoginDialog() {
