@@ -12,7 +12,7 @@ class ImageClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        shareActivity.canSend = !shareActivity.canSend;
-        shareActivity.clearImageView.setVisibility(shareActivity.canSend ? View.VISIBLE : View.GONE);
+        shareActivity.attachImage = !shareActivity.attachImage;
+        shareActivity.clearImageView.setVisibility(shareActivity.attachImage ? View.VISIBLE : View.GONE);
     }
 }

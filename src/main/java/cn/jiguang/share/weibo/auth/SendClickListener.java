@@ -14,7 +14,7 @@ class SendClickListener implements View.OnClickListener {
     public void onClick(View v) {
         shareActivity.shareParams.setText(shareActivity.editText.getText().toString());
         if (shareActivity.resultListener != null) {
-            shareActivity.resultListener.onShare(shareActivity.activity, shareActivity.shareParams, shareActivity.canSend);
+            shareActivity.resultListener.onShare(shareActivity.activity, shareActivity.shareParams, shareActivity.attachImage);
         }
     }
 }

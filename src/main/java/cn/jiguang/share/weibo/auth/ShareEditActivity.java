@@ -39,7 +39,7 @@ public class ShareEditActivity extends AuthBaseActivity {
     TextView countView;
     private int padding;
 
-    boolean canSend = true;
+    boolean attachImage = true;
     private Button sendButton;
 
     ShareParams shareParams;
@@ -64,7 +64,7 @@ public class ShareEditActivity extends AuthBaseActivity {
                 hasImage = true;
             }
         }
-        canSend = hasImage;
+        attachImage = hasImage;
     }
 
     @Override
