@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.api.ShareParams;
 import cn.jiguang.share.android.auth.AuthorizeHelper;
 import cn.jiguang.share.android.auth.ClientLoginActivity;
@@ -169,16 +170,15 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 	public void onAuthSuccess(Bundle values) {
 		AccessTokenInfo info = parseAccessToken(values);
 		if (info == null || TextUtils.isEmpty(info.getToken())) {
-			String error_code = values.getString("error_code");
-			String error_dis = values.getString("error_description");
-			values.getString("error");
+			String errorCode = values.getString("error_code");
+			String errorDescription = values.getString("error_description");
 
 			int err = -1;
 			try {
-				err = Integer.parseInt(error_code);
+				err = Integer.parseInt(errorCode);
 			} catch (Throwable tr) {
 			}
-			platform.notifyError(action, err, error_dis);
+			platform.notifyError(action, err, errorDescription);
 		} else {
 			handleAccessToken(info);
 		}
@@ -223,12 +223,12 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 			saveAccessToken(info);
 			// Action 1 completes with the token, 9 resumes the share held in mShareParams, and 8
 			// fetches user info; any other action only saves the token.
-			if (action == 1) {
+			if (action == Platform.ACTION_AUTHORIZING) {
 				platform.notifyComplete(action, info);
-			} else if (action == 9) {
+			} else if (action == Platform.ACTION_SHARE) {
 				// 显示分享dialog
 				shareByApi(mShareParams);
-			} else if (action == 8) {
+			} else if (action == Platform.ACTION_USER_INFOR) {
 				fetchUserInfo();
 			}
 		}
@@ -242,7 +242,6 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 		// Kept so a share interrupted by login can resume from handleAccessToken.
 		mShareParams = shareParams;
 		String imagePath = shareParams.getImagePath();
-		shareParams.getImageUrl();
 		byte[] thumbData = null;
 		// Only existing files whose path starts with "/data" are moved to the SD cache or turned
 		// into bytes.
@@ -306,11 +305,11 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 			}
 
 			Bundle bundle = buildShareBundle(shareType, shareParams, thumbData);
-			ClientShareActivity sd = new ClientShareActivity();
-			sd.setPlatform(platform);
-			sd.setPackageName(((SinaWeibo) platform).getWeiboInfo().getPackageName());
-			sd.setShareData(shareType, bundle);
-			sd.show(platform.getContext(), null, true);
+			ClientShareActivity shareActivity = new ClientShareActivity();
+			shareActivity.setPlatform(platform);
+			shareActivity.setPackageName(((SinaWeibo) platform).getWeiboInfo().getPackageName());
+			shareActivity.setShareData(shareType, bundle);
+			shareActivity.show(platform.getContext(), null, true);
 		} else {
 			// Without the client, the API share dialog opens if already authorized; otherwise
 			// login runs first and handleAccessToken resumes the share.
@@ -358,7 +357,7 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 			}
 
 		} else {
-			ImageObject ios = null;
+			ImageObject imageObject = null;
 			TextObject textObject = new TextObject();
 			if (!TextUtils.isEmpty(text)) {
 				textObject.text = text;
@@ -368,14 +367,14 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 			}
 			try {
 				if (!TextUtils.isEmpty(imagePath)) {
-					ios = new ImageObject();
-					ios.imagePath = imagePath;
+					imageObject = new ImageObject();
+					imageObject.imagePath = imagePath;
 				} else if (shareParams.getImageData() != null && !shareParams.getImageData().isRecycled()) {
-					ios = new ImageObject();
-					ios.setImageObject(shareParams.getImageData());
+					imageObject = new ImageObject();
+					imageObject.setImageObject(shareParams.getImageData());
 				} else if (imageData != null && imageData.length > 0) {
-					ios = new ImageObject();
-					ios.imageData = imageData;
+					imageObject = new ImageObject();
+					imageObject.imageData = imageData;
 				}
 			} catch (Throwable e) {
 				e.printStackTrace();
@@ -390,10 +389,10 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 				bundle.putParcelable("_weibo_message_text", textObject);
 				bundle.putString("_weibo_message_text_extra", textObject.toExtraMediaString());
 			}
-			if (ios != null) {
-				bundle.putParcelable("_weibo_message_image", ios);
+			if (imageObject != null) {
+				bundle.putParcelable("_weibo_message_image", imageObject);
 
-				bundle.putString("_weibo_message_image_extra", ios.toExtraMediaString());
+				bundle.putString("_weibo_message_image_extra", imageObject.toExtraMediaString());
 			}
 		}
 
@@ -409,8 +408,8 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 			String packageName = ((SinaWeibo) platform).getWeiboInfo().getPackageName();
 			Intent intent = new Intent("com.sina.weibo.remotessoservice");
 			intent.setPackage(packageName);
-			boolean bIntent = platform.getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-			if (!bIntent) {
+			boolean bound = platform.getContext().bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			if (!bound) {
 				showLoginDialog();
 			}
 		} else {
@@ -433,15 +432,15 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 	protected boolean checkShareParams(ShareParams params) {
 		if (TextUtils.isEmpty(appKey)) {
 			Logger.ee("SinaHelper", "missing appKey, please check JGShareSDK.xml and try again.");
-			platform.notifyError(9, ErrorCodeEnum.MISS_APPKEY);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPKEY);
 			return false;
 		} else if (TextUtils.isEmpty(appSecret)) {
 			Logger.ee("SinaHelper", "missing appSecret, please check JGShareSDK.xml and try again.");
-			platform.notifyError(9, ErrorCodeEnum.MISS_APPSECRET);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_APPSECRET);
 			return false;
 		} else if (params == null) {
 			Logger.ee("SinaHelper", "shareParams is null.");
-			platform.notifyError(9, ErrorCodeEnum.MISS_SHARE_PARAMS);
+			platform.notifyError(Platform.ACTION_SHARE, ErrorCodeEnum.MISS_SHARE_PARAMS);
 			return false;
 		}
 		return true;
@@ -475,20 +474,19 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 
 		ClientLoginActivity loginAct = new ClientLoginActivity();
 		loginAct.setThirdIntent(intent);
-		loginAct.setAuthorizeHelper(WeiboAuthHelper.this);
+		loginAct.setAuthorizeHelper(this);
 		loginAct.show(platform.getContext(), null);
 
 	}
 
 	private void shareByApi(ShareParams params) {
 		Logger.d("SinaHelper", "shareByApi...");
-		ShareEditActivity wd = new ShareEditActivity();
-		wd.setShareParams(params);
-		wd.setAuthorizeHelper(this);
-		wd.setTitle("微博分享");
-		ShareDelegate shareDelegate = new ShareDelegate(this);
-		wd.setResultListener(shareDelegate);
-		wd.show(platform.getContext(), null, true);
+		ShareEditActivity editActivity = new ShareEditActivity();
+		editActivity.setShareParams(params);
+		editActivity.setAuthorizeHelper(this);
+		editActivity.setTitle("微博分享");
+		editActivity.setResultListener(new ShareDelegate(this));
+		editActivity.show(platform.getContext(), null, true);
 	}
 
 	/**
@@ -501,25 +499,23 @@ public class WeiboAuthHelper extends AuthorizeHelper {
 	 * Shares and user-info requests run on new threads, so their platform callbacks arrive off the
 	 * calling thread.
 	 */
-	void runShareTask(Activity activity, ShareParams shareParams, boolean bUrl) {
-		WeiboShareTask shareTask = new WeiboShareTask(this, shareParams, bUrl, activity);
-		new Thread(shareTask).start();
+	void runShareTask(Activity activity, ShareParams shareParams, boolean uploadImage) {
+		new Thread(new WeiboShareTask(this, shareParams, uploadImage, activity)).start();
 	}
 
-	public void requestUserInfo(ResponseCallback rs) {
-		new Thread(new UserInfoRequest(this, rs)).start();
+	public void requestUserInfo(ResponseCallback callback) {
+		new Thread(new UserInfoRequest(this, callback)).start();
 	}
 
 	private void fetchUserInfo() {
-		ResponseCallback userInfoCallback = new UserInfoCallback(this);
-		requestUserInfo(userInfoCallback);
+		requestUserInfo(new UserInfoCallback(this));
 	}
 
 	private void showLoginDialog() {
 		// Results come through JGWebViewClient -> checkUrl, a cancel through getAuthorizeListener().
-		WebLoginActivity sd = new WebLoginActivity();
-		sd.setAuthorizeHelper(this);
-		sd.setWebViewClient(new JGWebViewClient(this));
-		sd.show(platform.getContext(), null, true);
+		WebLoginActivity loginActivity = new WebLoginActivity();
+		loginActivity.setAuthorizeHelper(this);
+		loginActivity.setWebViewClient(new JGWebViewClient(this));
+		loginActivity.show(platform.getContext(), null, true);
 	}
 }
