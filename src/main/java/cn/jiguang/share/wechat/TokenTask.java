@@ -4,29 +4,32 @@ import android.text.TextUtils;
 
 import cn.jiguang.share.android.api.AbsPlatform;
 import cn.jiguang.share.android.api.ErrorCodeEnum;
+import cn.jiguang.share.android.api.Platform;
 import cn.jiguang.share.android.helper.HttpManager;
-import cn.jiguang.share.android.model.UserInfo;
+import cn.jiguang.share.android.model.AccessTokenInfo;
 import cn.jiguang.share.android.utils.Logger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-/** Despite its name (WeChatHelper.requestUserInfo starts it), it fetches the user's info with a token and openid. */
+/**
+ * Exchanges the code of an authorization for the access token and stores it (WeChatHelper.requestToken
+ * starts it); for a user-info request it goes on to the user's info.
+ */
 class TokenTask extends Thread {
     private final WeChatHelper helper;
-    private final String token;
-    private final String openid;
+    private final String code;
 
-    TokenTask(WeChatHelper helper, String token, String openid) {
+    TokenTask(WeChatHelper helper, String code) {
         this.helper = helper;
-        this.token = token;
-        this.openid = openid;
+        this.code = code;
     }
 
     @Override
     public void run() {
-        onResponse(HttpManager.httpGetWithUrl("https://api.weixin.qq.com/sns/userinfo?"
-                + "&access_token=" + token + "&openid=" + openid));
+        onResponse(HttpManager.httpGetWithUrl("https://api.weixin.qq.com/sns/oauth2/access_token?"
+                + "&appid=" + helper.appId + "&secret=" + helper.appSecret
+                + "&code=" + code + "&grant_type=authorization_code"));
     }
 
     void onResponse(String src) {
@@ -38,19 +41,25 @@ class TokenTask extends Thread {
         }
         try {
             JSONObject json = new JSONObject(src);
-            if (json.has("openid")) {
-                UserInfo userInfo = new UserInfo(src);
-                userInfo.setOpenid(json.getString("openid"));
-                userInfo.setName(json.getString("nickname"));
-                userInfo.setImageUrl(json.getString("headimgurl"));
-                userInfo.setGender(json.getInt("sex"));
-                platform.notifyComplete(action, userInfo);
+            if (!TextUtils.isEmpty(json.optString("access_token"))) {
+                AccessTokenInfo info = new AccessTokenInfo(src);
+                info.setToken(json.getString("access_token"));
+                info.setExpiresIn(json.getLong("expires_in"));
+                info.setOpenid(json.getString("openid"));
+                info.setRefeshToken(json.getString("refresh_token"));
+                helper.saveAccessToken(info);
+                if (action == Platform.ACTION_USER_INFOR) {
+                    new UserInfoTask(helper, info.getToken(), info.getOpenid()).run();
+                } else {
+                    platform.notifyComplete(action, info);
+                }
             } else {
+                Logger.e("TokenTask", "get token fail:" + src);
                 platform.notifyError(action, json.getInt("errcode"), json.getString("errmsg"));
             }
         } catch (JSONException e) {
-            Logger.e("TokenTask", "get userinfo error:" + e.toString());
-            platform.notifyError(action, ErrorCodeEnum.GET_USRINFO_FAIL, "get userinfo error:" + src);
+            Logger.e("TokenTask", "get token fail:" + e.toString());
+            platform.notifyError(action, ErrorCodeEnum.COMMON_ERROR, "parse info error:" + src);
         }
     }
 }

@@ -102,11 +102,11 @@ public class WeChatHelper extends AuthorizeHelper {
     }
 
     private void requestUserInfo(String token,String openid) {
-        new TokenTask(this,token,openid).start();
+        new UserInfoTask(this,token,openid).start();
     }
 
     private void requestToken(String code) {
-        new UserInfoTask(this,code).start();
+        new TokenTask(this,code).start();
 
     }
 

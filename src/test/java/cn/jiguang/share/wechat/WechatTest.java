@@ -302,7 +302,7 @@ public class WechatTest {
         helper.setPlatform(wechat);
         TestSdk.Result result = new TestSdk.Result();
         wechat.setPlatActionListener(result);
-        new UserInfoTask(helper, "code1").onResponse("{\"access_token\":\"tok\",\"expires_in\":7200,"
+        new TokenTask(helper, "code1").onResponse("{\"access_token\":\"tok\",\"expires_in\":7200,"
                 + "\"refresh_token\":\"ref\",\"openid\":\"oid\",\"scope\":\"snsapi_userinfo\"}");
         assertEquals("complete", result.kind);
         assertEquals("tok", result.data.get("token"));
@@ -312,13 +312,13 @@ public class WechatTest {
 
         result = new TestSdk.Result();
         wechat.setPlatActionListener(result);
-        new UserInfoTask(helper, "bad").onResponse("{\"errcode\":40029,\"errmsg\":\"invalid code\"}");
+        new TokenTask(helper, "bad").onResponse("{\"errcode\":40029,\"errmsg\":\"invalid code\"}");
         assertEquals(40029, result.code);
         assertEquals("invalid code", result.error.getMessage());
 
         result = new TestSdk.Result();
         wechat.setPlatActionListener(result);
-        new TokenTask(helper, "tok", "oid").onResponse("{\"openid\":\"oid\",\"nickname\":\"Ann\","
+        new UserInfoTask(helper, "tok", "oid").onResponse("{\"openid\":\"oid\",\"nickname\":\"Ann\","
                 + "\"sex\":2,\"headimgurl\":\"https://example.com/h.png\"}");
         assertEquals("complete", result.kind);
         assertEquals("Ann", result.data.get("name"));

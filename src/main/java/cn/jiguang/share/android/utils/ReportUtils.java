@@ -62,7 +62,8 @@ public class ReportUtils {
 		if (ctx == null || params == null) {
 			return;
 		}
-		JSONObject jsonObject = buildShareReport(platform, params.getShareType(), result, params.getTitle(), params.getText(), params.getUrl());
+		String url = params.getUrl();
+		JSONObject jsonObject = buildShareReport(platform, params.getShareType(), result, params.getTitle(), params.getText(), url);
 
 		sendReport(ctx, jsonObject);
 		Logger.d(strings[1], strings[0] + jsonObject);

@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the SDK as an app does, and puts a platform's config section where the hidden asset name
- * keeps the SDK's own config from being read (PLAN.md).
+ * keeps the SDK's own config from being read.
  */
 public final class TestSdk {
 
