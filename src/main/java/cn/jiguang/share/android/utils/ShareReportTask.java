@@ -20,12 +20,12 @@ final class ShareReportTask implements Runnable {
 	public void run() {
 		try {
 		    boolean isSDKInit = JCoreInterface.isValidRegistered();
-		    JSONObject localReportInfo = JsonFileUtils.readJson(this.context, strings[1]);
-		    if (localReportInfo == null) {
-		        localReportInfo = new JSONObject();
+		    JSONObject cachedReports = JsonFileUtils.readJson(this.context, strings[1]);
+		    if (cachedReports == null) {
+		        cachedReports = new JSONObject();
 		    }
 
-			JSONArray datas = localReportInfo.optJSONArray(strings[0]);
+			JSONArray datas = cachedReports.optJSONArray(strings[0]);
 		    if (datas == null) {
 		        datas = new JSONArray();
 		    }
@@ -39,8 +39,8 @@ final class ShareReportTask implements Runnable {
 		    	JsonFileUtils.clearFile(this.context, strings[1]);
 		    } else if (report != null) {
 		    	datas.put(report);
-		    	localReportInfo.put(strings[0], datas);
-		    	JsonFileUtils.saveJson(this.context, strings[1], localReportInfo);
+		    	cachedReports.put(strings[0], datas);
+		    	JsonFileUtils.saveJson(this.context, strings[1], cachedReports);
 		    }
 		} catch (Exception e) {
 			e.printStackTrace();
